@@ -795,7 +795,8 @@ public class DBManager {
         }
     }
 
-    public List<DGRecord> readRecordsFromUserPaginated(String token, int type, int limit, int offset) {
+    // Raw List: its elements are the record class of type (processRecordCursor), which callers take as such.
+    public List readRecordsFromUserPaginated(String token, int type, int limit, int offset) {
         synchronized (lock) {
             ArrayList<DGRecord> mRecords = new ArrayList<>();
             if (token != null) {

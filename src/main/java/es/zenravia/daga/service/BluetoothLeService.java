@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
@@ -48,6 +49,7 @@ import es.zenravia.daga.model.BluetoothLeDevices.DGBleDeviceWeightScale;
 import es.zenravia.daga.utils.BLEUtil;
 import es.zenravia.daga.utils.LogUtils;
 import es.zenravia.daga.utils.PreferenceUtil;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -165,10 +167,10 @@ public class BluetoothLeService extends Service {
 		
 		ContextCompat.registerReceiver(this, disconnectReceiver, new IntentFilter("es.zenravia.daga.ble.disconnect"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		ContextCompat.registerReceiver(this, startReceiver, new IntentFilter("es.zenravia.daga.ble.start"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		// One receiver is registered for three actions and tells them apart by action; a single
-		// unregisterReceiver removes all of them.
-		ContextCompat.registerReceiver(this, dfuReceiver, new IntentFilter("no.nordicsemi.android.es.zenravia.daga.dfu.broadcast.BROADCAST_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, dfuReceiver, new IntentFilter("no.nordicsemi.android.es.zenravia.daga.dfu.broadcast.BROADCAST_PROGRESS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		// One receiver serves three actions and tells them apart by action. DfuService sends its
+		// progress and errors as local broadcasts.
+		LocalBroadcastManager.getInstance(this).registerReceiver(dfuReceiver, new IntentFilter(DfuBaseService.BROADCAST_ERROR));
+		LocalBroadcastManager.getInstance(this).registerReceiver(dfuReceiver, new IntentFilter(DfuBaseService.BROADCAST_PROGRESS));
 		ContextCompat.registerReceiver(this, dfuReceiver, new IntentFilter("es.zenravia.daga.bracelet.BROADCAST_ACTION_BRACELET_STARTED_FIRMWARE_UPGRADE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -197,6 +199,7 @@ public class BluetoothLeService extends Service {
 		unregisterReceiver(disconnectReceiver);
 		unregisterReceiver(startReceiver);
 		unregisterReceiver(dfuReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dfuReceiver);
 		
 		// Closes every GATT and empties the map, so address lookups find nothing afterwards.
 		Iterator<Map.Entry<Integer, DGBleDevice>> iterBluetoothDevice = hshDeviceByType.entrySet().iterator();
@@ -317,12 +320,12 @@ public class BluetoothLeService extends Service {
     	@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equalsIgnoreCase("no.nordicsemi.android.es.zenravia.daga.dfu.broadcast.BROADCAST_ERROR")) {
+			if (intent.getAction().equalsIgnoreCase(DfuBaseService.BROADCAST_ERROR)) {
 				Toast.makeText(context, getString(R.string.firmware_update_failed), Toast.LENGTH_LONG).show();
 				startConnectionAgain();
 				DagaApplication.getInstance().setIsUpdatingFirmware(false);
-			} else if(intent.getAction().equalsIgnoreCase("no.nordicsemi.android.es.zenravia.daga.dfu.broadcast.BROADCAST_PROGRESS")) {
-				int progress = intent.getIntExtra("no.nordicsemi.android.es.zenravia.daga.dfu.extra.EXTRA_DATA", -100);
+			} else if(intent.getAction().equalsIgnoreCase(DfuBaseService.BROADCAST_PROGRESS)) {
+				int progress = intent.getIntExtra(DfuBaseService.EXTRA_DATA, -100);
 				if (progress == -6) {
 					// Update completed
 					Toast.makeText(context, getString(R.string.firmware_update_successful), Toast.LENGTH_LONG).show();

@@ -361,7 +361,7 @@ public abstract class BaseRESTManager {
                         user.addOrUpdateSettings(settingsDefault);
                     }
                     if (settingsForUser.has("contacts")) {
-                        List<DGContact> contacts = MapperManager.getContacts(settingsForUser.getJSONArray("contacts"), user.getToken());
+                        ArrayList<DGContact> contacts = MapperManager.getContacts(settingsForUser.getJSONArray("contacts"), user.getToken());
                         user.addContacts(contacts);
                     }
                 }
