@@ -1,0 +1,114 @@
+package es.zenravia.daga;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import es.zenravia.daga.activities.LoginActivity;
+import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.stubs.server.RestServer;
+
+/**
+ * The world of an app test: the stand-in REST server on 127.0.0.1:8089, Bluetooth and location on
+ * with their permissions granted, and helpers that drive the app as a user would.
+ */
+public abstract class AppTest {
+
+    protected RestServer server;
+    protected Application app;
+
+    @Before
+    public void startWorld() throws Exception {
+        server = new RestServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void stopWorld() {
+        server.stop();
+    }
+
+    /** Runs what is due on the main looper and the app's handler thread. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(DagaApplication.getInstance().getHandlerThread().getLooper()).idle();
+    }
+
+    /** Lets the app work (loopers, tasks, the network) until the condition holds, for 15 s at most. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handles a click on " + activity.getResources().getResourceEntryName(id));
+        }
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    protected Intent nextStarted(Activity activity) {
+        waitUntil("an activity is started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the screen of an intent that an activity started. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** An account on the server, logged in through the login screen; returns the main screen it opens. */
+    protected MainActivity login(String email, String password) {
+        if (server.tokenOf(email) == null) {
+            server.addUser(email, password, "Ana", 168, 61.5, 631152000000L, false);
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.edtUserMail, email);
+        type(login, R.id.edtPassword, password);
+        click(login, R.id.llLogIn);
+        return open(MainActivity.class, nextStarted(login));
+    }
+}
