@@ -1,29 +1,61 @@
 package es.zenravia.daga;
 
+import static es.zenravia.daga.AccountTest.json;
+import static es.zenravia.daga.AccountTest.menu;
+import static es.zenravia.daga.AccountTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.SplashActivity;
+import es.zenravia.daga.constants.AppConstants;
+import es.zenravia.daga.fragments.devices.FragmentTensiometer;
+import es.zenravia.daga.model.records.DGRecord;
+import es.zenravia.daga.service.BluetoothLeService;
+import es.zenravia.daga.utils.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
+
+    @After
+    public void newDatabaseForTheNextTest() throws Exception {
+        AccountTest.forgetDatabase();
+    }
 
     private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(DagaApplication.getInstance().getHandlerThread().getLooper()).idleFor(Duration.ofSeconds(2));
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    private static void measurement(String token, long date, int type, String value) throws Exception {
+        post("measurement", json("token", token, "date", date, "type", type, "value", value));
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -32,10 +64,98 @@ public class AppStartTest extends AppTest {
     }
 
     @Test
-    public void loginStoresTheUserAndOpensTheMainScreen() {
+    public void startWithAStoredUserShowsTheHomeSummary() throws Exception {
+        String token = server.addUser("ana@example.com", "secret1", "Ana", 168, 61.5, 631152000000L, false);
+        measurement(token, 1700000000000L, DGRecord.DEV_TENSIOMETER, "{\"systolic\":140,\"diastolic\":90,\"pulse\":80}");
+        measurement(token, 1700100000000L, DGRecord.DEV_TENSIOMETER, "{\"systolic\":128,\"diastolic\":84,\"pulse\":71}");
+        measurement(token, 1700200000000L, DGRecord.DEV_WEIGHTSCALE, "{\"weightScaleWeight\":61.2}");
+        login("ana@example.com", "secret1");
+        waitUntil("the history is stored", () -> DagaApplication.getInstance().getDbManager().readLastRecordFromToken(token, DGRecord.DEV_WEIGHTSCALE) != null);
+
+        MainActivity main = open(MainActivity.class, afterSplash());
+        RecyclerView home = main.findViewById(R.id.home_list);
+        waitUntil("the home summary is shown", () -> home.getChildCount() == 2);
+        // Newest first, the last reading of each device.
+        assertEquals(app.getString(R.string.title_weightscale_main), text(home, 0, R.id.homerecycler_title));
+        assertTrue(text(home, 0, R.id.homerecycler_content).startsWith("61"));
+        assertEquals(app.getString(R.string.title_tensiometer_main), text(home, 1, R.id.homerecycler_title));
+        assertTrue(text(home, 1, R.id.homerecycler_content).startsWith("128/84"));
+
+        home.getChildAt(1).findViewById(R.id.homerecycler_main_layout).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentTensiometer);
+        assertEquals(AppConstants.DEVICE_TENSIOMETER, DagaApplication.getInstance().getDeviceSelected());
+    }
+
+    /** Stays on the screen, as a user does, until it has loaded what it asks the server for. */
+    private void collect(MainActivity main, Set<String> shown) {
+        long[] quietSince = {System.currentTimeMillis()};
+        int[] requests = {server.requests().size()};
+        waitUntil("the screen has loaded", () -> {
+            if (server.requests().size() != requests[0]) {
+                requests[0] = server.requests().size();
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 100;
+        });
+        Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertNotNull(screen);
+        shown.add(screen.getClass().getSimpleName());
+        for (Fragment page : screen.getChildFragmentManager().getFragments()) {
+            shown.add(page.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    public void menuReachesEveryScreenOfEveryDevice() {
+        // The system starts the Bluetooth service the app asks for.
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+        } while (!BluetoothLeService.class.getName().equals(service.getComponent().getClassName()));
+        ServiceController<BluetoothLeService> bluetooth = Robolectric.buildService(BluetoothLeService.class, service).create().startCommand(0, 1);
         MainActivity main = login("ana@example.com", "secret1");
-        assertNotNull(DagaApplication.getInstance().getUserData());
-        assertEquals("ana@example.com", DagaApplication.getInstance().getUserData().getNickName());
-        assertEquals(MainActivity.class.getName(), afterSplash().getComponent().getClassName());
+        Set<String> shown = new TreeSet<>();
+        for (int device : new int[]{AppConstants.DEVICE_TENSIOMETER, AppConstants.DEVICE_BRACELET_ALL, AppConstants.DEVICE_BABY_TEMP,
+                AppConstants.DEVICE_THERMOMETER, AppConstants.DEVICE_WEIGHT_SCALE, AppConstants.DEVICE_OXIMETER, AppConstants.DEVICE_PILL_TAKER}) {
+            main.setScreenForSelectedDevice(device);
+            for (int entry : new int[]{100, AppConstants.FRAGMENT_RECORDS, AppConstants.FRAGMENT_TRENDS, AppConstants.FRAGMENT_CONFIG}) {
+                menu(main, entry);
+                collect(main, shown);
+            }
+        }
+        // The pill taker's new reminder; the bracelet's heart rate page once such a bracelet connects.
+        menu(main, 100);
+        idle();
+        click(main, R.id.scale_rlSave);
+        collect(main, shown);
+        main.setScreenForSelectedDevice(AppConstants.DEVICE_BRACELET_ALL);
+        idle();
+        app.sendBroadcast(new Intent("es.zenravia.daga.PURIFIT_BRACELET_CONNECTED"));
+        collect(main, shown);
+        menu(main, AppConstants.FRAGMENT_NEW_USER);
+        collect(main, shown);
+
+        // A DKV user has the own profile and the DKV bracelet records.
+        PreferenceUtil.setPrefDkvUser("DKV-42");
+        menu(main, AppConstants.FRAGMENT_NEW_USER);
+        collect(main, shown);
+        main.setScreenForSelectedDevice(AppConstants.DEVICE_BRACELET_ALL);
+        menu(main, AppConstants.FRAGMENT_RECORDS);
+        collect(main, shown);
+
+        assertEquals(new TreeSet<>(Arrays.asList("FragmentBabyTemp", "FragmentBracelet", "FragmentConfig", "FragmentConfigBracelet",
+                "FragmentConfigOximeter", "FragmentConfigThermometer", "FragmentConfigWeightScale", "FragmentHeartRate", "FragmentOximeter",
+                "FragmentPillNewReminder", "FragmentPillTaker", "FragmentRecords", "FragmentRecordsBabytemp", "FragmentRecordsBracelet",
+                "FragmentRecordsBraceletParent", "FragmentRecordsBraceletSleep", "FragmentRecordsBraceletSteps", "FragmentRecordsOximeter",
+                "FragmentRecordsPillTaker", "FragmentRecordsThermometer", "FragmentRecordsWeightScale", "FragmentSleep", "FragmentSteps",
+                "FragmentTensiometer", "FragmentThermometer", "FragmentTrends", "FragmentTrendsBabyTemp", "FragmentTrendsBracelet",
+                "FragmentTrendsOximeter", "FragmentTrendsThermometer", "FragmentTrendsWeightScale", "FragmentUserDkv", "FragmentUsers",
+                "FragmentWeightScale")), shown);
+
+        menu(main, AppConstants.FRAGMENT_HOME);
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_container));
+        bluetooth.destroy();
     }
 }

@@ -271,7 +271,8 @@ public class ResultsActivity
                 Toast toast = Toast.makeText(getApplicationContext(),
                         strStatus,
                         Toast.LENGTH_SHORT);
-                TextView textView = (TextView) toast.getView().findViewById(android.R.id.message);
+                // From Android 11 (target 30) a text toast has no view.
+                TextView textView = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                 if (textView != null) {
                     textView.setGravity(Gravity.CENTER);
                 }

@@ -42,9 +42,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                         date.add(Calendar.DAY_OF_YEAR, DagaApplication.getInstance().getActualUser().getSettingList().getIntSetting("maxDays"));
                         if(date.getTimeInMillis()<now.getTimeInMillis()){
                             Log.e("Daga-LifeVit", "now" + now.getTimeInMillis());
-                            // send reads token, userName and id from this received intent, not
-                            // from the user being looped over.
-                            send(intent);
+                            token = user.getToken();
+                            updateDB(context);
                         }
                     }
                 }

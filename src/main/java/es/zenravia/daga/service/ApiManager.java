@@ -648,6 +648,7 @@ public class ApiManager {
                 }
 
                 break;
+            case POST_OXIMETER_REGISTRY_EXTENDED:
             case POST_OXIMETER_REGISTRY:
                 try {
                     // Here a missing error field means failure, unlike the prescription cases that
@@ -998,7 +999,8 @@ public class ApiManager {
                             if (p.getEndDate() != oldL.getEndTime() || p.getIdPrescripion() != oldL.getId() || p.getColour() != oldL.getColor() || !p.getName().equalsIgnoreCase(oldL.getName()) || p.getRepetition() != oldL.getRepetition() || !p.getDescription().equalsIgnoreCase(oldL.getDescription()) || p.getInitialDate() != oldL.getStartTime()) {
                                 SQLite.update(DBReminder.class)
                                         .set(DBReminder_Table.prescriptionId.eq(p.getIdPrescripion()))
-                                        .where(DBReminder_Table.prescriptionId.eq(oldL.getId()));
+                                        .where(DBReminder_Table.prescriptionId.eq(oldL.getId()))
+                                        .execute();
                                 SQLite.delete()
                                         .from(DBContact.class)
                                         .where(DBContact_Table.prescriptionId.eq(oldL.getId()));

@@ -477,6 +477,10 @@ public class BluetoothLeService extends Service {
 						hshDeviceAddressByType.remove(deviceType);
 					}
 					
+					// Set before the scan starts, as its first results may be filtered at once.
+					deviceLookingFor = deviceType;
+					subdeviceLookingFor = subdeviceType;
+					
 					// Only the first queued type starts the scan and the detection timer; later
 					// types share them. stopLeScan(false) first also cancels any leftover
 					// detection timer, so two timers never poll the same maps.
@@ -541,12 +545,15 @@ public class BluetoothLeService extends Service {
 													stopLeScan(false, false);
 													// connect() returns false when the name matches no
 													// class under the current filters. Scanning resumes
-													// only if no other type is mid-connect.
+													// only if no other type is mid-connect. The type is
+													// marked first, as the link (status 2, which unmarks
+													// it) may come up before connect() returns.
+													hshConnectingDevices.put(deviceToConnect, deviceResult.getDevice().getAddress());
 													if (connect(deviceResult.getDevice())) {
 														hshDetectedDevices.remove(deviceToConnect);
-														hshConnectingDevices.put(deviceToConnect, deviceResult.getDevice().getAddress());
 														LogUtils.log(Log.DEBUG, TAG, "[ADD ScanningQueue]" + printScanningQueue());
 													} else {
+														hshConnectingDevices.remove(deviceToConnect);
 														if (hshConnectingDevices.size() == 0) {
 															startLeScan(null, false, false);
 														}
@@ -595,9 +602,6 @@ public class BluetoothLeService extends Service {
 					// Status 4 only changes state here if the type's device is in status 1.
 					deviceOnConnectionChanged(deviceType, 4, false);
 					hshConnectionTimeout.put(deviceType, new Date(new Date().getTime()+scanPeriod));
-					
-					deviceLookingFor = deviceType;
-					subdeviceLookingFor = subdeviceType;
 				}
 				
 			}

@@ -604,8 +604,8 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
 
         // Time of the last temperature saved on the phone db
         Calendar lastTemperatureDate = Calendar.getInstance();
-        // This is also the upper bound of the min/max query, so the range covers readings stored
-        // between midnight and the last save.
+        // Plus one (the query's end is exclusive), this is also the upper bound of the min/max
+        // query, so the range covers readings stored from midnight up to and including the last save.
         lastTemperatureDate.setTimeInMillis(PreferenceUtil.getLastSavedTemperatureTime());
 
         // Start of day (hour, minute, second and mil 0)
@@ -617,7 +617,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
 
         // Get max and min raw baby temperatures in this day (app time, not temperature date)
         DGBabyTempRecordsRow tempMaxMin = dbman.getMaxMinBabyTempBetweenDates(DagaApplication.getInstance().getUserData().getToken(),
-                dateStart.getTimeInMillis(), lastTemperatureDate.getTimeInMillis());
+                dateStart.getTimeInMillis(), lastTemperatureDate.getTimeInMillis() + 1);
 
         // Insert the temperature into the phone database if lastTemperatureDate + 60000 has passed or max or min BabyTemp are out of range
         if(now.getTimeInMillis() > lastTemperatureDate.getTimeInMillis() + 60000 ||

@@ -208,9 +208,14 @@ public class RestServer {
         http.start();
     }
 
-    public synchronized void stop() {
-        if (http != null) http.stop(0);
-        http = null;
+    /** Not synchronized: stopping waits for the dispatcher, which may be waiting for the lock. */
+    public void stop() {
+        HttpServer h;
+        synchronized (this) {
+            h = http;
+            http = null;
+        }
+        if (h != null) h.stop(0);
     }
 
     /** Seeds a main user as client/register would; returns its token. */
@@ -678,10 +683,14 @@ public class RestServer {
         return new Resp(401, JSON, "{\"Message\":\"Authorization has been denied for this request.\"}");
     }
 
-    /** Profile/UserId and Profile/UserName answer a JSON string. */
+    /**
+     * Profile/UserId answers a JSON string (the app strips its quotes); Profile/UserName the bare
+     * name, which the app puts in the name field as it comes.
+     */
     private Resp dkvProfile(Req r, String field) {
         JsonObject a = dkvAccount(r);
-        return a == null ? unauthorized() : new Resp(200, JSON, a.get(field).toString());
+        if (a == null) return unauthorized();
+        return "userId".equals(field) ? new Resp(200, JSON, a.get(field).toString()) : new Resp(200, "text/plain; charset=utf-8", str(a, field));
     }
 
     private Resp addIndicators(Req r) {

@@ -63,7 +63,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
             DBManager dbManager = DagaApplication.getInstance().getDbManager();
             DGUser user;
             try {
-                user = dbManager.getUserByToken(PreferenceUtil.getToken());
+                user = dbManager.getUserByToken(PreferenceUtil.getPrefUserToken(getApplicationContext()));
                 DagaApplication.getInstance().setActualUser(user);
                 DagaApplication.getInstance().setUserData(user);
 
@@ -278,7 +278,8 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
         DGUser userActual = user;
         try {
             dbManager.readUsers();
-            DGUser userAux = dbManager.getUserByNickName(user.getNickName());
+            // DKV users have no nickname; they are found by token, as LoginCompanyActivity does
+            DGUser userAux = Utils.isDkvUser() ? dbManager.getUserByToken(user.getToken()) : dbManager.getUserByNickName(user.getNickName());
             if (userAux == null) {
                 userRet = dbManager.addUser(user);
             } else {

@@ -174,7 +174,7 @@ public class FragmentBracelet extends BaseFragment {
                 viewPagerAdapter.setCount(3);
                 viewPagerAdapter.notifyDataSetChanged();
                 if(currentPage == 0){
-                    pager.setCurrentItem(currentPage++);
+                    pager.setCurrentItem(++currentPage);
                 }
             }
         }

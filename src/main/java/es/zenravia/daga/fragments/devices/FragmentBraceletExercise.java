@@ -237,8 +237,9 @@ public class FragmentBraceletExercise extends BaseFragment {
     }
 
     public void initLocation() {
-        // The request runs only when neither fine nor coarse location is granted. The callback
-        // re-runs this method so the check is made again before listening.
+        // The request runs only when neither fine nor coarse location is granted. Once granted,
+        // the callback re-runs this method to start listening; after a refusal no distance is
+        // measured.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mActivity.requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -246,7 +247,9 @@ public class FragmentBraceletExercise extends BaseFragment {
                     R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                         @Override
                         public void onRequestAccepted(boolean requestAccepted) {
-                            initLocation();
+                            if (requestAccepted) {
+                                initLocation();
+                            }
                         }
                     });
         } else {

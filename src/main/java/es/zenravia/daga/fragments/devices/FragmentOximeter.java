@@ -361,7 +361,7 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                     PendingMeasurementsService.prepareNext();
                     PendingMeasurementsService.sendNext(getActivity());
                 }
-                else {
+                if (PendingMeasurementsService.measurementsPending() == 0) {
                     dialog.dismiss();
                     sendingPending = false;
                 }

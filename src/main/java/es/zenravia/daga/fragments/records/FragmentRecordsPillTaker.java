@@ -608,9 +608,8 @@ public class FragmentRecordsPillTaker extends BaseFragment {
 
     /**
      * Reads one month of reminders for the current user's token, leaving out rows marked
-     * pendingDelete, at most 399 rows. Both bounds are midnight and between is inclusive: for a
-     * 30-day month that is day 1 at 00:00 through day 30 at 00:00. The last day comes from dt's
-     * own month length.
+     * pendingDelete, at most 399 rows, from day 1 at 00:00 through the last day at 23:59 (between
+     * is inclusive). The last day comes from dt's own month length.
      */
     public void getRemindersFromMonth(DateTime dt) {
         SQLite
@@ -619,7 +618,7 @@ public class FragmentRecordsPillTaker extends BaseFragment {
                 .where(
                         DBReminder_Table.reminderTime.between( new DateTime().withYear(dt.getYear()).withMonthOfYear(dt.getMonthOfYear()).withDayOfMonth(1).withTimeAtStartOfDay().getMillis() )
                                 .and(
-                                        new DateTime().withYear(dt.getYear()).withMonthOfYear(dt.getMonthOfYear()).withDayOfMonth(dt.dayOfMonth().getMaximumValue()).withTimeAtStartOfDay().getMillis()
+                                        new DateTime().withYear(dt.getYear()).withMonthOfYear(dt.getMonthOfYear()).withDayOfMonth(dt.dayOfMonth().getMaximumValue()).withHourOfDay(23).withMinuteOfHour(59).getMillis()
                                 )
 
                 )

@@ -212,12 +212,12 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 			cursor.setTimeInMillis(records.get(i).getDate());
 			//AÑO ACTUAL
 			if(amountDays == 365){
-				// Each month before the current record's month gets an entry of -1 values, the
-				// average of a single placeholder, before the fromDateRecord cursor moves on.
+				// Each month before the current record's month gets an entry of -1 values before the
+				// fromDateRecord cursor moves on; it goes straight to the averages, since
+				// listToAverage may hold the next month's first reading.
 				while(fromDateRecord.get(Calendar.MONTH) != currentRecord.get(Calendar.MONTH) || fromDateRecord.get(Calendar.YEAR) != currentRecord.get(Calendar.YEAR)){
 					DGTensiometerRecord emptyRecord = new DGTensiometerRecord(null,null,"",fromDateRecord.getTimeInMillis(),-1,-1, -1, false, 0);
-					listToAverage.add(emptyRecord);
-					doAverage(fromDateRecord, listToAverage);
+					averageRecords.add(emptyRecord);
 
 					fromDateRecord.add(Calendar.MONTH,1);
 				}
@@ -266,6 +266,11 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 
 		//COMPROBAMOS SI QUEDAN RECORDS SUELTOS, SI ES ASI, HACEMOS LA MEDIA MANUALMENTE
 		if(listToAverage.size() != 0){
+			// In the year view the months without readings before this last one get their entries too.
+			while(amountDays == 365 && (fromDateRecord.get(Calendar.MONTH) != currentRecord.get(Calendar.MONTH) || fromDateRecord.get(Calendar.YEAR) != currentRecord.get(Calendar.YEAR))){
+				averageRecords.add(new DGTensiometerRecord(null,null,"",fromDateRecord.getTimeInMillis(),-1,-1, -1, false, 0));
+				fromDateRecord.add(Calendar.MONTH,1);
+			}
 			doAverage(currentRecord, listToAverage);
 		}
 

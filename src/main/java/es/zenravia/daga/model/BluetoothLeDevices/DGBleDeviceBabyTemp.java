@@ -75,8 +75,8 @@ public class DGBleDeviceBabyTemp extends DGBleDevice {
             envRawTemperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 0);
         } else if (DGBleDeviceThermometer.UUID_TEMPERATURE_MEASUREMENT.equals(characteristic.getUuid())) {
             Integer flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            Float value = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
-            if (flags == null || value == null || value.isNaN() || value.isInfinite()) {
+            Float value = DGBleDeviceThermometer.readTemperature(characteristic);
+            if (flags == null || value == null) {
                 Log.e(TAG, "Invalid temperature measurement");
                 return;
             }

@@ -92,6 +92,15 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
     @Override
     public void connectGatt(Context mContext, boolean mFirstTime) {
         Log.d(TAG, "[connection] CONNECT: " + mBluetoothDevice.getAddress());
+        // Set before connecting: the GATT callbacks run on another thread and may come first.
+        this.mContext = mContext;
+        this.mFirstTime = mFirstTime;
+
+        // The queue thread is held in a static field, so a new connect replaces the reference
+        // shared by every instance. disconnectGatt ends it before the GATT is closed.
+        sendingThread = new BraceletSendQueue(this);
+        sendingThread.start();
+
         // From API 23 the connection is forced onto the LE transport. Connection priority can only
         // be requested from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -103,15 +112,6 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
-
-        this.mContext = mContext;
-        this.mFirstTime = mFirstTime;
-
-        // The queue thread is held in a static field, so a new connect replaces the reference
-        // shared by every instance. disconnectGatt ends it before the GATT is closed.
-        sendingThread = new BraceletSendQueue(this);
-        sendingThread.start();
-
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -18,6 +19,7 @@ import es.zenravia.daga.model.records.DGStepsRecord;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.utils.BraceletUtils;
 import es.zenravia.daga.utils.Utils;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,10 +84,10 @@ public class DGBleDeviceBraceletAT250 extends DGBleDevice {
 
     @Override
     public void connectGatt(Context context, boolean firstTime) {
-        super.connectGatt(context, firstTime);
-
         sendingThread = new BraceletNewSendQueue(this);
         sendingThread.start();
+
+        super.connectGatt(context, firstTime);
     }
 
     @Override
@@ -99,7 +101,8 @@ public class DGBleDeviceBraceletAT250 extends DGBleDevice {
     }
 
     /**
-     * "at250UpdateFirmware" takes the firmware package from the intent's data URI.
+     * "at250UpdateFirmware" takes the firmware package (zip) from the intent's
+     * DfuBaseService.EXTRA_FILE_URI extra.
      */
     @Override
     public void startReceiver(String action, Intent intent) {
@@ -116,11 +119,12 @@ public class DGBleDeviceBraceletAT250 extends DGBleDevice {
                 sendingThread.addToQueue(ACTION_TARGET_STEPS);
                 break;
             case AppConstants.ACTION_AT250_UPDATE_FIRMWARE:
-                if (intent == null || intent.getData() == null) {
+                Uri firmwarePackage = (intent == null) ? null : (Uri) intent.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI);
+                if (firmwarePackage == null) {
                     Log.e(TAG, "No firmware package given");
                     break;
                 }
-                DGBleDeviceBraceletAT250FirmwareUpdater.setFirmwarePackage(intent.getData());
+                DGBleDeviceBraceletAT250FirmwareUpdater.setFirmwarePackage(firmwarePackage);
                 sendingThread.addToQueue(ACTION_UPDATE_FIRMWARE);
                 break;
             default:

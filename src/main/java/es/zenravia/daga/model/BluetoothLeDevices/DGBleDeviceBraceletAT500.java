@@ -147,6 +147,13 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
     @Override
     public void connectGatt(Context context, boolean firstime) {
         Log.d(TAG, "[connection] CONNECT: " + mBluetoothDevice.getAddress());
+        // Set before connecting: the GATT callbacks run on another thread and may come first.
+        mContext = context;
+        mFirstTime = firstime;
+
+        sendingThread = new BraceletPurifitSendQueue(this);
+        sendingThread.start();
+
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23 and later, transport 2 is BluetoothDevice.TRANSPORT_LE, which forces a Low
             // Energy connection.
@@ -155,13 +162,6 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
             mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, mGattCallback);
         }
         if (Build.VERSION.SDK_INT >= 21) mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-
-        mContext = context;
-        mFirstTime = firstime;
-
-        sendingThread = new BraceletPurifitSendQueue(this);
-        sendingThread.start();
-
     }
 
     @Override

@@ -69,8 +69,8 @@ public class DGBleDeviceThermometer extends DGBleDevice {
             return;
         }
         Integer flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        Float value = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
-        if (flags == null || value == null || value.isNaN() || value.isInfinite()) {
+        Float value = readTemperature(characteristic);
+        if (flags == null || value == null) {
             listener.onThermometerMeasurementError(dbDeviceData, R.string.bt_error);
             return;
         }
@@ -82,5 +82,17 @@ public class DGBleDeviceThermometer extends DGBleDevice {
 
         // Through the float's decimal text, so 36.7 stays 36.7 instead of 36.70000076.
         listener.onThermometerMeasurementOk(dbDeviceData, mode, unit, Double.parseDouble(value.toString()));
+    }
+
+    /**
+     * The FLOAT after the flags byte, or null for a special value (exponent 0, mantissa 0x7FFFFE
+     * to 0x800002: +INF, NaN, NRes, reserved, -INF), which getFloatValue would read as a number.
+     */
+    static Float readTemperature(BluetoothGattCharacteristic characteristic) {
+        Integer raw = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
+        if (raw == null || (raw >>> 24 == 0 && (raw & 0xFFFFFF) >= 0x7FFFFE && (raw & 0xFFFFFF) <= 0x800002)) {
+            return null;
+        }
+        return characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
     }
 }

@@ -3,9 +3,7 @@ package es.zenravia.daga.utils.models.Services;
 import android.content.Context;
 import android.util.Log;
 
-import com.raizlabs.android.dbflow.sql.language.CursorResult;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
-import com.raizlabs.android.dbflow.structure.database.transaction.QueryTransaction;
 
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.service.ApiManager;
@@ -134,9 +132,9 @@ public class OximeterDataService {
     }
 
     /**
-     * Inserts only if no row exists for this user token and measurement date. The check runs
-     * asynchronously, so the save happens later in the callback. Two calls with the same millis
-     * store one row.
+     * Inserts only if no row exists for this user token and measurement date, so two calls with
+     * the same millis store one row. The row is stored before this returns: the records screen
+     * reads the table as soon as a download has been saved.
      */
     public static void saveMeasurementToDb(OximeterSendRecord source, boolean isPending){
         final DBMeasurement sTarget = new DBMeasurement(
@@ -149,26 +147,14 @@ public class OximeterDataService {
                 source.getDeviceName(),
                 source.getDeviceAddress());
         sTarget.setPending(isPending);
-        SQLite.select()
+        List<DBMeasurement> result = SQLite.select()
                 .from(DBMeasurement.class)
                 .where(DBMeasurement_Table.mesaurementDate.eq(sTarget.getMesaurementDate()))
                 .and(DBMeasurement_Table.userToken.eq(source.getToken()))
-                .async()
-                .queryResultCallback(new QueryTransaction.QueryResultCallback<DBMeasurement>() {
-                    @Override
-                    public void onQueryResult(QueryTransaction<DBMeasurement> transaction, CursorResult<DBMeasurement> tResult) {
-                        List<DBMeasurement> result = tResult.toListClose();
-                        // A null result is handled the same as an empty one.
-                        if (result != null) {
-                            if (result.size() <= 0) {
-                                sTarget.save();
-                            }
-                        } else {
-                            sTarget.save();
-                        }
-                    }
-                })
-                .execute();
+                .queryList();
+        if (result.size() <= 0) {
+            sTarget.save();
+        }
     }
 
     /**

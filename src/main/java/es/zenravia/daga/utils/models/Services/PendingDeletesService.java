@@ -62,7 +62,6 @@ public class PendingDeletesService {
             DBPrescription from = prescriptions.get(0);
             if(from.isPendingDelete()) {
                 if(from.getId() < 0){
-                    prescriptions.remove(0);
                     EventBus.getDefault().post(new PrescriptionDeletedEvent(-1, false));
                 }
                 else {

@@ -436,7 +436,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                     }
                 });
-                BluetoothGattDescriptor descr = readCharacs[i].getDescriptor(UUID.fromString(PillTakerBleService.PILLTAKER__DESCR));
+                BluetoothGattDescriptor descr = readCharacs[i].getDescriptor(UUID.fromString(SyncPillDeviceService.PILLTAKER__DESCR));
                 if (descr != null) {
                     queue.sendCommandToConnectedMachine(new Command(descr, descriptorPayload, 1), activity);
                 } else {
@@ -458,12 +458,12 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
     private void reloadComponents() {
 
-        mSVC = bluetoothGatt.getService(UUID.fromString(PillTakerBleService.PILLTAKER_SERVICE));
-        readCharacs[0] = mSVC.getCharacteristic(UUID.fromString(PillTakerBleService.PILLTAKER__CHARAC_READ[0]));
-        readCharacs[1] = mSVC.getCharacteristic(UUID.fromString(PillTakerBleService.PILLTAKER__CHARAC_READ[1]));
-        readCharacs[2] = mSVC.getCharacteristic(UUID.fromString(PillTakerBleService.PILLTAKER__CHARAC_READ[2]));
-        readCharacs[3] = mSVC.getCharacteristic(UUID.fromString(PillTakerBleService.PILLTAKER__CHARAC_READ[3]));
-        writeCharac = mSVC.getCharacteristic(UUID.fromString(PillTakerBleService.PILLTAKER__CHARAC_WRITE));
+        mSVC = bluetoothGatt.getService(UUID.fromString(SyncPillDeviceService.PILLTAKER_SERVICE));
+        readCharacs[0] = mSVC.getCharacteristic(UUID.fromString(SyncPillDeviceService.PILLTAKER__CHARAC_READ[0]));
+        readCharacs[1] = mSVC.getCharacteristic(UUID.fromString(SyncPillDeviceService.PILLTAKER__CHARAC_READ[1]));
+        readCharacs[2] = mSVC.getCharacteristic(UUID.fromString(SyncPillDeviceService.PILLTAKER__CHARAC_READ[2]));
+        readCharacs[3] = mSVC.getCharacteristic(UUID.fromString(SyncPillDeviceService.PILLTAKER__CHARAC_READ[3]));
+        writeCharac = mSVC.getCharacteristic(UUID.fromString(SyncPillDeviceService.PILLTAKER__CHARAC_WRITE));
     }
 
     private void checkChars(BluetoothGatt gatt) {
@@ -1037,7 +1037,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
         for (int i = 0; i < 4; i++) {
             if (bluetoothGatt.setCharacteristicNotification(readCharacs[i], true)) {
                 Log.e("LORRARIA-BLE/PREP-DESCR", "SETTING UP NOTIFICATION CHARACTERISTIC " + i);
-                BluetoothGattDescriptor discoveredDescr = readCharacs[i].getDescriptor(UUID.fromString(PillTakerBleService.PILLTAKER__DESCR));
+                BluetoothGattDescriptor discoveredDescr = readCharacs[i].getDescriptor(UUID.fromString(SyncPillDeviceService.PILLTAKER__DESCR));
                 discoveredDescr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
                 queue.sendCommandToConnectedMachine(new Command(discoveredDescr, discoveredDescr.getValue(), 3), activity);
