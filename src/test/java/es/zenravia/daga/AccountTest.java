@@ -19,20 +19,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +46,6 @@ import es.zenravia.daga.activities.UpdatePwdActivity;
 import es.zenravia.daga.activities.base.BaseFlavorForgetActivity;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
-import es.zenravia.daga.database.SqlLiteHelper;
 import es.zenravia.daga.fragments.FragmentUserDkv;
 import es.zenravia.daga.model.DGUser;
 import es.zenravia.daga.model.records.DGRecord;
@@ -64,18 +58,6 @@ import es.zenravia.daga.utils.Utils;
 /** Jobs 1–11: log in, re-login, register, forgotten password, company (DKV) login, password, log out, sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
-
-    /** The app keeps its SQLite helper in a static field, which outlives this test's app and data: forget it. */
-    static void forgetDatabase() throws Exception {
-        Field helper = SqlLiteHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
-
-    @After
-    public void newDatabaseForTheNextTest() throws Exception {
-        forgetDatabase();
-    }
 
     static CharSequence error(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getError();
@@ -96,28 +78,6 @@ public class AccountTest extends AppTest {
 
     static LocalDate day(long millis) {
         return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
-    }
-
-    /** A JSON object of the key/value pairs. */
-    static JsonObject json(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Number) o.addProperty((String) pairs[i], (Number) pairs[i + 1]);
-            else o.addProperty((String) pairs[i], (String) pairs[i + 1]);
-        }
-        return o;
-    }
-
-    /** The account as another phone changes it: a POST straight to the server; returns the answer's object. */
-    static JsonElement post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (Reader answer = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            JsonObject envelope = JsonParser.parseReader(answer).getAsJsonObject();
-            assertTrue(envelope.get("error").getAsInt() >= 0);
-            return envelope.get("object");
-        }
     }
 
     static DBManager db() {

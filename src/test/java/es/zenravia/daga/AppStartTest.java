@@ -1,8 +1,6 @@
 package es.zenravia.daga;
 
-import static es.zenravia.daga.AccountTest.json;
 import static es.zenravia.daga.AccountTest.menu;
-import static es.zenravia.daga.AccountTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +18,6 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +35,6 @@ import es.zenravia.daga.utils.PreferenceUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
-
-    @After
-    public void newDatabaseForTheNextTest() throws Exception {
-        AccountTest.forgetDatabase();
-    }
 
     private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -108,12 +100,7 @@ public class AppStartTest extends AppTest {
 
     @Test
     public void menuReachesEveryScreenOfEveryDevice() {
-        // The system starts the Bluetooth service the app asks for.
-        Intent service;
-        do {
-            service = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(service.getComponent().getClassName()));
-        ServiceController<BluetoothLeService> bluetooth = Robolectric.buildService(BluetoothLeService.class, service).create().startCommand(0, 1);
+        ServiceController<BluetoothLeService> bluetooth = startBluetoothService();
         MainActivity main = login("ana@example.com", "secret1");
         Set<String> shown = new TreeSet<>();
         for (int device : new int[]{AppConstants.DEVICE_TENSIOMETER, AppConstants.DEVICE_BRACELET_ALL, AppConstants.DEVICE_BABY_TEMP,

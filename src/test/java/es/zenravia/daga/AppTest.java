@@ -1,6 +1,7 @@
 package es.zenravia.daga;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,38 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.database.SqlLiteHelper;
+import es.zenravia.daga.service.ApiManager;
+import es.zenravia.daga.service.BluetoothLeService;
+import es.zenravia.daga.service.FragmentStateManager;
+import es.zenravia.daga.utils.NetworkUtils;
 import es.zenravia.daga.stubs.server.RestServer;
 
 /**
@@ -47,9 +67,54 @@ public abstract class AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /**
+     * Ends this test's app as its process would end: the app's static state (the SQLite helper, the
+     * event bus, the pill screens' state, the server flag, the HTTP client) would outlive it here.
+     */
     @After
     public void stopWorld() {
         server.stop();
+        ApiManager.closeClient();
+        ReflectionHelpers.setStaticField(SqlLiteHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        FragmentStateManager.setExtras(new Bundle());
+        NetworkUtils.setServerUp(true);
+    }
+
+    /** The system starts the Bluetooth service that the app asked for at its start. */
+    protected ServiceController<BluetoothLeService> startBluetoothService() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
+    }
+
+    /** A JSON object of the key/value pairs. */
+    protected static JsonObject json(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Number) o.addProperty((String) pairs[i], (Number) pairs[i + 1]);
+            else o.addProperty((String) pairs[i], (String) pairs[i + 1]);
+        }
+        return o;
+    }
+
+    /** The account as another phone changes it: a POST straight to the server; returns the answer's object. */
+    protected static JsonElement post(String path, JsonObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+            try (Reader answer = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+                JsonObject envelope = JsonParser.parseReader(answer).getAsJsonObject();
+                assertTrue(envelope.get("error").getAsInt() >= 0);
+                return envelope.get("object");
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what is due on the main looper and the app's handler thread. */

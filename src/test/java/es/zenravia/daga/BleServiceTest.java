@@ -1,13 +1,7 @@
 package es.zenravia.daga;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import es.zenravia.daga.database.DBManager;
@@ -34,12 +28,7 @@ public class BleServiceTest extends AppTest {
         // paired on an earlier run, and on
         PreferenceUtil.setBabyTempAddress(app, peer.address);
         peer.advertise();
-        // the system starts the service the app asked for; its timer's first round looks for the saved device
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
+        startBluetoothService();
         BluetoothLeService service = BluetoothLeService.getInstance();
         waitUntil("the saved device is ready", () -> service.getDeviceStatus(peer.address) == 3);
         peer.send(3712, 2450);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ import es.zenravia.daga.fragments.devices.FragmentTensiometer;
 import es.zenravia.daga.fragments.records.FragmentRecords;
 import es.zenravia.daga.model.DGSetting;
 import es.zenravia.daga.model.records.DGTensiometerRecord;
-import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.stubs.ble.BlePeer;
 import es.zenravia.daga.stubs.ble.BloodPressurePeer;
 import es.zenravia.daga.stubs.ble.BpProfilePeer;
@@ -82,11 +80,8 @@ public class BloodPressureTest extends AppTest {
 
     /** The system starts the Bluetooth service the app asks for; the user logs in and picks the BP monitor. */
     private void openTensiometer() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
+
+        startBluetoothService();
         main = login("ana@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.choose_device);
         Intent request = nextStarted(main);

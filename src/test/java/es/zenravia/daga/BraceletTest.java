@@ -112,15 +112,6 @@ public class BraceletTest extends AppTest {
     private final List<BlePeer> peers = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
 
-    /** The system starts the Bluetooth service the app asked for. */
-    private void startBluetoothService() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
-    }
-
     /** The user picks the bracelet in the device chooser; its screen opens with the first visit's dialog. */
     private void chooseBracelet() {
         shadowOf(main).clickMenuItem(R.id.choose_device);
@@ -723,7 +714,7 @@ public class BraceletTest extends AppTest {
                 {"weight", "72"}, {"birthday", "315532800000"}, {"gender", "1"}}) {
             user.addProperty(kv[0], kv[1]);
         }
-        AccountTest.post("client/register", user);
+        post("client/register", user);
         AccountTest account = new AccountTest();
         account.server = server;
         account.app = app;

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import es.zenravia.daga.model.records.DGRecord;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchScreenshotTest extends AppTest {
-
-    @After
-    public void newDatabaseForTheNextTest() throws Exception {
-        AccountTest.forgetDatabase();
-    }
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) throws Exception {
@@ -81,7 +75,7 @@ public class LaunchScreenshotTest extends AppTest {
         String[][] readings = {{"1", "{\"systolic\":128,\"diastolic\":84,\"pulse\":71}"}, {"6", "{\"weightScaleWeight\":61.2}"},
                 {"5", "{\"temperature\":36.6,\"temperatureUnit\":\"C\"}"}, {"7", "{\"measureSpO2\":97,\"measureLPM\":68}"}};
         for (int i = 0; i < readings.length; i++) {
-            AccountTest.post("measurement", AccountTest.json("token", token, "date", 1700000000000L + i * 3600000L,
+            post("measurement", json("token", token, "date", 1700000000000L + i * 3600000L,
                     "type", Integer.parseInt(readings[i][0]), "value", readings[i][1]));
         }
         login("ana@example.com", "secret1");

@@ -52,14 +52,12 @@ import java.util.stream.Collectors;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.LoginActivity;
@@ -91,11 +89,6 @@ public class OximeterTest extends AppTest {
     @Before
     public void keepNetwork() {
         online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-    }
-
-    @After
-    public void newBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Logs in and picks the oximeter in the device chooser; returns its main screen. */

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,15 +33,10 @@ import com.google.gson.JsonObject;
 import com.lorraria.lifeVit.SyncDeviceActivity;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
@@ -52,17 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.fragments.devices.FragmentPillNewReminder;
 import es.zenravia.daga.fragments.devices.FragmentPillTaker;
 import es.zenravia.daga.fragments.records.FragmentRecordsPillTaker;
-import es.zenravia.daga.service.ApiManager;
-import es.zenravia.daga.service.FragmentStateManager;
 import es.zenravia.daga.stubs.ble.PillDispenserPeer;
-import es.zenravia.daga.utils.NetworkUtils;
 import es.zenravia.daga.utils.models.Services.BleUtils.PillPetitionService;
 import es.zenravia.daga.utils.models.db.DBPrescription;
 import es.zenravia.daga.utils.models.db.DBReminder;
@@ -79,17 +69,11 @@ public class PillTest extends AppTest {
 
     @Before
     public void freshProcess() {
-        // A new app process: no event subscribers or screen state of an earlier test's app.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        FragmentStateManager.setExtras(new Bundle());
-        NetworkUtils.setServerUp(true);
         DateTimeUtils.setCurrentMillisFixed(NOW.getMillis());
     }
 
     @After
     public void endProcess() {
-        ApiManager.closeClient();
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DateTimeUtils.setCurrentMillisSystem();
     }
 
@@ -213,18 +197,6 @@ public class PillTest extends AppTest {
             server.addUser("ana@example.com", "secret1", "Ana", 168, 61.5, 631152000000L, false);
         }
         post("prescription/new", prescription(token(), name, start, end, repetition));
-    }
-
-    private static void post(String path, JsonObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, c.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<DBPrescription> localPrescriptions() {

@@ -46,7 +46,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,6 @@ import es.zenravia.daga.fragments.records.FragmentRecordsThermometer;
 import es.zenravia.daga.fragments.trends.FragmentTrendsBabyTemp;
 import es.zenravia.daga.fragments.trends.FragmentTrendsThermometer;
 import es.zenravia.daga.model.records.DGThermometerRecord;
-import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.stubs.ble.BabyTempPeer;
 import es.zenravia.daga.stubs.ble.ThermometerPeer;
 import es.zenravia.daga.utils.PreferenceUtil;
@@ -80,11 +78,8 @@ public class ThermometerTest extends AppTest {
 
     /** The system starts the Bluetooth service the app asked for; the user logs in and picks a device. */
     private Fragment openDevice(int deviceButton) {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
+
+        startBluetoothService();
         main = login(MAIL, "secret1");
         shadowOf(main).clickMenuItem(R.id.choose_device);
         Intent request = nextStarted(main);

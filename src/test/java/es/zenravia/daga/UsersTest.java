@@ -2,10 +2,8 @@ package es.zenravia.daga;
 
 import static es.zenravia.daga.AccountTest.db;
 import static es.zenravia.daga.AccountTest.error;
-import static es.zenravia.daga.AccountTest.json;
 import static es.zenravia.daga.AccountTest.menu;
 import static es.zenravia.daga.AccountTest.pickDate;
-import static es.zenravia.daga.AccountTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +37,6 @@ import es.zenravia.daga.fragments.records.FragmentRecordsWeightScale;
 /** Jobs 12–16 and 18: the account's users, the measured user and the device chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest extends AppTest {
-
-    @After
-    public void newDatabaseForTheNextTest() throws Exception {
-        AccountTest.forgetDatabase();
-    }
 
     /** Ana's account, with a sub-user Leo added from another phone; returns the main screen showing the users list. */
     private MainActivity usersScreen() throws Exception {

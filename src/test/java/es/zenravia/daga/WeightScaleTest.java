@@ -38,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +63,6 @@ import es.zenravia.daga.activities.ManualWeightActivity;
 import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.FragmentWeightScale;
 import es.zenravia.daga.fragments.records.FragmentRecordsWeightScale;
-import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.model.records.DGWeightScaleRecord;
 import es.zenravia.daga.stubs.ble.ScalePeer;
 import es.zenravia.daga.utils.WeightUtils;
@@ -76,11 +74,8 @@ public class WeightScaleTest extends AppTest {
 
     /** The system starts the Bluetooth service the app asks for; then the user logs in and picks the scale. */
     private void openScale() {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!BluetoothLeService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(BluetoothLeService.class, started).create().startCommand(0, 1);
+
+        startBluetoothService();
         main = login("ana@example.com", "secret1");
         shadowOf(main).clickMenuItem(R.id.choose_device);
         DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, nextStarted(main));

@@ -110,7 +110,9 @@ public abstract class BlePeer {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic((UUID) uuidAndProperties[i], properties,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
-                c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
+                BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ);
+                ccc.setValue(new byte[]{0, 0});
+                c.addDescriptor(ccc);
             }
             service.addCharacteristic(c);
         }
