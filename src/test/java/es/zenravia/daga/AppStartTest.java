@@ -42,10 +42,6 @@ public class AppStartTest extends AppTest {
         return shadowOf(splash).getNextStartedActivity();
     }
 
-    private static void measurement(String token, long date, int type, String value) throws Exception {
-        post("measurement", json("token", token, "date", date, "type", type, "value", value));
-    }
-
     private static String text(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -58,9 +54,9 @@ public class AppStartTest extends AppTest {
     @Test
     public void startWithAStoredUserShowsTheHomeSummary() throws Exception {
         String token = server.addUser("ana@example.com", "secret1", "Ana", 168, 61.5, 631152000000L, false);
-        measurement(token, 1700000000000L, DGRecord.DEV_TENSIOMETER, "{\"systolic\":140,\"diastolic\":90,\"pulse\":80}");
-        measurement(token, 1700100000000L, DGRecord.DEV_TENSIOMETER, "{\"systolic\":128,\"diastolic\":84,\"pulse\":71}");
-        measurement(token, 1700200000000L, DGRecord.DEV_WEIGHTSCALE, "{\"weightScaleWeight\":61.2}");
+        onServer(token, DGRecord.DEV_TENSIOMETER, 1700000000000L, "{\"systolic\":140,\"diastolic\":90,\"pulse\":80}");
+        onServer(token, DGRecord.DEV_TENSIOMETER, 1700100000000L, "{\"systolic\":128,\"diastolic\":84,\"pulse\":71}");
+        onServer(token, DGRecord.DEV_WEIGHTSCALE, 1700200000000L, "{\"weightScaleWeight\":61.2}");
         login("ana@example.com", "secret1");
         waitUntil("the history is stored", () -> DagaApplication.getInstance().getDbManager().readLastRecordFromToken(token, DGRecord.DEV_WEIGHTSCALE) != null);
 

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.database.SqlLiteHelper;
@@ -163,6 +164,21 @@ public abstract class AppTest {
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The user picks a device in the main screen's device chooser (R.id.llDeviceSelection* button). */
+    protected void chooseDevice(MainActivity main, int deviceButton) {
+        shadowOf(main).clickMenuItem(R.id.choose_device);
+        Intent request = nextStarted(main);
+        DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, request);
+        click(chooser, deviceButton);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    /** A measurement the account already holds on the server (taken with another phone). */
+    protected static void onServer(String token, int type, long date, String value) {
+        post("measurement", json("token", token, "date", date, "type", type, "value", value));
     }
 
     /** An account on the server, logged in through the login screen; returns the main screen it opens. */

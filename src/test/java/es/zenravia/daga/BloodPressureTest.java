@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -59,7 +57,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import es.zenravia.daga.activities.AndonTensiometerActivity;
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.ResultsActivity;
 import es.zenravia.daga.adapter.RecordListAdapter;
@@ -83,12 +80,7 @@ public class BloodPressureTest extends AppTest {
 
         startBluetoothService();
         main = login("ana@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        Intent request = nextStarted(main);
-        DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, request);
-        click(chooser, R.id.llDeviceSelectionTensiometerButton);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        idle();
+        chooseDevice(main, R.id.llDeviceSelectionTensiometerButton);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentTensiometer);
     }
 
@@ -224,17 +216,9 @@ public class BloodPressureTest extends AppTest {
         }
     }
 
-    /** A reading that reached the server from another phone: a POST straight to it. */
-    private static void uploaded(String token, long date, int sys, int dia, int pulse) throws Exception {
-        JsonObject m = new JsonObject();
-        m.addProperty("token", token);
-        m.addProperty("date", date);
-        m.addProperty("type", 1);
-        m.addProperty("value", "{\"systolic\":" + sys + ",\"diastolic\":" + dia + ",\"pulse\":" + pulse + "}");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/measurement").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(m.toString().getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
+    /** A reading that reached the server from another phone. */
+    private static void uploaded(String token, long date, int sys, int dia, int pulse) {
+        onServer(token, 1, date, "{\"systolic\":" + sys + ",\"diastolic\":" + dia + ",\"pulse\":" + pulse + "}");
     }
 
     @Test

@@ -49,10 +49,6 @@ import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -82,7 +78,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import es.zenravia.daga.activities.BraceletExerciseActivity;
 import es.zenravia.daga.activities.BraceletTodayStatsActivity;
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.ExerciseRecordsActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.constants.AppConstants;
@@ -114,12 +109,7 @@ public class BraceletTest extends AppTest {
 
     /** The user picks the bracelet in the device chooser; its screen opens with the first visit's dialog. */
     private void chooseBracelet() {
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        Intent request = nextStarted(main);
-        DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, request);
-        click(chooser, R.id.llDeviceSelectionBraceleteButton);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        idle();
+        chooseDevice(main, R.id.llDeviceSelectionBraceleteButton);
     }
 
     private void openBracelet() {
@@ -230,23 +220,12 @@ public class BraceletTest extends AppTest {
         return Fitness.HistoryApi.readData(DagaApplication.getInstance().getGoogleApiClient(), read).await(0, TimeUnit.SECONDS).getDataSet(type).getDataPoints().size();
     }
 
-    /** A record the account already holds on the server (taken with another phone), downloaded at login. */
-    private void onServer(int type, long date, String value) throws Exception {
+    /** A reading the account already holds on the server (taken with another phone), downloaded at login. */
+    private void onServer(int type, long date, String value) {
         if (server.tokenOf(MAIL) == null) {
             server.addUser(MAIL, "secret1", "Ana", 168, 61.5, 631152000000L, false);
         }
-        JsonObject m = new JsonObject();
-        m.addProperty("token", server.tokenOf(MAIL));
-        m.addProperty("date", date);
-        m.addProperty("type", type);
-        m.addProperty("value", value);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/measurement").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(m.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        onServer(server.tokenOf(MAIL), type, date, value);
     }
 
     private void stepsOnServer(LocalDate day, int hour, int minute, int steps, double km, double kcal) throws Exception {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.constants.AppConstants;
@@ -94,11 +91,7 @@ public class OximeterTest extends AppTest {
     /** Logs in and picks the oximeter in the device chooser; returns its main screen. */
     private FragmentOximeter oximeterScreen() {
         main = login("ana@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        Intent chooser = nextStarted(main);
-        DeviceSelectionActivity selection = open(DeviceSelectionActivity.class, chooser);
-        click(selection, R.id.llDeviceSelectionOximeter);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+        chooseDevice(main, R.id.llDeviceSelectionOximeter);
         waitUntil("the oximeter screen", () -> current() instanceof FragmentOximeter && current().isResumed());
         return (FragmentOximeter) current();
     }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -47,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.fragments.devices.FragmentPillNewReminder;
 import es.zenravia.daga.fragments.devices.FragmentPillTaker;
@@ -86,11 +83,7 @@ public class PillTest extends AppTest {
     /** Logs in and picks the pill dispenser in the device chooser; waits for its day strip. */
     private void pillScreen() {
         main = login("ana@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        Intent chooser = nextStarted(main);
-        DeviceSelectionActivity selection = open(DeviceSelectionActivity.class, chooser);
-        click(selection, R.id.llDeviceSelectionPillTaker);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, shadowOf(selection).getResultIntent());
+        chooseDevice(main, R.id.llDeviceSelectionPillTaker);
         waitUntil("the pill screen", () -> current() instanceof FragmentPillTaker && current().isResumed()
                 && ((LinearLayout) main.findViewById(R.id.pill_day_list)).getChildCount() > 0);
         settle();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -34,10 +33,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.adapter.helpers.DGThermometerRecordsRow;
 import es.zenravia.daga.constants.AppConstants;
@@ -81,12 +75,7 @@ public class ThermometerTest extends AppTest {
 
         startBluetoothService();
         main = login(MAIL, "secret1");
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        Intent request = nextStarted(main);
-        DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, request);
-        click(chooser, deviceButton);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
-        idle();
+        chooseDevice(main, deviceButton);
         return screen();
     }
 
@@ -116,22 +105,11 @@ public class ThermometerTest extends AppTest {
     }
 
     /** A reading the account already holds on the server (taken with another phone), downloaded at login. */
-    private void onServer(int type, long date, String value) throws Exception {
+    private void onServer(int type, long date, String value) {
         if (server.tokenOf(MAIL) == null) {
             server.addUser(MAIL, "secret1", "Ana", 168, 61.5, 631152000000L, false);
         }
-        JsonObject m = new JsonObject();
-        m.addProperty("token", server.tokenOf(MAIL));
-        m.addProperty("date", date);
-        m.addProperty("type", type);
-        m.addProperty("value", value);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/measurement").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(m.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        onServer(server.tokenOf(MAIL), type, date, value);
     }
 
     private static long daysAgo(int days, int hour) {

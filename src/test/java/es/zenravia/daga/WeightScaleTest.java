@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -57,7 +56,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
 import es.zenravia.daga.activities.ManualWeightActivity;
 import es.zenravia.daga.constants.AppConstants;
@@ -77,12 +75,7 @@ public class WeightScaleTest extends AppTest {
 
         startBluetoothService();
         main = login("ana@example.com", "secret1");
-        shadowOf(main).clickMenuItem(R.id.choose_device);
-        DeviceSelectionActivity chooser = open(DeviceSelectionActivity.class, nextStarted(main));
-        click(chooser, R.id.llDeviceSelectionWeightScale);
-        shadowOf(main).receiveResult(new Intent(main, DeviceSelectionActivity.class), shadowOf(chooser).getResultCode(),
-                shadowOf(chooser).getResultIntent());
-        idle();
+        chooseDevice(main, R.id.llDeviceSelectionWeightScale);
         assertTrue(screen() instanceof FragmentWeightScale);
     }
 
