@@ -14,7 +14,7 @@ public class CircleProgressBar extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
     private final float mDensity;
-    private int mMax = 100;
+    private static final int MAX = 100;
     private int mProgress;
 
     public CircleProgressBar(Context context) {
@@ -29,22 +29,9 @@ public class CircleProgressBar extends View {
         mPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     public void setProgress(int progress) {
-        mProgress = Math.max(0, Math.min(progress, mMax));
+        mProgress = Math.max(0, Math.min(progress, MAX));
         invalidate();
-    }
-
-    public int getMax() {
-        return mMax;
-    }
-
-    public void setMax(int max) {
-        mMax = Math.max(1, max);
-        setProgress(mProgress);
     }
 
     @Override
@@ -62,6 +49,6 @@ public class CircleProgressBar extends View {
         mPaint.setColor(Color.LTGRAY);
         canvas.drawOval(mOval, mPaint);
         mPaint.setColor(Color.rgb(0x33, 0x99, 0xCC));
-        canvas.drawArc(mOval, -90, 360f * mProgress / mMax, false, mPaint);
+        canvas.drawArc(mOval, -90, 360f * mProgress / MAX, false, mPaint);
     }
 }

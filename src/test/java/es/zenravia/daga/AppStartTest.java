@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
@@ -23,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import es.zenravia.daga.activities.LoginActivity;
 import es.zenravia.daga.activities.MainActivity;
@@ -33,11 +42,17 @@ import es.zenravia.daga.model.records.DGRecord;
 import es.zenravia.daga.service.BluetoothLeService;
 import es.zenravia.daga.utils.PreferenceUtil;
 
+/**
+ * The app's start from its launcher, and its navigation. The start tests also write screenshots of
+ * the screen reached to target/screenshots/ (the README's start command).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
 
+    /** Starts the launcher's activity, and returns the intent of the screen it goes on to. */
     private Intent afterSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         shadowOf(DagaApplication.getInstance().getHandlerThread().getLooper()).idleFor(Duration.ofSeconds(2));
         return shadowOf(splash).getNextStartedActivity();
     }
@@ -46,12 +61,27 @@ public class AppStartTest extends AppTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void startWithoutStoredUserLandsOnLogin() {
-        assertEquals(LoginActivity.class.getName(), afterSplash().getComponent().getClassName());
+    private static void screenshot(Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target/screenshots/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void startWithoutStoredUserLandsOnLogin() throws Exception {
+        screenshot(open(LoginActivity.class, afterSplash()), "login");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void startWithAStoredUserShowsTheHomeSummary() throws Exception {
         String token = server.addUser("ana@example.com", "secret1", "Ana", 168, 61.5, 631152000000L, false);
         onServer(token, DGRecord.DEV_TENSIOMETER, 1700000000000L, "{\"systolic\":140,\"diastolic\":90,\"pulse\":80}");
@@ -68,6 +98,7 @@ public class AppStartTest extends AppTest {
         assertTrue(text(home, 0, R.id.homerecycler_content).startsWith("61"));
         assertEquals(app.getString(R.string.title_tensiometer_main), text(home, 1, R.id.homerecycler_title));
         assertTrue(text(home, 1, R.id.homerecycler_content).startsWith("128/84"));
+        screenshot(main, "main");
 
         home.getChildAt(1).findViewById(R.id.homerecycler_main_layout).performClick();
         idle();

@@ -152,7 +152,13 @@ public class ThermometerTest extends AppTest {
     private JsonObject mailHistory(int sendButton) {
         click(main, sendButton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("doctor@example.com");
+        EditText address = (EditText) shadowOf(dialog).getView();
+        // A malformed address is refused in the dialog.
+        address.setText("doctor@example");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.error_invalid_email), String.valueOf(address.getError()));
+        assertTrue(dialog.isShowing());
+        address.setText("doctor@example.com");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the mail is sent", () -> !server.mails().isEmpty());
         return server.mails().get(0);
