@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -133,9 +134,16 @@ public class AppStartTest extends AppTest {
         for (int device : new int[]{AppConstants.DEVICE_TENSIOMETER, AppConstants.DEVICE_BRACELET_ALL, AppConstants.DEVICE_BABY_TEMP,
                 AppConstants.DEVICE_THERMOMETER, AppConstants.DEVICE_WEIGHT_SCALE, AppConstants.DEVICE_OXIMETER, AppConstants.DEVICE_PILL_TAKER}) {
             main.setScreenForSelectedDevice(device);
+            idle();
             for (int entry : new int[]{100, AppConstants.FRAGMENT_RECORDS, AppConstants.FRAGMENT_TRENDS, AppConstants.FRAGMENT_CONFIG}) {
-                menu(main, entry);
-                collect(main, shown);
+                // The baby thermometer has no settings screen, the pill dispenser no trends or settings.
+                boolean none = device == AppConstants.DEVICE_BABY_TEMP ? entry == AppConstants.FRAGMENT_CONFIG
+                        : device == AppConstants.DEVICE_PILL_TAKER && (entry == AppConstants.FRAGMENT_TRENDS || entry == AppConstants.FRAGMENT_CONFIG);
+                assertEquals(!none, ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(entry).isVisible());
+                if (!none) {
+                    menu(main, entry);
+                    collect(main, shown);
+                }
             }
         }
         // The pill taker's new reminder; the bracelet's heart rate page once such a bracelet connects.

@@ -467,6 +467,7 @@ public class PillTest extends AppTest {
         assertEquals("send/remindersMail", mail.get("path").getAsString());
         assertEquals(token(), mail.get("token").getAsString());
         assertEquals(asList(10, 6, 2026), asList(mail.get("day").getAsInt(), mail.get("month").getAsInt(), mail.get("year").getAsInt()));
+        answer(R.string.registries_sent);
     }
 
     // ------------------------------------------------------------------ rules

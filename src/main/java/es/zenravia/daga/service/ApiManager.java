@@ -774,6 +774,7 @@ public class ApiManager {
                     e.printStackTrace();
                 }
                 break;
+            case POST_SEND_MAILS_DATE:
             case POST_OXIMETER_RECORDS_MAIL:
                 try {
                     int e = response.getInt("error");
