@@ -339,6 +339,10 @@ public class BraceletTest extends AppTest {
         assertEquals(3, pager.getAdapter().getCount());
         // The activity page stays in front; the heart-rate page is added before it
         assertEquals(1, pager.getCurrentItem());
+        // With three pages the moon button still leads to the sleep page, the last one
+        click(main, R.id.bracelet_activity_summary_moon_button);
+        idle();
+        assertEquals(2, pager.getCurrentItem());
 
         pager.setCurrentItem(0);
         idle();

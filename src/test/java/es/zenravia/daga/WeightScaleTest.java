@@ -267,9 +267,17 @@ public class WeightScaleTest extends AppTest {
         openScale();
         shadowOf(main).clickMenuItem(AppConstants.FRAGMENT_CONFIG);
         idle();
+        click(main, R.id.scaleConfig_llImcGoal);
+        String[] imcChoices = ((NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getDisplayedValues();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         click(main, R.id.scaleConfig_btnLb);
         click(main, R.id.scaleConfig_llWeightGoal);
         pick("154.3");
+        // A BMI does not depend on the weight unit: the choices stay, and OK unturned keeps the goal
+        click(main, R.id.scaleConfig_llImcGoal);
+        assertArrayEquals(imcChoices, ((NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getDisplayedValues());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("21.0", text(R.id.scaleConfig_txtImcGoal));
         click(main, R.id.scaleConfig_llFatGoal);
         pick("25");
         click(main, R.id.scaleConfig_llReminders);
@@ -287,6 +295,7 @@ public class WeightScaleTest extends AppTest {
         assertEquals("2", saved.get("config_scale_unit"));
         assertEquals("70.0", saved.get("config_scale_weight_goal"));
         assertEquals("25", saved.get("config_scale_fat_goal"));
+        assertEquals("21.0", saved.get("config_scale_imc_goal"));
         assertEquals("false", saved.get("config_scale_reminders"));
 
         shadowOf(main).clickMenuItem(100);

@@ -351,9 +351,6 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
         // 18.0 to 24.5 in half steps, 14 entries, with 25 excluded.
         for (double k = MIN_VALUE_IMC; k < MAX_VALUE_IMC; k += INTERVAL_IMC) {
             double imc = k;
-            if (weightUnit == 2) {
-                imc = WeightUtils.kgToLb(k);
-            }
             imcValues.add(Utils.formatToString(imc).replace(",", "."));
         }
 

@@ -165,7 +165,7 @@ public class FragmentBracelet extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equalsIgnoreCase("es.zenravia.daga.show_sleep_fragment")){
-                pager.setCurrentItem(1);
+                pager.setCurrentItem(viewPagerAdapter.getCount() - 1);
             }
             else if(intent.getAction().equalsIgnoreCase("es.zenravia.daga.PURIFIT_BRACELET_CONNECTED")){
                 // Connecting this bracelet grows the pager to three pages. notifyDataSetChanged
