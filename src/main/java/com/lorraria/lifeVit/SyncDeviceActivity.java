@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
     private TextView btnUnSyncDevice;
     private SyncPillDeviceService bleService;
     private ProgressDialog dialog;
+    private Handler handler;
     /**
      * True after startScan succeeds; reset by the next button tap and by the failure and success
      * events.
@@ -96,7 +98,8 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
 
     private void onButtonClickedAndPermissionsAccepted() {
 
-        bleService = new SyncPillDeviceService(SyncDeviceActivity.this);
+        if (bleService == null)
+            bleService = new SyncPillDeviceService(SyncDeviceActivity.this);
 
         // A second tap while a scan is running stops it instead of starting another.
         if (clicked) {
@@ -145,11 +148,8 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
 
                         //SCAN DID NOT START. RETRY AFTER A DELAY IF THE ADAPTER IS AVAILABLE:
                         clicked = false;
-                        // Posted to the application's handler thread, not the UI thread, and run
-                        // 5000 ms later.
-                        Handler handler = new Handler(DagaApplication.getInstance()
-                                .getHandlerThread()
-                                .getLooper());
+                        // Posted to the main looper, so it runs on the UI thread, 5000 ms later.
+                        handler = new Handler(Looper.getMainLooper());
 
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -157,10 +157,11 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
 
                                 bleService = new SyncPillDeviceService(SyncDeviceActivity.this);
 
-                                // Scanning is retried only if the adapter check passes; otherwise
-                                // the dialog closes and the user is told the sync failed.
-                                if (bleService.checkAdapter()) {
-                                    bleService.startScan();
+                                // Scanning is retried only if the adapter check passes; if the
+                                // check fails or the scan does not start, the dialog closes and
+                                // the user is told the sync failed.
+                                if (bleService.checkAdapter() && bleService.startScan()) {
+                                    clicked = true;
                                 } else {
                                     dialog.dismiss();
 
@@ -279,6 +280,17 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
     public void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if (dialog != null)
+            dialog.dismiss();
+        if (bleService != null)
+            bleService.stopScan();
+        super.onDestroy();
     }
 
     /**
