@@ -412,6 +412,8 @@ public class BaseDagaApplication extends MultiDexApplication implements GoogleAp
         }
         catch (Exception e) {
             e.printStackTrace();
+            mNotificationManager.cancel(10);
+            DagaApplication.getInstance().sendBroadcast(new Intent("es.zenravia.daga.BROADCAST_ACTION_UPDATE_DATA_FINISHED"));
         }
     }
 
@@ -434,6 +436,7 @@ public class BaseDagaApplication extends MultiDexApplication implements GoogleAp
 
         // Logout in application object
         userData = null;
+        actualUser = null;
 
         // A failed reset is only logged, so logout still goes on to disconnect Google Fit.
         try {

@@ -298,6 +298,7 @@ public class AccountTest extends AppTest {
         assertEquals("", PreferenceUtil.getUserMail(app));
         assertNull(db().getUserByNickName("ana@example.com"));
         assertNull(DagaApplication.getInstance().getUserData());
+        assertNull(DagaApplication.getInstance().getActualUser());
     }
 
     @Test
