@@ -105,6 +105,7 @@ public class LoginCompanyActivity extends BaseAppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    pDialog.dismiss();
                                     DagaApplication.getInstance().execUpdateRecords();
 
                                     Intent intent = new Intent(LoginCompanyActivity.this, MainActivity.class);
@@ -117,6 +118,7 @@ public class LoginCompanyActivity extends BaseAppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    pDialog.dismiss();
                                     Intent intent = new Intent(LoginCompanyActivity.this, RegisterDKVActivity.class);
                                     startActivity(intent);
                                     finish();
