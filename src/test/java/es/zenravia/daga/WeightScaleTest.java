@@ -156,9 +156,15 @@ public class WeightScaleTest extends AppTest {
         assertEquals(manual.getString(R.string.error_field_required),
                 ((EditText) manual.findViewById(R.id.manualWeight_weightEditText)).getError().toString());
         assertFalse(manual.isFinishing());
+        type(manual, R.id.manualWeight_weightEditText, ".");
+        click(manual, R.id.manualWeight_saveButton);
+        assertEquals(manual.getString(R.string.error_invalid_value),
+                ((EditText) manual.findViewById(R.id.manualWeight_weightEditText)).getError().toString());
+        assertFalse(manual.isFinishing());
 
         click(manual, R.id.manualWeight_txtLb);
-        type(manual, R.id.manualWeight_weightEditText, "160");
+        // a decimal comma is read as a decimal point
+        type(manual, R.id.manualWeight_weightEditText, "160,0");
         click(manual, R.id.manualWeight_measurementDate_dateEditText);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2026, Calendar.MARCH, 14);

@@ -229,6 +229,22 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
             manualWeight_weightEditText.setError(getString(R.string.error_field_required));
             focusView = manualWeight_weightEditText;
             cancel = true;
+        } else if (parseDecimal(sWeight) == null) {
+            manualWeight_weightEditText.setError(getString(R.string.error_invalid_value));
+            focusView = manualWeight_weightEditText;
+            cancel = true;
+        }
+
+        for (EditText optionalField : new EditText[]{manualWeight_imcEditText, manualWeight_fatPercentageEditText,
+                manualWeight_visceralFatEditText, manualWeight_muscleEditText, manualWeight_waterPercentageEditText,
+                manualWeight_bonesWeightEditText, manualWeight_bmrEditText}) {
+            optionalField.setError(null);
+            String sValue = optionalField.getText().toString();
+            if (!sValue.isEmpty() && parseDecimal(sValue) == null) {
+                optionalField.setError(getString(R.string.error_invalid_value));
+                if (focusView == null) focusView = optionalField;
+                cancel = true;
+            }
         }
 
         if (cancel) {
@@ -237,7 +253,7 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
             // Data from UI
             DGWeightScaleRecord weightScaleRecord =new DGWeightScaleRecord();
 
-            double weight = Double.parseDouble(sWeight);
+            double weight = parseDecimal(sWeight);
 
             // Weight is always stored in kilograms. Pound input is converted here, before the BMI
             // below uses it.
@@ -246,7 +262,7 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
             weightScaleRecord.setWeightKg(weight);
 
             String sIMC = manualWeight_imcEditText.getText().toString();
-            if (!sIMC.isEmpty()) weightScaleRecord.setImc(Double.parseDouble(sIMC));
+            if (!sIMC.isEmpty()) weightScaleRecord.setImc(parseDecimal(sIMC));
             else {
                 // 1.7 m is used only when there is no actual user. Otherwise cms is turned into
                 // metres. For example, 70 kg at 175 cm gives 70 / (1.75 * 1.75) ≈ 22.86.
@@ -260,24 +276,24 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
             }
 
             String sFatPercentage = manualWeight_fatPercentageEditText.getText().toString();
-            if (!sFatPercentage.isEmpty()) weightScaleRecord.setFatPercentage(Double.parseDouble(sFatPercentage));
+            if (!sFatPercentage.isEmpty()) weightScaleRecord.setFatPercentage(parseDecimal(sFatPercentage));
             else weightScaleRecord.setFatPercentage(-1d);
 
             String sVisceralFat = manualWeight_visceralFatEditText.getText().toString();
-            if (!sVisceralFat.isEmpty()) weightScaleRecord.setVisceralPercent(Double.parseDouble(sVisceralFat));
+            if (!sVisceralFat.isEmpty()) weightScaleRecord.setVisceralPercent(parseDecimal(sVisceralFat));
             else weightScaleRecord.setVisceralPercent(-1d);
 
             String sMuscle = manualWeight_muscleEditText.getText().toString();
-            if (!sMuscle.isEmpty()) weightScaleRecord.setMusclePercentage(Double.parseDouble(sMuscle));
+            if (!sMuscle.isEmpty()) weightScaleRecord.setMusclePercentage(parseDecimal(sMuscle));
             else weightScaleRecord.setMusclePercentage(-1d);
 
             String sWaterPercentage = manualWeight_waterPercentageEditText.getText().toString();
-            if (!sWaterPercentage.isEmpty()) weightScaleRecord.setWaterPercentage(Double.parseDouble(sWaterPercentage));
+            if (!sWaterPercentage.isEmpty()) weightScaleRecord.setWaterPercentage(parseDecimal(sWaterPercentage));
             else weightScaleRecord.setWaterPercentage(-1d);
 
             String sBonesWeight = manualWeight_bonesWeightEditText.getText().toString();
             if (!sBonesWeight.isEmpty()) {
-                double boneKg = Double.parseDouble(sBonesWeight);
+                double boneKg = parseDecimal(sBonesWeight);
                 // Bone mass follows the same unit toggle as weight. Percentages, BMI and BMR are
                 // stored as typed.
                 if(manualWeight_txtLb.isSelected()) boneKg = WeightUtils.lbToKg(boneKg);
@@ -286,7 +302,7 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
             else weightScaleRecord.setBoneKg(-1d);
 
             String sBMR = manualWeight_bmrEditText.getText().toString();
-            if (!sBMR.isEmpty()) weightScaleRecord.setBmrKcal(Double.parseDouble(sBMR));
+            if (!sBMR.isEmpty()) weightScaleRecord.setBmrKcal(parseDecimal(sBMR));
             else weightScaleRecord.setBmrKcal(-1d);
 
             // The timestamp in milliseconds comes from the picked date and time. The seconds and
@@ -312,6 +328,14 @@ public class ManualWeightActivity extends BaseAppCompatActivity{
 
             // The screen closes after saving and returns no result to the caller.
             finish();
+        }
+    }
+
+    private static Double parseDecimal(String value) {
+        try {
+            return Double.parseDouble(value.replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
     //endregion
