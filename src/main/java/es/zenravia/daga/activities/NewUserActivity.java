@@ -217,7 +217,9 @@ public class NewUserActivity extends BaseAppCompatActivity implements DatePicker
 			txtSave.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					attemptUpdate();
+					if (mProgressView.getVisibility() == View.GONE){
+						attemptUpdate();
+					}
 				}
 			});
 

@@ -510,6 +510,7 @@ public class FragmentUserDkv extends BaseFragment implements
         edtWeight.setEnabled(!lock);
         llLogIn.setEnabled(!lock);
         llEdit.setEnabled(!lock);
+        txtSave.setEnabled(!lock);
 
     }
 
