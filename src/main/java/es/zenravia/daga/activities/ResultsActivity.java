@@ -175,6 +175,11 @@ public class ResultsActivity
         llSaveData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (DagaApplication.getInstance().getActualUser() == null) {
+                    Toast.makeText(getApplicationContext(), R.string.error_saving_results, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 DBManager manager = DagaApplication.getInstance().getDbManager();
 
                 record = new DGTensiometerRecord();
@@ -227,12 +232,12 @@ public class ResultsActivity
                     record = new DGTensiometerRecord();
                     record.setId(-1);
                     record.setIdServer(null);
-                    record.setUser(DagaApplication.getInstance().getActualUser().getToken());
+                    record.setUser(DagaApplication.getInstance().getActualUser() != null ? DagaApplication.getInstance().getActualUser().getToken() : null);
                     record.setSystolic(sys);
                     record.setDiastolic(dia);
                     record.setPulse(pul);
                     record.setStatus(0);
-                    record.setDate(cal.getTimeInMillis());
+                    record.setDate(date != 0 ? date : cal.getTimeInMillis());
                 }
 
                 email.sendTensiometerEmail(record);
