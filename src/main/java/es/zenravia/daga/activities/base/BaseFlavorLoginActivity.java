@@ -297,10 +297,17 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
                             Toast.LENGTH_SHORT).show();
                     lockView(false);
                 }
+                return;
             }
 
         } catch (Exception e2) {
             e2.printStackTrace();
+            if (!isBackground) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_login),
+                        Toast.LENGTH_SHORT).show();
+                lockView(false);
+            }
+            return;
         }
 
         PreferenceUtil.setUserMail(getApplicationContext(), edtMail.getText().toString());
