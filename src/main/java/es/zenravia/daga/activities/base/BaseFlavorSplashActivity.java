@@ -17,6 +17,7 @@ import es.zenravia.daga.activities.MainActivity;
  */
 public class BaseFlavorSplashActivity extends Activity {
     protected int _splashTime = 1000;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class BaseFlavorSplashActivity extends Activity {
             }
         }
 
-            Handler handler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
+            handler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
             handler.postDelayed(new Runnable() {
                 public void run() {
 
@@ -50,5 +51,13 @@ public class BaseFlavorSplashActivity extends Activity {
                 }
 
             },_splashTime );
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
