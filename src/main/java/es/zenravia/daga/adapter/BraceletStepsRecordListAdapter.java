@@ -121,7 +121,7 @@ public class BraceletStepsRecordListAdapter extends BaseAdapter {
                     date = (long) lastDataJsonObject.get("date");
                     steps = (int) lastDataJsonObject.get("steps");
                     distance = ((Number) lastDataJsonObject.get("distance")).doubleValue();
-                    calories = (double) lastDataJsonObject.get("calories");
+                    calories = ((Number) lastDataJsonObject.get("calories")).doubleValue();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
