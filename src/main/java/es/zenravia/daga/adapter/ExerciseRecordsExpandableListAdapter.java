@@ -14,6 +14,7 @@ import es.zenravia.daga.model.DGExercise;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Each exercise is one group with exactly one child row holding its details.
@@ -148,6 +149,7 @@ public class ExerciseRecordsExpandableListAdapter extends AnimatedExpandableList
         // remainder.
         long hours = timeDif / (1000 * 60 * 60);
         SimpleDateFormat formatter = new SimpleDateFormat("m 'm' s 's'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeDif = timeDif - (1000 * 60 * 60 * hours);
         txtTotalTime.setText(hours+" h " + formatter.format(timeDif));
 
