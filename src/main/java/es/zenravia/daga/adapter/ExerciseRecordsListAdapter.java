@@ -15,6 +15,7 @@ import es.zenravia.daga.utils.FontCache;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * One row per exercise showing start date and time, duration, distance, pace, calories and average
@@ -91,6 +92,7 @@ public class ExerciseRecordsListAdapter extends BaseAdapter {
         long timeDif = exercise.getFinishTime() - exercise.getStartTime();
         long hours = timeDif / (1000 * 60 * 60);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         timeDif = timeDif - (1000 * 60 * 60 * hours);
         String duration = hours+":" + formatter.format(timeDif);
 
