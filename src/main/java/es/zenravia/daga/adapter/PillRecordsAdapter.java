@@ -89,8 +89,7 @@ public class PillRecordsAdapter extends RecyclerView.Adapter<PillRecordsAdapter.
         holder.reminderName.setTypeface(mRobotoTfRegular);
         holder.pillTime.setTypeface(mRobotoTfRegular);
         holder.pillTime.setText(new DateTime(reminder.getDatereminder()).toString("HH:mm"));
-        // Only states 0, 1 and 2 set the icon, and no state hides it. Any other value keeps
-        // whatever the recycled holder showed last.
+        // Only states 0, 1 and 2 set the icon. Any other value hides it.
         switch (reminder.getState()) {
             case 0:
                 holder.pillState.setImageResource(R.drawable.ic_check_nopad);
@@ -105,6 +104,11 @@ public class PillRecordsAdapter extends RecyclerView.Adapter<PillRecordsAdapter.
             case 2:
                 holder.pillState.setImageResource(R.drawable.ic_info);
                 holder.pillState.setVisibility(View.VISIBLE);
+                break;
+
+            default:
+                holder.pillState.setImageDrawable(null);
+                holder.pillState.setVisibility(View.INVISIBLE);
                 break;
         }
 

@@ -130,8 +130,7 @@ public class PillRemindersAdapter extends RecyclerView.Adapter<PillRemindersAdap
                 Color.BLUE
         };
 
-        // State 0 shows a check, 1 a cross and 2 an info icon. Any other state leaves the icon
-        // exactly as a recycled row last set it.
+        // State 0 shows a check, 1 a cross and 2 an info icon. Any other state hides the icon.
         switch (reminder.getState()){
             case 0:
                 ColorStateList colorList = new ColorStateList(states, colors);
@@ -157,6 +156,10 @@ public class PillRemindersAdapter extends RecyclerView.Adapter<PillRemindersAdap
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     holder.rowIcon.setImageTintList(colorList2);
                 }
+                break;
+
+            default:
+                holder.rowIcon.setVisibility(View.GONE);
                 break;
         }
 
