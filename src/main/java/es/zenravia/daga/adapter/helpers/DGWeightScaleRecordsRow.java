@@ -80,9 +80,10 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         records.add(record);
 
         double weight = record.getWeightKg();
-        // The first record always sets the minimum, even when it is 0; after that a zero reading
-        // never replaces it. Example weights 72, 0, 70 give min 70 and max 72.
-        if ((weight < minWeight && weight != 0) || minWeight == INITIAL_VALUE) {
+        // The first record always sets the minimum, even when it is 0; a later non-zero reading
+        // replaces a zero minimum, and a zero reading never replaces a non-zero one. Example weights
+        // 72, 0, 70 give min 70 and max 72.
+        if ((weight < minWeight && weight != 0) || minWeight == INITIAL_VALUE || minWeight == 0) {
             minWeight = weight;
         }
         // The first record always sets the maximum; after that, a zero only wins if every earlier
@@ -93,7 +94,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
 
         // Each remaining measure follows the same min/max rules as weight.
         double imc = record.getImc();
-        if ((imc < minImc && imc != 0) || minImc == INITIAL_VALUE) {
+        if ((imc < minImc && imc != 0) || minImc == INITIAL_VALUE || minImc == 0) {
             minImc = imc;
         }
         if (imc > maxImc || maxImc == INITIAL_VALUE) {
@@ -101,7 +102,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         }
 
         double fat = record.getFatPercentage();
-        if ((fat < minFat && fat != 0) || minFat == INITIAL_VALUE) {
+        if ((fat < minFat && fat != 0) || minFat == INITIAL_VALUE || minFat == 0) {
             minFat = fat;
         }
         if (fat > maxFat || maxFat == INITIAL_VALUE) {
@@ -109,7 +110,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         }
 
         double muscle = record.getMusclePercentage();
-        if ((muscle < minMuscle && muscle != 0) || minMuscle == INITIAL_VALUE) {
+        if ((muscle < minMuscle && muscle != 0) || minMuscle == INITIAL_VALUE || minMuscle == 0) {
             minMuscle = muscle;
         }
         if (muscle > maxMuscle || maxMuscle == INITIAL_VALUE) {
@@ -117,7 +118,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         }
 
         double bones = record.getBoneKg();
-        if ((bones < minBones && bones != 0) || minBones == INITIAL_VALUE) {
+        if ((bones < minBones && bones != 0) || minBones == INITIAL_VALUE || minBones == 0) {
             minBones = bones;
         }
         if (bones > maxBones || maxBones == INITIAL_VALUE) {
@@ -125,7 +126,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         }
 
         double kcal = record.getBmrKcal();
-        if ((kcal < minKcal && kcal != 0) || minKcal == INITIAL_VALUE) {
+        if ((kcal < minKcal && kcal != 0) || minKcal == INITIAL_VALUE || minKcal == 0) {
             minKcal = kcal;
         }
         if (kcal > maxKcal || maxKcal == INITIAL_VALUE) {
@@ -133,7 +134,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
         }
 
         double water = record.getWaterPercentage();
-        if ((water < minWater && water != 0) || minWater == INITIAL_VALUE) {
+        if ((water < minWater && water != 0) || minWater == INITIAL_VALUE || minWater == 0) {
             minWater = water;
         }
         if (water > maxWater || maxWater == INITIAL_VALUE) {
