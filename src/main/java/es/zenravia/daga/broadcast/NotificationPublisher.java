@@ -63,11 +63,14 @@ public class NotificationPublisher extends BroadcastReceiver {
             if (user != null && user.getToken() != null) {
                 String token = user.getToken();
 
-                // Only the hour is set, so minutes and seconds keep their current values. At
-                // 14:25:10 the window starts at 06:25:10 today.
+                // The hour is set and minutes, seconds and milliseconds are cleared. At
+                // 14:25:10 the window starts at 06:00:00 today.
                 if (notificationID == 2) {
                     Calendar dailyAlarmDate = Calendar.getInstance();
                     dailyAlarmDate.set(Calendar.HOUR_OF_DAY, 6);
+                    dailyAlarmDate.set(Calendar.MINUTE, 0);
+                    dailyAlarmDate.set(Calendar.SECOND, 0);
+                    dailyAlarmDate.set(Calendar.MILLISECOND, 0);
                     pendingRecords = !dbManager.readRecordsFromUserBetweenDates(token, 3, dailyAlarmDate, Calendar.getInstance()).isEmpty();
                 } else if (notificationID == 4) {
                     Calendar dailyAlarmDate = Calendar.getInstance();
