@@ -1382,7 +1382,7 @@ public class DBManager {
     }
 
     /**
-     * Updates every alarm row of the token. When none exists, a row is added through addAlarm.
+     * Updates every alarm row of the token. When none exists, a row with the given values is inserted.
      */
     public boolean updateAlarm(String token, int alarms, Calendar date) {
         synchronized (lock) {
@@ -1394,7 +1394,7 @@ public class DBManager {
                 content.put("date", date.getTimeInMillis());
                 updatedrows = mDb.update("UserAlarm", content, "token=?", new String[]{"" + token});
                 if (updatedrows == 0) {
-                    if (addAlarm(token)) {
+                    if (mDb.insert("UserAlarm", null, content) > -1) {
                         updatedrows = 1;
                     }
                 }
