@@ -134,22 +134,24 @@ public class FragmentUsers extends BaseFragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // Load users
+            final DGUser currentUser = DagaApplication.getInstance().getUserData();
+            ArrayList<DGUser> loaded = null;
             try {
                 // Without user data no list is copied, and users keeps whatever it already holds.
-                if (DagaApplication.getInstance().getUserData() != null) {
+                if (currentUser != null) {
                     // A shallow copy, so adding the current user and sorting below leave the list
                     // held by the user data unchanged.
-                    users = (ArrayList<DGUser>) DagaApplication.getInstance().getUserData().getUsers().clone();
+                    loaded = (ArrayList<DGUser>) currentUser.getUsers().clone();
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             // Add this user
-            users.add(DagaApplication.getInstance().getUserData());
+            if (loaded != null) loaded.add(currentUser);
 
             // Sort users
-            Collections.sort(users, new Comparator<DGUser>() {
+            if (loaded != null) Collections.sort(loaded, new Comparator<DGUser>() {
                 @Override
                 public int compare(DGUser user, DGUser user2) {
                     // Orders by ascending id.
@@ -159,9 +161,13 @@ public class FragmentUsers extends BaseFragment {
 
             // doInBackground runs off the UI thread, so the views are updated through
             // runOnUiThread.
+            final ArrayList<DGUser> loadedUsers = loaded;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (loadedUsers != null) {
+                        users = loadedUsers;
+                    }
                     // An empty list hides the ListView instead of showing an empty adapter.
                     if (users != null && users.size() > 0) {
                         lvUsers.setVisibility(View.VISIBLE);
