@@ -153,7 +153,7 @@ public abstract class BaseFragment extends Fragment {
                 }
 
                 Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) titleId.getLayoutParams();
-                layoutParams.setMarginEnd(titleSize);
+                layoutParams.setMarginEnd(endMargin);
                 layoutParams.setMargins(startMargin, 0, endMargin, 0);
             }
         }catch (Exception e){
