@@ -402,6 +402,10 @@ public class BloodPressureTest extends AppTest {
         addInterval(9, 50, 12, 0, 0);
         assertEquals(app.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, second.getVisibility());
+        // an interval holding the first one clashes too
+        addInterval(7, 0, 11, 0, 0);
+        assertEquals(app.getString(R.string.intervals_overlap), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(View.GONE, second.getVisibility());
         addInterval(12, 0, 11, 50, 0);
         assertEquals(app.getString(R.string.interval_incorrect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(View.GONE, second.getVisibility());

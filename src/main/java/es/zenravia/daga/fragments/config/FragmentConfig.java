@@ -892,14 +892,14 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 								// Replacing the contact at the same index keeps its place in the
 								// list.
 								try {
-									contacts.remove(position);
 									final DGContact contact = new DGContact(name, email,
 											DagaApplication.getInstance().getActualUser().getToken(),
 											DEVICE_TENSIOMETER);
-									contacts.add(position, contact);
 									getActivity().runOnUiThread(new Runnable() {
 			                            @Override
 			                            public void run() {
+			                            	contacts.remove(position);
+			                            	contacts.add(position, contact);
 			                            	mAdapter.notifyDataSetChanged();
 			        						progress.dismiss();
 			                            }
@@ -961,10 +961,10 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 					@Override
 					public void run() {
 						// The removal happens in memory only; it is stored when Save runs.
-						contacts.remove(position);
 	                    getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                            	contacts.remove(position);
                             	mAdapter.notifyDataSetChanged();
         						progress.dismiss();
                             }
@@ -1384,9 +1384,9 @@ public class FragmentConfig extends BaseFragment implements ConfigContactsAdapte
 				int finishInner = innerInterval.getFinishHour()*60;
 				finishInner += (innerInterval.getFinishMinute() == TensioBraceletMeasurementInterval.StartingEndingMinutes.O_CLOCK) ? 0 : 30;
 				// Each pair is tested once, inner after outer in list order. A clash is flagged
-				// when either end of the inner interval lies strictly inside the outer one.
-				if ((startInner > startOuter && startInner < finishOuter)
-					|| (finishInner > startOuter && finishInner < finishOuter)) {
+				// when each interval starts strictly before the other one finishes.
+				if ((startInner < finishOuter)
+					&& (finishInner > startOuter)) {
 					return false;
 				}
 			}
