@@ -892,9 +892,9 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
     private void initializePickerValues() {
         // Prepare steps
         stepsPickerValues = new ArrayList<>();
-        // The upper bound is exclusive, so the wheel offers 1000, 1500, … 49500: 98 entries, where
+        // The upper bound is inclusive, so the wheel offers 1000, 1500, … 50000: 99 entries, where
         // index i is 1000 + 500 * i.
-        for (int i = MIN_VALUE_STEPS; i < MAX_VALUE_STEPS; i += INTERVAL_STEPS) {
+        for (int i = MIN_VALUE_STEPS; i <= MAX_VALUE_STEPS; i += INTERVAL_STEPS) {
             stepsPickerValues.add(String.valueOf(i));
         }
         // Prepare distance
@@ -908,8 +908,8 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
         }
         // Prepare calories
         calPickerValues = new ArrayList<>();
-        // Gives 100, 110, … 1990 (190 entries). Index i is 100 + 10 * i.
-        for (int i = MIN_VALUE_CAL; i < MAX_VALUE_CAL; i += INTERVAL_CAL) {
+        // Gives 100, 110, … 2000 (191 entries). Index i is 100 + 10 * i.
+        for (int i = MIN_VALUE_CAL; i <= MAX_VALUE_CAL; i += INTERVAL_CAL) {
             calPickerValues.add(String.valueOf(i));
         }
         // Prepare sedentary time
@@ -1032,8 +1032,8 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
                         Toast.makeText(DagaApplication.getInstance().getApplicationContext(), R.string.configuration_saved, Toast.LENGTH_SHORT).show();
                     } else {
                         // On failure, the toast text is whatever object the response carries, cast
-                        // to String.
-                        Toast.makeText(DagaApplication.getInstance().getApplicationContext(), (String) response.getObject(), Toast.LENGTH_SHORT).show();
+                        // to String, or empty when it carries none.
+                        Toast.makeText(DagaApplication.getInstance().getApplicationContext(), response.getObject() != null ? (String) response.getObject() : "", Toast.LENGTH_SHORT).show();
                     }
                 }
         }
@@ -1563,8 +1563,8 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
 
     @Override
     public void onRemove(final int position) {
-        // Confirms first, then removes contacts.get(position) on a worker thread and refreshes the
-        // adapter on the UI thread. The removal only changes the local list; it reaches the
+        // Confirms first, then removes contacts.get(position) and refreshes the adapter on the UI
+        // thread. The removal only changes the local list; it reaches the
         // database and server at the next save.
         AlertDialog.Builder removeDialog = new AlertDialog.Builder(getActivity());
         removeDialog.setMessage(String.format(activity.getString(R.string.do_you_want_to_delete), contacts.get(position).getName()));
@@ -1590,11 +1590,11 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        contacts.remove(position);
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                contacts.remove(position);
                                 mAdapter.notifyDataSetChanged();
                                 progress.dismiss();
                             }
@@ -1809,14 +1809,14 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
                             @Override
                             public void run() {
                                 try {
-                                    // Replaces the contact in place by removing it and reinserting
-                                    // at the same index, so its position in the list is kept.
-                                    contacts.remove(position);
                                     final DGContact contact2 = new DGContact(name, email, DagaApplication.getInstance().getUserData().getToken(), 2);
-                                    contacts.add(position, contact2);
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // Replaces the contact in place by removing it and reinserting
+                                            // at the same index, so its position in the list is kept.
+                                            contacts.remove(position);
+                                            contacts.add(position, contact2);
                                             mAdapter.notifyDataSetChanged();
                                             progress.dismiss();
                                         }
