@@ -1438,7 +1438,7 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
                 // therefore equal one of the list entries in the same dotted format.
                 numberPicker.setValue(distancePickerValues.indexOf(targetDistanceTextView.getText().toString()));
                 numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                indexSelected = distancePickerValues.indexOf(targetDistanceTextView.getText().toString());
+                indexSelected = numberPicker.getValue();
                 numberPicker.setWrapSelectorWheel(true);
                 numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
@@ -1475,7 +1475,7 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
                 // initGUI formats the period exactly as the list entries are formatted.
                 numberPicker.setValue(sedentaryTimePickerValues.indexOf(braceletConfig_sedentaryTimeTextView.getText().toString()));
                 numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                indexSelected = sedentaryTimePickerValues.indexOf(braceletConfig_sedentaryTimeTextView.getText().toString());
+                indexSelected = numberPicker.getValue();
                 numberPicker.setWrapSelectorWheel(true);
                 numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override

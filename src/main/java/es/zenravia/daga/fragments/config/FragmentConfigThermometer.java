@@ -347,7 +347,7 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
                     np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                     // indexSelected keeps the starting entry, so pressing accept without moving
                     // the wheel stores the value already shown.
-                    indexSelected = highTempValues.indexOf(txtHighTemp.getText().toString());
+                    indexSelected = np.getValue();
                     np.setWrapSelectorWheel(true);
                     np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
@@ -565,20 +565,19 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
 
                                 try {
 
-                                    // Editing replaces the contact at the same index, which keeps
-                                    // its position in the list.
-                                    contacts.remove(position);
-
-                                    DGContact contact = new DGContact(name, email,
+                                    final DGContact contact = new DGContact(name, email,
                                             DagaApplication.getInstance().getUserData().getToken(),
                                             5);
-                                    contacts.add(position, contact);
 
                                     // Update GUI in UI thread
                                     getActivity().runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
+                                            // Editing replaces the contact at the same index, which keeps
+                                            // its position in the list.
+                                            contacts.remove(position);
+                                            contacts.add(position, contact);
                                             mAdapter.notifyDataSetChanged();
                                             progress.dismiss();
 
@@ -641,8 +640,8 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
             @Override
             public void onClick(View v) {
 
-                // Name and email are read for the progress message before the worker thread
-                // removes the entry at position.
+                // Name and email are read for the progress message before the entry at position
+                // is removed on the UI thread.
                 final ProgressDialog progress = ProgressDialog.show(getActivity(), activity.getString(R.string.deleting_contact),
                         String.format(activity.getString(R.string.deleting_contact_with_email),
                                 contacts.get(position).getName(),
@@ -653,11 +652,11 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
                     @Override
                     public void run() {
 
-                        contacts.remove(position);
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
+                                contacts.remove(position);
                                 mAdapter.notifyDataSetChanged();
                                 progress.dismiss();
                             }
@@ -713,6 +712,7 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                response = new DGObjectResponse(-1, e.toString());
             }
             return response;
         }
@@ -729,7 +729,7 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
                     e.printStackTrace();
                 }
             }else{
-                Toast.makeText(getActivity(), (String)response.getObject(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), response.getObject() != null ? (String) response.getObject() : "", Toast.LENGTH_SHORT).show();
             }
 
             lockView(false);

@@ -395,7 +395,7 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                 np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                 // indexSelected is one field shared by all four pickers. It is reset here each
                 // time a dialog opens so a stale index from another picker is never used.
-                indexSelected = intervalValues.indexOf(txtMeasurementInterval.getText().toString());
+                indexSelected = np.getValue();
                 np.setWrapSelectorWheel(true);
                 np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
@@ -411,7 +411,7 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                 np.setDisplayedValues(weightValues.toArray(new String[weightValues.size()]));
                 np.setValue(weightValues.indexOf(txtWeightGoal.getText().toString()));
                 np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                indexSelected = weightValues.indexOf(txtWeightGoal.getText().toString());
+                indexSelected = np.getValue();
                 np.setWrapSelectorWheel(true);
                 np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
@@ -426,7 +426,7 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                 np.setDisplayedValues(imcValues.toArray(new String[imcValues.size()]));
                 np.setValue(imcValues.indexOf(txtImcGoal.getText().toString()));
                 np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                indexSelected = imcValues.indexOf(txtImcGoal.getText().toString());
+                indexSelected = np.getValue();
                 np.setWrapSelectorWheel(true);
                 np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
@@ -441,7 +441,7 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                 np.setDisplayedValues(fatValues.toArray(new String[fatValues.size()]));
                 np.setValue(fatValues.indexOf(txtFatGoal.getText().toString()));
                 np.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-                indexSelected = fatValues.indexOf(txtFatGoal.getText().toString());
+                indexSelected = np.getValue();
                 np.setWrapSelectorWheel(true);
                 np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
