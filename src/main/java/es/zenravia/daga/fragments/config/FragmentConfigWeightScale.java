@@ -638,14 +638,14 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                         Thread t = new Thread(new Runnable() {
                             public void run() {
                                 try {
-                                    // Removing and reinserting at the same position keeps the
-                                    // contact's place in the list.
-                                    contacts.remove(position);
                                     final DGContact contact = new DGContact(name, email, DagaApplication.getInstance().getUserData().getToken(), 6);
-                                    contacts.add(position, contact);
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
+                                            // Removing and reinserting at the same position keeps the
+                                            // contact's place in the list.
+                                            contacts.remove(position);
+                                            contacts.add(position, contact);
                                             mAdapter.notifyDataSetChanged();
                                             progress.dismiss();
                                         }
@@ -704,17 +704,17 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The name and email are read for the progress text before the background thread
-                // removes the entry at position.
+                // The name and email are read for the progress text before the entry at position
+                // is removed on the UI thread.
                 final ProgressDialog progress = ProgressDialog.show(getActivity(), activity.getString(R.string.deleting_contact), String.format(activity.getString(R.string.deleting_contact_with_email), contacts.get(position).getName(), contacts.get(position).getEmail()), true);
 
                 Thread t = new Thread(new Runnable() {
                     public void run() {
-                        // Removal runs on a worker thread. The adapter is notified only on the UI
-                        // thread, after the list has changed.
-                        contacts.remove(position);
+                        // Removal and the adapter notification both run on the UI thread, the
+                        // notification after the list has changed.
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
+                                contacts.remove(position);
                                 mAdapter.notifyDataSetChanged();
                                 progress.dismiss();
                             }
@@ -789,7 +789,7 @@ public class FragmentConfigWeightScale extends BaseFragment implements ConfigCon
                     ex.printStackTrace();
                 }
             } else {
-                Toast.makeText(getActivity(), (String) res.getObject(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), res.getObject() != null ? (String) res.getObject() : "", Toast.LENGTH_SHORT).show();
             }
 
             // Unlocked on both paths so the screen never stays blocked after a save attempt.
