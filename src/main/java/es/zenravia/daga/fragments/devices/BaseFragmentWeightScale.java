@@ -330,7 +330,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                     return;
                 }
 
-                if (BluetoothLeService.getInstance() != null && BluetoothLeService.getInstance().getmBluetoothAdapter() == null) {
+                if (BluetoothLeService.getInstance() == null || BluetoothLeService.getInstance().getmBluetoothAdapter() == null) {
                     Toast.makeText(activity.getApplicationContext(),
                             R.string.device_not_support_bluetooth, Toast.LENGTH_SHORT).show();
                 } else {
@@ -414,6 +414,9 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         // These unregistrations pair with the registrations made in onCreateView.
         activity.unregisterReceiver(serviceReceiver);
         activity.unregisterReceiver(connectReceiver);
+        if (progressScan != null) {
+            progressScan.dismiss();
+        }
     }
 
     private void enableBluetoothButton(boolean enable) {
@@ -557,7 +560,9 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
                         enableBluetoothButton(true);
                     }
 
-                    progressScan.dismiss();
+                    if (progressScan != null) {
+                        progressScan.dismiss();
+                    }
                     btnBluetooth.setClickable(true);
                 }
             });
