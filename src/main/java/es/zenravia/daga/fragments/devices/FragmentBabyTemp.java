@@ -359,7 +359,12 @@ public class FragmentBabyTemp extends BaseFragment{
                     position = (position + 1) % 6;
                 }
             });
-            animationHandler.postDelayed(runnableAnimation, 1000);
+            synchronized (FragmentBabyTemp.this) {
+                if (animationRunning) {
+                    animationHandler.removeCallbacks(runnableAnimation);
+                    animationHandler.postDelayed(runnableAnimation, 1000);
+                }
+            }
         }
     };
 
@@ -369,9 +374,11 @@ public class FragmentBabyTemp extends BaseFragment{
 
         // Prevents a second self-reposting chain from starting, which would advance the steps
         // twice per second.
-        if (!animationRunning) {
-            animationHandler.post(runnableAnimation);
-            animationRunning = true;
+        synchronized (this) {
+            if (!animationRunning) {
+                animationHandler.post(runnableAnimation);
+                animationRunning = true;
+            }
         }
     }
 
@@ -380,10 +387,12 @@ public class FragmentBabyTemp extends BaseFragment{
      * check covers calls made before the views exist.
      */
     private void stopAnimation() {
-        if (animationHandler != null) {
-            animationHandler.removeCallbacks(runnableAnimation);
-            animationHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
-            animationRunning = false;
+        synchronized (this) {
+            if (animationHandler != null) {
+                animationHandler.removeCallbacks(runnableAnimation);
+                animationHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
+                animationRunning = false;
+            }
         }
         if (imgCircle2 != null) {
             imgCircle2.setVisibility(View.VISIBLE);
@@ -447,6 +456,8 @@ public class FragmentBabyTemp extends BaseFragment{
         super.onDestroy();
         activity.unregisterReceiver(serviceReceiver);
         activity.unregisterReceiver(connectReceiver);
+        if (progressScan != null)
+            progressScan.dismiss();
     }
 
     private void enableBluetoothButton(boolean connected) {
@@ -479,6 +490,7 @@ public class FragmentBabyTemp extends BaseFragment{
                     @Override
                     public void onRequestAccepted(boolean granted) {
                         btnBluetooth.setClickable(true);
+                        btnUncoveredBluetooth.setClickable(true);
                         if (granted) {
                             // The dialog is built once and reused afterwards. Cancelling it aborts
                             // the scan and its pending timeout and resets the button to the off
@@ -718,7 +730,8 @@ public class FragmentBabyTemp extends BaseFragment{
                         } else {
                             enableBluetoothButton(true);
                         }
-                        progressScan.dismiss();
+                        if (progressScan != null)
+                            progressScan.dismiss();
                         btnBluetooth.setClickable(true);
                         btnUncoveredBluetooth.setClickable(true);
                     }
