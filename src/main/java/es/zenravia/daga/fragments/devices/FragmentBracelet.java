@@ -100,7 +100,7 @@ public class FragmentBracelet extends BaseFragment {
      * registered, and one failure must not skip the remaining calls.
      */
     @Override
-    public void onDestroy() {
+    public void onStop() {
         try
         {
             activity.unregisterReceiver(myReceiver);
@@ -129,6 +129,14 @@ public class FragmentBracelet extends BaseFragment {
         }
         catch(Exception noReceiverEx){
             Log.e(TAG, "syncReceiver not registered");
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressScan != null) {
+            progressScan.dismiss();
         }
         super.onDestroy();
     }
@@ -658,6 +666,8 @@ public class FragmentBracelet extends BaseFragment {
         // The address is stored first, so onResume, the idle-scroll handler and the bluetooth
         // button all see the connected state.
         mDeviceConnectedAddress = deviceAddress;
+        mHandler.removeCallbacks(runnableToStopScanning);
+        isFirstScan = false;
         enableBluetoothButton();
         if (progressScan != null) {
             progressScan.dismiss();
