@@ -23,8 +23,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -360,6 +363,8 @@ public class BraceletTest extends AppTest {
         openBraceletAfterSetup();
         At500Peer bracelet = connectAt500();
         waitUntil("the sport button is offered", () -> main.findViewById(R.id.bracelet_activity_summary_sport_button).getVisibility() == View.VISIBLE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         click(main, R.id.bracelet_activity_summary_sport_button);
         BraceletExerciseActivity exercise = open(BraceletExerciseActivity.class, nextStarted(main));
         click(exercise, R.id.exercise_screen_start_button);
@@ -368,6 +373,11 @@ public class BraceletTest extends AppTest {
         bracelet.push("NT+HEART:120");
         bracelet.push("NT+HEART:140");
         waitUntil("the heart rate is followed", () -> ((TextView) exercise.findViewById(R.id.exercise_screen_heart_rate_value)).getText().toString().equals("140"));
+        // The phone walks 0.009° north, about 999 m: 61.5 kg x 2.21 x 0.708 x 0.999 km = 96.2 kcal
+        shadowOf(locations).simulateLocation(at(40.0));
+        shadowOf(locations).simulateLocation(at(40.009));
+        waitUntil("the walk is measured", () -> ((TextView) exercise.findViewById(R.id.exercise_screen_distance_value)).getText().toString().equals("1.0"));
+        assertEquals("96.2", ((TextView) exercise.findViewById(R.id.exercise_screen_calories_value)).getText().toString());
         bracelet.push("NT+RUN:0");
         waitUntil("the bracelet is told the run ended", () -> "AT+RUN=0".equals(bracelet.last()));
         assertEquals(View.VISIBLE, exercise.findViewById(R.id.exercise_screen_finish_buttons).getVisibility());
@@ -384,6 +394,16 @@ public class BraceletTest extends AppTest {
         assertTrue(list.isGroupExpanded(0));
         View child = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         assertEquals("120 - 140 " + main.getString(R.string.bpm), ((TextView) child.findViewById(R.id.exerciseRecordItem_heartRate)).getText().toString());
+        assertEquals("96.2 " + main.getString(R.string.kcal_string), ((TextView) child.findViewById(R.id.exerciseRecordItem_calories)).getText().toString());
+    }
+
+    private static Location at(double latitude) {
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(-3.0);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
     /** Job 36: the settings screen saves to the server and sends the AT500 its new options. */

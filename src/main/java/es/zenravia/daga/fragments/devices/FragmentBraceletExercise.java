@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 /**
  * Exercise screen tied to a BraceletExerciseActivity. The bracelet's start, stop and heart-rate
@@ -84,6 +85,7 @@ public class FragmentBraceletExercise extends BaseFragment {
     ArrayList<Integer> mReceivedHeartRates = new ArrayList<>();
 
     Location mLastLocation;
+    LocationListener mLocationListener;
 
     // Activity
     BraceletExerciseActivity mActivity;
@@ -210,7 +212,7 @@ public class FragmentBraceletExercise extends BaseFragment {
                     }, 0, 10);
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Once progress reached 100 the exercise is already stopping, so the ring is
                     // left full.
                     if (mStopButtonProgress < 100) {
@@ -289,6 +291,7 @@ public class FragmentBraceletExercise extends BaseFragment {
 
             // Register the listener with the Location Manager to receive location updates
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+            mLocationListener = locationListener;
         }
     }
 
@@ -446,6 +449,15 @@ public class FragmentBraceletExercise extends BaseFragment {
         // One call removes every filter registered for serviceReceiver in onCreateView.
         activity.unregisterReceiver(serviceReceiver);
 
+        if (mLocationListener != null) {
+            ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+        }
+
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+            mCountdownTimer.purge();
+        }
+
         // A running exercise is ended so the bracelet also gets the endExercise message.
         if (mActivity.isExerciseStarted()) {
             stopExercise();
@@ -535,10 +547,12 @@ public class FragmentBraceletExercise extends BaseFragment {
             int nHour = (int) (timeMillis / (1000 * 60 * 60));
             formatter = new SimpleDateFormat("mm:ss");
             // The whole hours are subtracted first because "mm" alone would wrap at 60 minutes.
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return nHour + ":" + formatter.format(timeMillis - (long) (nHour * 60 * 60 * 1000));
         } else
             formatter = new SimpleDateFormat("mm:ss");
 
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(timeMillis);
     }
 
@@ -587,7 +601,7 @@ public class FragmentBraceletExercise extends BaseFragment {
                 mFinishTime,
                 getAverageHeartRate(),
                 mTotalDistance,
-                getCalorie(user.getKg(), mTotalDistance),
+                getCalorie(user.getKg(), mTotalDistance * 1000f),
                 getLastHeartRate(),
                 getMinHeartRate(),
                 getMaxHeartRate());
@@ -661,7 +675,7 @@ public class FragmentBraceletExercise extends BaseFragment {
         DagaApplication application = DagaApplication.getInstance();
         DGUser user = application.getUserData();
 
-        exercise_screen_calories_value.setText(String.format("%.1f", getCalorie(user.getKg(), mTotalDistance)));
+        exercise_screen_calories_value.setText(String.format("%.1f", getCalorie(user.getKg(), mTotalDistance * 1000f)));
     }
 
     /**
@@ -681,7 +695,7 @@ public class FragmentBraceletExercise extends BaseFragment {
      * Get calorie
      *
      * @param weight   weight (KG)
-     * @param distance the running distance (Kilometers)
+     * @param distance the running distance (Meters)
      * @return calorie
      */
     public static float getCalorie(double weight, float distance) {
