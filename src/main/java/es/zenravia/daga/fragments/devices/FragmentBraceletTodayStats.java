@@ -190,11 +190,11 @@ public class FragmentBraceletTodayStats extends BaseFragment {
      * This method must be called to show all data in the GUI
      */
     public void initGUI(){
-        // The records load in the background, so selectMode below first draws the chart from
-        // whatever dataByHours holds at that moment; onPostExecute redraws it once the 24 hours
+        // The records load in the background, so selectMode first draws the chart from whatever
+        // dataByHours holds before the task starts; onPostExecute redraws it once the 24 hours
         // are loaded.
-        new TaskGetRecords().execute((Void) null);
         selectMode(MODE_STEPS);
+        new TaskGetRecords().execute((Void) null);
     }
 
     /**
@@ -383,6 +383,12 @@ public class FragmentBraceletTodayStats extends BaseFragment {
             // The containers are disabled while loading, so a mode change cannot run while the
             // totals are still zero.
             lockView(true);
+            totalSteps = 0;
+            totalCalories = 0.0;
+            totalDistance = 0.0;
+            totalDuration = 0;
+            totalDeepDuration = 0;
+            dataByHours.clear();
         }
 
         @Override
