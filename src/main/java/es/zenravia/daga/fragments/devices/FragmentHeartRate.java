@@ -202,6 +202,7 @@ public class FragmentHeartRate extends BaseFragment {
 							// The timer stops itself once the ring is full, so no tick keeps
 							// running after the result is shown.
 							if (percentage >= 100) {
+								line_circle_view.setProgressPercentage(100);
 								if (timer != null) {
 									timer.cancel();
 									timer.purge();
@@ -299,6 +300,8 @@ public class FragmentHeartRate extends BaseFragment {
             if (records != null && records.size() > 0) {
                 mLastRecordsAdapter = new HeartRateMainViewListAdapter(getActivity(), records);
                 bracelet_heart_rate_last_measurement_list.setAdapter(mLastRecordsAdapter);
+                bracelet_heart_rate_last_measurement_list.setVisibility(View.VISIBLE);
+                bracelet_heart_rate_last_measurement_no_records.setVisibility(View.GONE);
 
             } else {
 				bracelet_heart_rate_last_measurement_no_records.setVisibility(View.VISIBLE);
