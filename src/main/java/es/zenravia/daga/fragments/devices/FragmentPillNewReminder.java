@@ -1120,12 +1120,13 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                 // this user in state 2, not pending delete, whose time falls between the last BLE
                 // sync and now, when now is still within five minutes after it. Example: such a
                 // reminder at 10:00 blocks a save at 10:03 and lets one through at 10:06. Only the
-                // first matching row is examined.
+                // most recent matching row is examined.
                 List<DBReminder> reminders = SQLite.select().from(DBReminder.class)
                         .where(DBReminder_Table.token.is(DagaApplication.getInstance().getActualUser().getToken()))
                         .and(DBReminder_Table.state.is(2))
                         .and(DBReminder_Table.reminderTime.between(prevLastSync).and(new DateTime().getMillis()))
                         .and(DBReminder_Table.pendingDelete.is(false))
+                        .orderBy(DBReminder_Table.reminderTime, false)
                         .limit(1)
                         .queryList();
                 if(!reminders.isEmpty()){
@@ -1935,9 +1936,15 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
         alertDialog.setTitle(getResources().getString(R.string.app_name_short));
 
         // Codes 11, -11, 12 and -12 resend the edit as a new prescription, after
-        // cleanupForNewPrescription on the current id. Nothing is resent without network. On this
-        // path no dialog is shown and the progress dialog is left as it is.
+        // cleanupForNewPrescription on the current id. Nothing is resent without network; the
+        // progress dialog is then dismissed and a failure message shown. With network no dialog is
+        // shown and the progress dialog is left as it is.
         if(e.getErrorCode() == -11 || e.getErrorCode() == 11 || e.getErrorCode()== -12 || e.getErrorCode() == 12){
+            if(!NetworkUtils.isNetworkAvailable(getActivity())){
+                if(progress!=null)
+                    progress.dismiss();
+                android.widget.Toast.makeText(getActivity(), getString(R.string.prescription_edited_failure_unkown), Toast.LENGTH_LONG).show();
+            }
             if(e.getErrorCode()== -12 || e.getErrorCode() == 12){
                 // The 12 pair also refreshes entered_app. Otherwise both pairs write the same
                 // token-suffixed keys before posting.
