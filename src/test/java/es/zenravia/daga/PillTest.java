@@ -356,6 +356,19 @@ public class PillTest extends AppTest {
     }
 
     @Test
+    public void newMedicationOnADayOfNextYear() {
+        pillScreen();
+        for (int i = 0; i < 7; i++) {
+            click(main, R.id.pill_next_month);
+            settle();
+        }
+        assertEquals("JANUARY 2027", text(R.id.pill_month_name));
+        click(main, R.id.scale_rlSave);
+        waitUntil("the medication form", () -> current() instanceof FragmentPillNewReminder && current().isResumed());
+        assertEquals("10/01/2027", text(R.id.pill_text_startDate));
+    }
+
+    @Test
     public void medicationDetails() {
         serverMedication("Aspirin", NOW.withTime(8, 0, 0, 0), NOW.withTime(23, 59, 0, 0), 0);
         pillScreen();

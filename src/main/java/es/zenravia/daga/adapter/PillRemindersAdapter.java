@@ -316,14 +316,15 @@ public class PillRemindersAdapter extends RecyclerView.Adapter<PillRemindersAdap
                 // stored, which widens the search below to every past reminder.
                 long last_sync = prefs.getLong("lastBleSync" + DagaApplication.getInstance().getActualUser().getToken(),0);
 
-                // Looks for one state-2 reminder for this user between the last sync and now that
-                // is not already pending deletion.
+                // Looks for the latest state-2 reminder for this user between the last sync and now
+                // that is not already pending deletion.
                 List<DBReminder> reminders = SQLite.select()
                         .from(DBReminder.class)
                         .where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken()))
                         .and(DBReminder_Table.state.eq(2))
                         .and(DBReminder_Table.reminderTime.between((long) last_sync).and(new DateTime().getMillis()))
                         .and(DBReminder_Table.pendingDelete.eq(false))
+                        .orderBy(DBReminder_Table.reminderTime, false)
                         .limit(1)
                         .queryList();
 
@@ -424,7 +425,7 @@ public class PillRemindersAdapter extends RecyclerView.Adapter<PillRemindersAdap
 
                                                 // The last API update time for this token, 0 if
                                                 // never stored, is sent with the delete request.
-                                                long last_api_update = PreferenceManager.getDefaultSharedPreferences(holder.delete.getContext()).getLong("LastLocalUpdateFromApi-" + DagaApplication.getInstance().getActualUser().getToken(), 0);
+                                                long last_api_update = PreferenceManager.getDefaultSharedPreferences(holder.delete.getContext()).getLong("LastLocalUpdateFromApi" + DagaApplication.getInstance().getActualUser().getToken(), 0);
                                                 progress.dismiss();
                                                 // This branch posts PrescriptionDeletedTimeoutEvent
                                                 // rather than PrescriptionDeletedEvent, and posts it

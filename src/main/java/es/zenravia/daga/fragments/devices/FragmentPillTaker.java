@@ -381,7 +381,7 @@ public class FragmentPillTaker extends BaseFragment{
                 // Offline, pending performances are checked locally and the day is rendered from
                 // the database.
                 PillTakerManager.checkPendingPerformancesNotFound(getActivity());
-                selectRemindersByDate(new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59), new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0));
+                selectRemindersByDate(new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59), new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0));
             }
         }
         else{
@@ -422,8 +422,8 @@ public class FragmentPillTaker extends BaseFragment{
 
                     fromtimeout = false;
                     PillTakerManager.checkPendingPerformancesNotFound(getActivity());
-                    DateTime min = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
-                    DateTime max = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
+                    DateTime min = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
+                    DateTime max = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
                     selectRemindersByDate(min, max);
                 }
             });
@@ -438,7 +438,7 @@ public class FragmentPillTaker extends BaseFragment{
     @Subscribe
     public void onEvent(RemindersForStatusLoadEvent event){
         PillTakerManager.checkPendingPerformancesNotFound(getActivity());
-        selectRemindersByDate(new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59), new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0));
+        selectRemindersByDate(new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59), new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0));
     }
 
     /**
@@ -816,7 +816,7 @@ public class FragmentPillTaker extends BaseFragment{
 
                             PendingDeletesService.clear();
 
-                            sendingPrescrPending = false;
+                            sendingDeletePending = false;
                             checkAndSendPendingEdit();
                         }
 
@@ -914,7 +914,7 @@ public class FragmentPillTaker extends BaseFragment{
                 // Opening the save screen is refused while a missed reminder since the last BLE
                 // sync is less than 5 minutes old. This is the same margin beginConnection uses.
                 long lastSync = PreferenceManager.getDefaultSharedPreferences(DagaApplication.getInstance()).getLong("lastBleSync"+DagaApplication.getInstance().getActualUser().getToken(),0);
-                List<DBReminder> rems = SQLite.select().from(DBReminder.class).where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).and(DBReminder_Table.state.eq(2)).and(DBReminder_Table.reminderTime.between(lastSync).and(new DateTime().getMillis())).and(DBReminder_Table.pendingDelete.eq(false)).limit(1).queryList();
+                List<DBReminder> rems = SQLite.select().from(DBReminder.class).where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).and(DBReminder_Table.state.eq(2)).and(DBReminder_Table.reminderTime.between(lastSync).and(new DateTime().getMillis())).and(DBReminder_Table.pendingDelete.eq(false)).orderBy(DBReminder_Table.reminderTime, false).limit(1).queryList();
                 if(!rems.isEmpty()) {
                     DBReminder rem = (DBReminder) rems.get(0);
 
@@ -934,7 +934,7 @@ public class FragmentPillTaker extends BaseFragment{
 
                 Bundle extras  = FragmentStateManager.getExtras();
                 // pickedDate is the selected day of the shown month at the current time of day.
-                extras.putLong("pickedDate",new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay()+1).getMillis());
+                extras.putLong("pickedDate",new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay()+1).getMillis());
                 FragmentStateManager.setExtras(extras);
 
                 mPillNavigation.OnPillNavigation(1);
@@ -1043,8 +1043,8 @@ public class FragmentPillTaker extends BaseFragment{
                 prefs.putLong("LastPillSync",new DateTime().getMillis()).commit();
                 Toast.makeText(getContext(), event.getMessage(), Toast.LENGTH_LONG).show();
 
-                DateTime timeMin = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
-                DateTime timeMax = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
+                DateTime timeMin = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
+                DateTime timeMax = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
                 selectRemindersByDate(timeMin,timeMax);
 
                 btnBluetooth.setImageResource(R.drawable.ic_bluetooth_off);
@@ -1093,7 +1093,7 @@ public class FragmentPillTaker extends BaseFragment{
         }
 
         // Missed reminders since the last sync
-        List<DBReminder> rems = SQLite.select().from(DBReminder.class).where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).and(DBReminder_Table.state.eq(2)).and(DBReminder_Table.reminderTime.between(lastSync).and(new DateTime().getMillis())).and(DBReminder_Table.pendingDelete.eq(false)).limit(1).queryList();
+        List<DBReminder> rems = SQLite.select().from(DBReminder.class).where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).and(DBReminder_Table.state.eq(2)).and(DBReminder_Table.reminderTime.between(lastSync).and(new DateTime().getMillis())).and(DBReminder_Table.pendingDelete.eq(false)).orderBy(DBReminder_Table.reminderTime, false).limit(1).queryList();
         // Future reminders not yet written to the device
         List<DBReminder> rems2 = SQLite.select().from(DBReminder.class).where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).and(DBReminder_Table.state.eq(2)).and(DBReminder_Table.reminderTime.greaterThan(new DateTime().getMillis())).and(DBReminder_Table.syncedToDevice.eq(false)).and(DBReminder_Table.pendingDelete.eq(false)).limit(1).queryList();
 
@@ -1570,8 +1570,8 @@ public class FragmentPillTaker extends BaseFragment{
                         progress.setCancelable(false);
                         progress.show();
 
-                        DateTime timeMin = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
-                        DateTime timeMax = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
+                        DateTime timeMin = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).minusDays(1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59);
+                        DateTime timeMax = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
                         selectRemindersByDate(timeMin,timeMax);
                     }
                 }
@@ -1939,6 +1939,7 @@ public class FragmentPillTaker extends BaseFragment{
                     checkAndSendPendingCreate();
                     sendingPrescrPending = false;
                 } else{
+                    alreadyTried = true;
                     PendingPrescriptionsEditService.sendNext(getActivity());
                     sendingPrescrPending = true;
                 }
@@ -2069,7 +2070,7 @@ public class FragmentPillTaker extends BaseFragment{
                     try {
                         DBPrescription prescription = PendingPrescriptionsCreateService.getPrescriptions().get(0);
 
-                        final long lastApiAll = PreferenceManager.getDefaultSharedPreferences(DagaApplication.getInstance()).getLong("LastLocalUpdateFromApi-"+DagaApplication.getInstance().getActualUser().getToken(), 0);
+                        final long lastApiAll = PreferenceManager.getDefaultSharedPreferences(DagaApplication.getInstance()).getLong("LastLocalUpdateFromApi"+DagaApplication.getInstance().getActualUser().getToken(), 0);
 
                         // A positive id is deleted on the server when online, or marked for a
                         // later delete when offline. Any other id is removed only locally,
@@ -2191,7 +2192,7 @@ public class FragmentPillTaker extends BaseFragment{
                     try {
                         DBPrescription prescription = PendingPrescriptionsEditService.getPrescriptions().get(0);
 
-                        final long lastApiAll = PreferenceManager.getDefaultSharedPreferences(DagaApplication.getInstance()).getLong("LastLocalUpdateFromApi-"+DagaApplication.getInstance().getActualUser().getToken(), 0);
+                        final long lastApiAll = PreferenceManager.getDefaultSharedPreferences(DagaApplication.getInstance()).getLong("LastLocalUpdateFromApi"+DagaApplication.getInstance().getActualUser().getToken(), 0);
 
                         if(prescription.getId()>0) {
 
@@ -2260,8 +2261,8 @@ public class FragmentPillTaker extends BaseFragment{
 
                 // fromtimeout keeps this reload from starting a BLE session.
                 fromtimeout = true;
-                DateTime timeMin = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(0).withMinuteOfHour(1).withSecondOfMinute(0).withMillisOfSecond(0);
-                DateTime timeMax = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
+                DateTime timeMin = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(0).withMinuteOfHour(1).withSecondOfMinute(0).withMillisOfSecond(0);
+                DateTime timeMax = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
                 selectRemindersByDate(timeMin,timeMax);
             }
         });
@@ -2286,13 +2287,13 @@ public class FragmentPillTaker extends BaseFragment{
                         if(!isPending){
                             PendingDeletesService.clear();
 
-                            sendingPrescrPending = false;
+                            sendingDeletePending = false;
                             checkAndSendPendingEdit();
                         }
                     } else {
                         PendingDeletesService.clear();
 
-                        sendingPrescrPending = false;
+                        sendingDeletePending = false;
                         checkAndSendPendingEdit();
                     }
                 }
@@ -2300,12 +2301,13 @@ public class FragmentPillTaker extends BaseFragment{
                 else {
                     if (alreadyTried) {
                         checkAndSendPendingEdit();
-                        sendingPrescrPending = false;
+                        sendingDeletePending = false;
                     } else{
+                        alreadyTried = true;
 
                         if (!PendingDeletesService.sendNext(getActivity())) {
                             PendingDeletesService.clear();
-                            sendingPrescrPending = false;
+                            sendingDeletePending = false;
 
                             checkAndSendPendingEdit();
                         }
@@ -2371,8 +2373,8 @@ public class FragmentPillTaker extends BaseFragment{
                         if (DagaApplication.getInstance().getActualUser() != null) {
                             DagaApplication.getInstance().getActualUser();
 
-                            DateTime timeMin = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(0).withMinuteOfHour(1).withSecondOfMinute(0).withMillisOfSecond(0);
-                            DateTime timeMax = new DateTime().withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
+                            DateTime timeMin = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(0).withMinuteOfHour(1).withSecondOfMinute(0).withMillisOfSecond(0);
+                            DateTime timeMax = new DateTime().withYear(DateUtils.getCurrDate().getYear()).withMonthOfYear(DateUtils.getCurrMonth()).withDayOfMonth(DateUtils.getSelectedDay() + 1).withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(0).withMillisOfSecond(0);
                             selectRemindersByDate(timeMin,timeMax);
                             updatingDB = false;
                         } else {

@@ -66,7 +66,7 @@ public class PendingDeletesService {
                 }
                 else {
                     // The key is per user token. It defaults to 0 when nothing has been stored.
-                    final long lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastLocalUpdateFromApi-" + DagaApplication.getInstance().getActualUser().getToken(), 0);
+                    final long lastUpdate = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastLocalUpdateFromApi" + DagaApplication.getInstance().getActualUser().getToken(), 0);
                     ApiManager.post(ApiManager.ApiTag.POST_PRESCRIPTION_DELETE, new RemindersDeletePetition(from.getId(), lastUpdate), context);
                 }
                 return true;
