@@ -220,13 +220,19 @@ public class FragmentSleep extends BaseFragment {
     /**
      * Raises the ring by 0.2 every 10 ms, starting from its current value, until the next step
      * would pass the deep sleep percentage. Going from 0 to 23 takes 115 steps, about 1.15 s. If
-     * the ring is already at or above the target, the first tick cancels the timer.
+     * the ring is already at or above the target, the first tick sets it to the target and
+     * cancels the timer.
      */
     private void playAnimation() {
-        timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
+        final Timer currentTimer = new Timer();
+        timer = currentTimer;
         Log.d(TAG, "Updating Animation");
 
-        timer.scheduleAtFixedRate(new TimerTask() {
+        currentTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public synchronized void run() {
                 if (getActivity() != null) {
@@ -240,8 +246,9 @@ public class FragmentSleep extends BaseFragment {
                             if (repeat_value <= max_deep_sleep_percentage_for_animation) {
                                 imgSleepRing.setPercentage(repeat_value);
                             } else {
-                                timer.cancel();
-                                timer.purge();
+                                imgSleepRing.setPercentage(max_deep_sleep_percentage_for_animation);
+                                currentTimer.cancel();
+                                currentTimer.purge();
                             }
 
                         }
