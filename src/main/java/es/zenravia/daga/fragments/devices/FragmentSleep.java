@@ -125,8 +125,9 @@ public class FragmentSleep extends BaseFragment {
 
             DBManager manager = new DBManager(DagaApplication.getInstance().getApplicationContext());
 
-            // Record type 3 holds the sleep records
-            List<DGSleepRecord> records = (List<DGSleepRecord>) manager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(), 3, initialCalendar, endCalendar);
+            // Record type 3 holds the sleep records; without user data none are read.
+            List<DGSleepRecord> records = DagaApplication.getInstance().getUserData() == null ? null
+                    : (List<DGSleepRecord>) manager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(), 3, initialCalendar, endCalendar);
 
             return records;
         }

@@ -149,6 +149,10 @@ public class FragmentSteps extends BaseFragment {
         initListeners();
         fillUIGoals();
 
+        // This flag is set once the views exist. onConnected and setUserVisibleHint check it, so
+        // calls made before then leave the sport button and the data untouched.
+        initialized = true;
+
         // The flag is cleared before the dialog opens, so the dialog appears only on the first
         // visit. On that visit no database data is loaded here.
         if (PreferenceUtil.isFirstTimeInBraceletScreen()) {
@@ -167,9 +171,6 @@ public class FragmentSteps extends BaseFragment {
 
         }
 
-        // This flag is set last. onConnected and setUserVisibleHint check it, so their calls made
-        // earlier in onCreateView leave the sport button and the data untouched.
-        initialized = true;
         return view;
     }
 
@@ -213,6 +214,7 @@ public class FragmentSteps extends BaseFragment {
     }
 
     private void playAnimation() {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         Log.d(TAG, "Updating Animation");
         long start = 10, period = 10;
@@ -273,13 +275,15 @@ public class FragmentSteps extends BaseFragment {
     }
 
     public void fillUI(int steps, double calories, double distance) {
-        DGSettingList settings = DagaApplication.getInstance().getUserData().getSettingList();
-        float steps_target = settings.getFloatSetting("steps");
-        float calories_target = settings.getFloatSetting("calories");
-        // Each ring's percentage is capped at 100. For example, 7500 of 10000 steps gives 75, and
-        // 12000 of 10000 gives 100. A target of 0 gives Infinity, which the cap turns into 100.
-        steps_target_percentage_for_animation = Math.min((float) steps / steps_target * 100, 100f);
-        kcal_max_percentage_for_animation = Math.min((float) calories / calories_target * 100, 100f);
+        if (DagaApplication.getInstance().getUserData() != null) {
+            DGSettingList settings = DagaApplication.getInstance().getUserData().getSettingList();
+            float steps_target = settings.getFloatSetting("steps");
+            float calories_target = settings.getFloatSetting("calories");
+            // Each ring's percentage is capped at 100. For example, 7500 of 10000 steps gives 75, and
+            // 12000 of 10000 gives 100. A target of 0 gives Infinity, which the cap turns into 100.
+            steps_target_percentage_for_animation = Math.min((float) steps / steps_target * 100, 100f);
+            kcal_max_percentage_for_animation = Math.min((float) calories / calories_target * 100, 100f);
+        }
 
         textviewSteps.setText(String.valueOf(steps));
         // Calories are rounded half-up to whole kcal. For example, 152.5 shows as 153.
@@ -484,7 +488,9 @@ public class FragmentSteps extends BaseFragment {
             Calendar tomorrowCal = (Calendar) todayCal.clone();
             // Adding a calendar day rolls over month and year ends correctly.
             tomorrowCal.add(Calendar.DATE, 1);
-            ArrayList records = (ArrayList) manager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(), 2, todayCal, tomorrowCal);
+            // Without user data no records are read and the totals stay 0.
+            ArrayList records = DagaApplication.getInstance().getUserData() == null ? null
+                    : (ArrayList) manager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(), 2, todayCal, tomorrowCal);
             DGBraceletDataForOneDay obj = new DGBraceletDataForOneDay(records);
             return obj;
         }
