@@ -275,6 +275,7 @@ public class FragmentTensiometer extends BaseFragment {
                 } else {
                     // Bluetooth is not enabled or user refused to enable it
                     Toast.makeText(activity.getApplicationContext(), R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
+                    ic_bluetooth.setClickable(true);
                 }
                 break;
             case 204:
@@ -316,6 +317,9 @@ public class FragmentTensiometer extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (progressScan != null) {
+            progressScan.dismiss();
+        }
     }
 
     @Override
