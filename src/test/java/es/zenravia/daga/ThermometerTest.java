@@ -213,6 +213,10 @@ public class ThermometerTest extends AppTest {
         installFit();
         assertTrue(openDevice(R.id.llDeviceSelectionThermometerButton) instanceof FragmentThermometer);
         ThermometerPeer peer = new ThermometerPeer("Thermometer", "00:11:22:33:44:55");
+        // Refusing to switch Bluetooth on leaves the button usable for the next try
+        click(main, R.id.thermometer_ic_bluetooth);
+        shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
+        assertTrue(main.findViewById(R.id.thermometer_ic_bluetooth).isClickable());
         connect(R.id.thermometer_ic_bluetooth, peer);
         peer.measure(366, -1, false);
         waitUntil("the reading is shown", () -> text(R.id.thermometer_temperature).equals("36.6 °C"));

@@ -136,8 +136,14 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             });
 
             // The runnable re-posts itself on the background handler while the view changes run on
-            // the UI thread; stopAnimation removes the pending post to end the loop.
-            animationHandler.postDelayed(runnableAnimation, ANIMATION_INTERVAL);
+            // the UI thread and animationRunning is set; stopAnimation clears the flag and removes
+            // the pending post to end the loop.
+            synchronized (BaseFragmentWeightScale.this) {
+                animationHandler.removeCallbacks(runnableAnimation);
+                if (animationRunning) {
+                    animationHandler.postDelayed(runnableAnimation, ANIMATION_INTERVAL);
+                }
+            }
         }
     };
 
@@ -432,7 +438,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         }
     }
 
-    private void runAnimation() {
+    private synchronized void runAnimation() {
         if (animationHandler == null) {
             animationHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
         }
@@ -452,7 +458,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
         imgCircle4.setColorFilter(grisFilter);
     }
 
-    private void stopAnimation() {
+    private synchronized void stopAnimation() {
         if (animationHandler != null) {
             animationHandler.removeCallbacks(runnableAnimation);
             // Clearing the flag lets the next runAnimation post the runnable again.

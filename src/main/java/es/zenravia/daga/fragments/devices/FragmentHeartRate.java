@@ -139,6 +139,7 @@ public class FragmentHeartRate extends BaseFragment {
     }
 
     private void playAnimation() {
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		Log.d(TAG, "Updating Animation");
 
@@ -243,15 +244,20 @@ public class FragmentHeartRate extends BaseFragment {
 	}
 
     @Override
-	public void onDestroy() {
-	    super.onDestroy();
-	    // unregisterReceiver throws if the receiver is not registered. The catch keeps destruction
-	    // going so the timer below is still cancelled.
+	public void onDestroyView() {
+	    super.onDestroyView();
+	    // unregisterReceiver throws if the receiver is not registered. The catch keeps the view's
+	    // destruction going.
 	    try {
 	        activity.unregisterReceiver(serviceReceiver);
         } catch (Exception e) {
 	        Log.e(TAG, "serviceReceiver not registered");
         }
+    }
+
+    @Override
+	public void onDestroy() {
+	    super.onDestroy();
         if (timer != null) {
 			timer.cancel();
 			timer.purge();

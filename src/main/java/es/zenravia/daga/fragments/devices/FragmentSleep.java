@@ -386,8 +386,8 @@ public class FragmentSleep extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // One call removes every action registered with this receiver. The exception is only
             // logged, so destruction continues.
@@ -395,6 +395,11 @@ public class FragmentSleep extends BaseFragment {
         } catch (Exception e) {
             Log.e(TAG, "serviceReceiver not registered");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops a running animation so it no longer posts changes to the ring after destruction.
         if (timer != null) {

@@ -135,7 +135,7 @@ public class FragmentSteps extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_main_steps, container, false);
 
         // One receiver is registered once per action and picks its branch by the intent's action.
-        // The single unregisterReceiver in onDestroy removes all of these filters at once.
+        // The single unregisterReceiver in onDestroyView removes all of these filters at once.
         ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_GATT_STATUS_BRACELET"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.BROADCAST_ACTION_DEVICE_DOES_NOT_SUPPORT_DAGA"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(activity, serviceReceiver, new IntentFilter("es.zenravia.daga.bracelet.STEPS_ACTION_RESULTS"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -401,10 +401,15 @@ public class FragmentSteps extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activity.unregisterReceiver(serviceReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Cancelling the timer stops further ticks from posting work to a destroyed fragment.
-        activity.unregisterReceiver(serviceReceiver);
         if (timer != null) {
             timer.cancel();
             timer.purge();

@@ -81,7 +81,7 @@ public class FragmentThermometer extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("es.zenravia.daga.ble.connect");
         intentFilter.addAction("es.zenravia.daga.ble.BROADCAST_ACTION_ERROR_DURING_CONNECTION");
-        // These registrations are undone in onDestroy, so each receiver is registered once per
+        // These registrations are undone in onDestroyView, so each receiver is registered once per
         // view creation.
         registerAppReceiver(connectReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter();
@@ -242,6 +242,7 @@ public class FragmentThermometer extends BaseFragment {
                 // Bluetooth enabled. scan devices
                 scanLeDevice(true);
             } else {
+                btnBluetooth.setClickable(true);
                 Toast.makeText(activity.getApplicationContext(), R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
             }
         }
@@ -266,13 +267,21 @@ public class FragmentThermometer extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         activity.unregisterReceiver(serviceReceiver);
         activity.unregisterReceiver(connectReceiver);
     }
 
-    private void runAnimation() {
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressScan != null) {
+            progressScan.dismiss();
+        }
+    }
+
+    private synchronized void runAnimation() {
         if (animationHandler == null) {
             animationHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
         }
@@ -284,7 +293,7 @@ public class FragmentThermometer extends BaseFragment {
         }
     }
 
-    private void stopAnimation() {
+    private synchronized void stopAnimation() {
         if (animationHandler != null) {
             animationHandler.removeCallbacks(runnableAnimation);
             animationHandler = new Handler(DagaApplication.getInstance().getHandlerThread().getLooper());
@@ -346,10 +355,16 @@ public class FragmentThermometer extends BaseFragment {
                     position = (position + 1) % 6;
                 }
             });
-            // The runnable reposts itself and only stops through removeCallbacks in stopAnimation.
-            // It also stops when the fragment has no activity, because the early return skips this
-            // repost.
-            animationHandler.postDelayed(runnableAnimation, ANIMATION_INTERVAL);
+            // The runnable reposts itself while animationRunning is set; stopAnimation clears the
+            // flag and removes pending posts. Any pending post is removed first so only one chain
+            // stays alive. It also stops when the fragment has no activity, because the early
+            // return skips this repost.
+            synchronized (FragmentThermometer.this) {
+                animationHandler.removeCallbacks(runnableAnimation);
+                if (animationRunning) {
+                    animationHandler.postDelayed(runnableAnimation, ANIMATION_INTERVAL);
+                }
+            }
         }
     };
 
@@ -506,9 +521,9 @@ public class FragmentThermometer extends BaseFragment {
                         } else {
                             enableBluetoothButton(true);
                         }
-                        // progressScan is created in scanLeDevice before this runnable is posted
-                        // with the scan timeout.
-                        progressScan.dismiss();
+                        if (progressScan != null) {
+                            progressScan.dismiss();
+                        }
                         btnBluetooth.setClickable(true);
                     }
                 });
