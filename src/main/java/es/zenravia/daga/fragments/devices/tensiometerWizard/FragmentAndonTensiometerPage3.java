@@ -117,6 +117,7 @@ public class FragmentAndonTensiometerPage3 extends BaseFragment {
                     scanLeDevice(true, false);
                 } else {
                     Toast.makeText(activity.getApplicationContext(), R.string.bluetooth_disabled, Toast.LENGTH_SHORT).show();
+                    enableBluetoothButton(true);
                 }
             }
             break;
@@ -183,6 +184,8 @@ public class FragmentAndonTensiometerPage3 extends BaseFragment {
                         mScanning = true;
 
                         BluetoothLeService.getInstance().connectDevice(1, 100, SCAN_PERIOD, null, true);
+                    } else {
+                        enableBluetoothButton(true);
                     }
                 }
             });
