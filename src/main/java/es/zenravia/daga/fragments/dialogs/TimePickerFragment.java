@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import es.zenravia.daga.fragments.devices.FragmentPillNewReminder;
 
@@ -44,8 +45,12 @@ public class TimePickerFragment extends DialogFragment{
         }
         //Get listener
         try{
-            // reminder must be set through getInstance first. The catch only runs for a non-null
-            // reminder, so reminder.toString() there has an object to call.
+            // reminder is set through getInstance, or looked up again after the fragment is
+            // recreated. The catch only runs for a non-null reminder, so reminder.toString() there
+            // has an object to call.
+            if (reminder == null) {
+                reminder = findReminder();
+            }
             mListener = (TimePickerDialog.OnTimeSetListener) reminder;
         }catch (ClassCastException e){
             throw new ClassCastException(reminder.toString()
@@ -62,5 +67,22 @@ public class TimePickerFragment extends DialogFragment{
     public TimePickerFragment getInstance(FragmentPillNewReminder reminder) {
         this.reminder = reminder;
         return this;
+    }
+
+    private FragmentPillNewReminder findReminder() {
+        if (getTargetFragment() instanceof FragmentPillNewReminder) {
+            return (FragmentPillNewReminder) getTargetFragment();
+        }
+        if (getParentFragment() instanceof FragmentPillNewReminder) {
+            return (FragmentPillNewReminder) getParentFragment();
+        }
+        if (getFragmentManager() != null) {
+            for (Fragment f : getFragmentManager().getFragments()) {
+                if (f instanceof FragmentPillNewReminder) {
+                    return (FragmentPillNewReminder) f;
+                }
+            }
+        }
+        return null;
     }
 }
