@@ -40,6 +40,9 @@ public class FragmentRecordsBabytemp extends BaseFragment{
 
     private View mProgressView;
 
+    // Number of dates already loaded, used as the skip for the next date page.
+    private volatile int mDatesLoaded = 0;
+
     public static FragmentRecordsBabytemp newInstance() {
         FragmentRecordsBabytemp fragment = new FragmentRecordsBabytemp();
         Bundle args = new Bundle();
@@ -111,7 +114,7 @@ public class FragmentRecordsBabytemp extends BaseFragment{
                     if (lastItem == totalItemCount) {
                         lastUpdate = totalItemCount;
                         // getNextRecords returns null when no dates come back or the read fails.
-                        final ArrayList<DGBabyTempRecord> temps = getNextRecords(lastItem);
+                        final ArrayList<DGBabyTempRecord> temps = getNextRecords(mDatesLoaded);
                         mAdapter.addToList(temps);
                     }
                 }
@@ -183,6 +186,7 @@ public class FragmentRecordsBabytemp extends BaseFragment{
         try{
             List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getUserData().getToken(), 4, 10, skip);
             if(!dates.isEmpty()){
+                mDatesLoaded = skip + dates.size();
                 // SimpleDateFormat instances must not be shared across threads. This one is local
                 // to the call, which runs on both the background thread and the UI thread.
                 SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
