@@ -42,6 +42,7 @@ public class FragmentRecordsBracelet extends BaseFragment {
     private BraceletRecordListAdapter mAdapter;
     private ListView lvList;
     private View mProgressView;
+    private int mDatesLoaded;
 
     public static FragmentRecordsBracelet newInstance() {
         FragmentRecordsBracelet fragmentRecordsBracelet = new FragmentRecordsBracelet();
@@ -120,6 +121,7 @@ public class FragmentRecordsBracelet extends BaseFragment {
         try {
             List<String> dates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getUserData().getToken(), 2, 10,
                     offset);
+            mDatesLoaded = offset + dates.size();
             if (!dates.isEmpty()) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 
@@ -150,7 +152,12 @@ public class FragmentRecordsBracelet extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return mRecords;
     }
@@ -214,9 +221,9 @@ public class FragmentRecordsBracelet extends BaseFragment {
                 // Load the next page once the end of the list is reached
                 if (lastItem != lastUpdate && lastItem == totalItemCount) {
                     lastUpdate = lastItem;
-                    // The offset is the number of rows already shown, because the end of the list
-                    // is visible here.
-                    ArrayList<DGRecord> mRecords = getNextRecords(lastItem);
+                    // The offset is the number of dates already loaded, because pages are counted
+                    // in dates, not rows.
+                    ArrayList<DGRecord> mRecords = getNextRecords(mDatesLoaded);
                     mAdapter.addToList(mRecords);
                 }
             }

@@ -39,6 +39,7 @@ public class FragmentRecordsThermometer extends BaseFragment {
 
     private ThermometerRecordListAdapter mAdapter;
     private View mProgressView;
+    private int mDatesLoaded;
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them; build
@@ -112,14 +113,14 @@ public class FragmentRecordsThermometer extends BaseFragment {
             public void onScroll(AbsListView view, int firstVisibleItem,
                            int visibleItemCount, int totalItemCount) {
                 // One past the last visible row. Example: first 20, 10 visible, 30 total gives 30,
-                // equal to the total, so records from offset 30 are fetched; lastUpdate = 30 then
+                // equal to the total, so the next page of dates is fetched; lastUpdate = 30 then
                 // blocks repeat fetches until the list grows.
                 lastItem = firstVisibleItem + visibleItemCount;
                 if (lastItem != lastUpdate) {
                     if (lastItem == totalItemCount) {
                         lastUpdate = lastItem;
 
-                        ArrayList<DGThermometerRecord> additionalItems = getNextRecords(lastItem);
+                        ArrayList<DGThermometerRecord> additionalItems = getNextRecords(mDatesLoaded);
                         mAdapter.addToList(additionalItems);
                     }
                 }
@@ -137,6 +138,7 @@ public class FragmentRecordsThermometer extends BaseFragment {
 
         try {
             List<String> savedDates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getUserData().getToken(), 5, 10, offset);
+            mDatesLoaded = offset + savedDates.size();
             if (!savedDates.isEmpty()) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 
