@@ -76,7 +76,12 @@ public class FragmentRecordsBraceletSleep extends BaseFragment {
                         sleepRecords = (ArrayList) dbManager.readRecordsFromUser(DagaApplication.getInstance()
                                 .getUserData().getToken(), 3);
                     } catch (Exception e) {
-                        Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
