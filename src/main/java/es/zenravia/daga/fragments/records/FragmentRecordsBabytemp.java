@@ -197,9 +197,11 @@ public class FragmentRecordsBabytemp extends BaseFragment{
                 startCal.setTimeInMillis(format.parse(dates.get(dates.size()-1)).getTime());
 
                 Calendar endCal = Calendar.getInstance();
-                // Each date parses to local midnight. Adding 24*60*60*1000 - 1000 = 86,399,000 ms
-                // moves the end to 23:59:59 of that same day.
-                endCal.setTimeInMillis(format.parse(dates.get(0)).getTime()+(24*60*60*1000)-1000);
+                // Each date parses to local midnight; one calendar day minus one second gives
+                // 23:59:59 of that same day.
+                endCal.setTime(format.parse(dates.get(0)));
+                endCal.add(Calendar.DAY_OF_MONTH, 1);
+                endCal.add(Calendar.SECOND, -1);
                 try{
                     returnList = (ArrayList) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(), 4,startCal, endCal);
                 }catch (ClassCastException e){

@@ -133,9 +133,10 @@ public class FragmentRecordsBracelet extends BaseFragment {
                 //Add one day minus one second so the whole last day is included
                 Calendar endDate = Calendar.getInstance();
                 d = sdf.parse(dates.get(0));
-                // For example, a date parsed at 00:00:00 gets 86,400,000 − 1,000 = 86,399,000 ms
-                // added, giving 23:59:59 the same day.
-                endDate.setTimeInMillis(d.getTime() + 24 * 60 * 60 * 1000L - 1000L);
+                // Midnight of that day plus one calendar day minus one second gives 23:59:59.
+                endDate.setTime(d);
+                endDate.add(Calendar.DAY_OF_MONTH, 1);
+                endDate.add(Calendar.SECOND, -1);
 
                 try {
                     ArrayList<? extends DGRecord> mRecordsTypeKind2 = (ArrayList<? extends DGRecord>) dbManager.readRecordsFromUserBetweenDates(DagaApplication.getInstance().getUserData().getToken(),

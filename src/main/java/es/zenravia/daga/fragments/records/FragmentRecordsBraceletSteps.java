@@ -39,6 +39,7 @@ public class FragmentRecordsBraceletSteps extends BaseFragment {
     private List<DGStepsRecord> stepsRecords;
     private View mProgressView;
     private LinearLayout llSendData;
+    private int mDatesLoaded;
 
     /**
      * Records are loaded in onCreateView, so the empty arguments Bundle carries nothing.
@@ -186,7 +187,7 @@ public class FragmentRecordsBraceletSteps extends BaseFragment {
 
                         // onScroll runs on the UI thread, so this page is read synchronously
                         // there, unlike the first page.
-                        ArrayList<DGStepsRecord> newRecords = getNextRecords(this.lastItem);
+                        ArrayList<DGStepsRecord> newRecords = getNextRecords(mDatesLoaded);
 
                         mAdapter.addToList(newRecords);
                     }
@@ -217,6 +218,7 @@ public class FragmentRecordsBraceletSteps extends BaseFragment {
 
         try {
             List<String> pageDates = dbManager.readDatesFromUserPaginated(DagaApplication.getInstance().getUserData().getToken(), 2, 10, offset);
+            mDatesLoaded = offset + pageDates.size();
 
             if (!pageDates.isEmpty()) {
                 // The dates are sorted most to least recent
@@ -229,9 +231,11 @@ public class FragmentRecordsBraceletSteps extends BaseFragment {
 
                 // Up to the last second of the most recent day
                 Calendar tToDate = Calendar.getInstance();
-                // Midnight of the newest day + 86,400,000 ms − 1,000 ms gives 23:59:59 of that
-                // day, so the whole day is included.
-                tToDate.setTimeInMillis(sdf.parse(pageDates.get(0)).getTime() + 86400000L - 1000L);
+                // Midnight of the newest day plus one calendar day minus one second gives 23:59:59
+                // of that day, so the whole day is included.
+                tToDate.setTime(sdf.parse(pageDates.get(0)));
+                tToDate.add(Calendar.DAY_OF_MONTH, 1);
+                tToDate.add(Calendar.SECOND, -1);
 
                 try {
                     // The cast is checked at runtime. A ClassCastException leaves the result null.
@@ -242,7 +246,12 @@ public class FragmentRecordsBraceletSteps extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return finalRecords;
