@@ -325,6 +325,9 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                     @Override
                     public void onQueryResult(QueryTransaction<DBMeasurement> transaction, CursorResult<DBMeasurement> tResult) {
                         List<DBMeasurement> measurements = tResult.toListClose();
+                        if (getView() == null) {
+                            return;
+                        }
                         if (measurements != null) {
                             // The progress dialog is shown only when there is something to send.
                             // An empty or null result just ends the pending state.

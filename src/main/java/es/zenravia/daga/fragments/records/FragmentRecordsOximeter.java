@@ -60,15 +60,15 @@ public class FragmentRecordsOximeter extends BaseFragment {
     private RelativeLayout sendButton;
     private String m_Text = "";
     /**
-     * This is static, so it is shared by every instance and by openDialog, and it outlives any
-     * single fragment view.
+     * This is static, so it is shared by every instance and by openDialog. It is dismissed and
+     * released when the fragment view is destroyed.
      */
     private static ProgressDialog dialog;
     private boolean sendingPending = false;
     private boolean alreadyTried = false;
 
     /**
-     * Set true in newInstance and false in onStop. openDialog shows nothing while it is false.
+     * Set true in newInstance and onStart, and false in onStop. openDialog shows nothing while it is false.
      */
     private static boolean stillOnScreen = false;
 
@@ -172,6 +172,9 @@ public class FragmentRecordsOximeter extends BaseFragment {
             @Override
             public void onQueryResult(QueryTransaction<DBMeasurement> transaction, CursorResult<DBMeasurement> tResult) {
                 List <DBMeasurement> measurements = tResult.toListClose();
+                if (getView() == null) {
+                    return;
+                }
                 if (measurements != null) {
                     if (measurements.size() > 0) {
                         dialog.show();
@@ -309,6 +312,7 @@ public class FragmentRecordsOximeter extends BaseFragment {
         // Registered only between onStart and onStop. Events posted while stopped do not reach
         // this fragment.
         EventBus.getDefault().register(this);
+        stillOnScreen = true;
     }
 
     @Override
@@ -316,6 +320,15 @@ public class FragmentRecordsOximeter extends BaseFragment {
         EventBus.getDefault().unregister(this);
         stillOnScreen = false;
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroyView();
     }
 
     @Subscribe
@@ -371,6 +384,9 @@ public class FragmentRecordsOximeter extends BaseFragment {
             @Override
             public void onQueryResult(QueryTransaction<DBMeasurement> transaction, CursorResult<DBMeasurement> tResult) {
                 List <DBMeasurement> result = tResult.toListClose();
+                if (getView() == null) {
+                    return;
+                }
                 if (result != null) {
 
                     List<OximeterSendRecord> records = new ArrayList<>();

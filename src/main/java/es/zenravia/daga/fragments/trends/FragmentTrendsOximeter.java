@@ -232,6 +232,9 @@ public class FragmentTrendsOximeter extends BaseFragment {
             public void onQueryResult(QueryTransaction<DBMeasurement> transaction, CursorResult<DBMeasurement> tResult) {
 
                 List<DBMeasurement> dbMeasurement = tResult.toListClose();
+                if (getView() == null) {
+                    return;
+                }
 
                 if (dbMeasurement != null) {
                     if (dbMeasurement.size() > 0) {
