@@ -163,7 +163,11 @@ public class FragmentRecordsThermometer extends BaseFragment {
         } catch (Exception ex){
             // Any failure, including a date not in dd-MM-yyyy form, shows this message and leaves
             // records null.
-            Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity.getApplicationContext(), R.string.error_loading_records, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return records;
