@@ -115,9 +115,8 @@ public abstract class BaseFragmentRecordsWeightScale extends BaseFragmentOptions
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // Example: first 10, 10 visible, 20 total gives 20, equal to the total, so rows
-                // from offset 20 are appended; lastUpdate = 20 blocks repeats until the list
-                // grows.
+                // Example: first 10, 10 visible, 20 total gives 20, equal to the total, so the
+                // next page is appended; lastUpdate = 20 blocks repeats until the list grows.
                 lastItem = firstVisibleItem + visibleItemCount;
                 if (lastItem != lastUpdate) {
                     if (lastItem == totalItemCount) {
@@ -125,8 +124,8 @@ public abstract class BaseFragmentRecordsWeightScale extends BaseFragmentOptions
 
                         DBManager dbManager = DagaApplication.getInstance().getDbManager();
 
-                        // The offset is the number of rows already shown.
-                        ArrayList<DGWeightScaleRecord> additionalItems = (ArrayList<DGWeightScaleRecord>) dbManager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 6, 10, lastItem);
+                        // The offset is the number of records (groups) already loaded.
+                        ArrayList<DGWeightScaleRecord> additionalItems = (ArrayList<DGWeightScaleRecord>) dbManager.readRecordsFromUserPaginated(DagaApplication.getInstance().getActualUser().getToken(), 6, 10, expandableListView.getExpandableListAdapter().getGroupCount());
 
                         for (DGWeightScaleRecord record : additionalItems) {
                             expandableListView.addToTheList(record);
