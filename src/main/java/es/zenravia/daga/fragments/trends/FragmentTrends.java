@@ -177,6 +177,7 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 				c.set(Calendar.HOUR_OF_DAY, c.getActualMinimum(Calendar.HOUR_OF_DAY));
 				c.add(Calendar.YEAR, -1);
 			}else{
+				c.set(Calendar.HOUR_OF_DAY, 0);
 				c.add(Calendar.DAY_OF_YEAR, -(amountDays - 1));
 			}
 			records = (ArrayList) dbManager.readRecordsFromUserOrderByDateAsc(app.getActualUser().getToken(), c.getTimeInMillis(), 1);
@@ -293,6 +294,11 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 						averageRecords.add(i, new DGTensiometerRecord(null,null,"",calendar.getTimeInMillis(),-1,-1,-1, false, 0));
 					}
 					calendar.add(Calendar.DAY_OF_YEAR,1);
+				}
+			}else{
+				while(averageRecords.size() < 12){
+					fromDateRecord.add(Calendar.MONTH, 1);
+					averageRecords.add(new DGTensiometerRecord(null,null,"",fromDateRecord.getTimeInMillis(),-1,-1,-1, false, 0));
 				}
 			}
 		}
