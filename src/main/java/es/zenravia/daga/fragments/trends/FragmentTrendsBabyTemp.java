@@ -205,7 +205,7 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
                 for (DGBabyTempRecordsRow row : dailyRecords) {
                     records += row.getRecords().size();
                 }
-                if (records > 0) {
+                if (records > 0 && isAdded()) {
                     txtNoDataAvailable.setVisibility(View.GONE);
                     mChart.setVisibility(View.VISIBLE);
                     babytemp_trends_legendContainer.setVisibility(View.VISIBLE);
@@ -245,8 +245,8 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
 
                     ChartUtils.createTrendsChart(getContext(), mChart, entries, legends, tempUnit, false);
                 } else {
-                    // Only the no-data branch checks that the fragment is still attached before
-                    // touching the views.
+                    // This branch also runs when the fragment is detached, so it checks that the
+                    // fragment is still attached before touching the views.
                     if (isAdded()) {
                         txtNoDataAvailable.setVisibility(View.VISIBLE);
                         mChart.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
                 for (DGBabyTempRecordsRow row : weeklyRecords) {
                     records += row.getRecords().size();
                 }
-                if (records > 0) {
+                if (records > 0 && isAdded()) {
                     txtNoDataAvailable.setVisibility(View.GONE);
                     mChart.setVisibility(View.VISIBLE);
                     babytemp_trends_legendContainer.setVisibility(View.VISIBLE);
