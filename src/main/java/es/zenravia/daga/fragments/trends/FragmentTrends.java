@@ -38,6 +38,7 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 	private List<DGTensiometerRecord> records = new ArrayList<DGTensiometerRecord>();
 	private ArrayList<DGTensiometerRecord> averageRecords = new ArrayList<DGTensiometerRecord>();
 	private TaskGetRecords task;
+	private final Object recordsLock = new Object();
 	private LineChart mChart;
 	protected SegmentedRadioGroup segmentTrends;
 	private TextView txtNoDataAvailable;
@@ -351,19 +352,21 @@ public class FragmentTrends extends BaseFragment implements RadioGroup.OnChecked
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The shared lists are cleared on the UI thread before the background work refills
-			// them.
-			records.clear();
-			averageRecords.clear();
 			lockView(true);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			getLastDays(days);
-			// averageDays needs at least one record.
-			if(records.size() > 0){
-				averageDays(days);
+			// The shared lists are cleared under the lock before the background work refills
+			// them, so a cancelled load still running never mixes in.
+			synchronized (recordsLock) {
+				records.clear();
+				averageRecords.clear();
+				getLastDays(days);
+				// averageDays needs at least one record.
+				if(records.size() > 0){
+					averageDays(days);
+				}
 			}
 			return null;
 		}

@@ -55,6 +55,7 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
     private List<DGBabyTempRecordsRow> dailyRecords = new ArrayList<>();
     private List<DGBabyTempRecordsRow> weeklyRecords = new ArrayList<>();
     private TaskGetRecords mTask;
+    private final Object recordsLock = new Object();
 
     private TextView txtNoDataAvailable;
 
@@ -169,10 +170,6 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Both lists are cleared on the UI thread before loading, so a new load never appends
-            // to rows left by the previous mode.
-            dailyRecords.clear();
-            weeklyRecords.clear();
             if (dataType == DAILY) {
                 llMaxTempLegend.setVisibility(View.GONE);
                 llMinTempLegend.setVisibility(View.GONE);
@@ -180,17 +177,22 @@ public class FragmentTrendsBabyTemp extends BaseFragment implements RadioGroup.O
                 llMaxTempLegend.setVisibility(View.VISIBLE);
                 llMinTempLegend.setVisibility(View.VISIBLE);
             }
-            // Locks the view for the whole load and unlocks it in onPostExecute. While locked, the
-            // radio group is disabled and cannot start another load.
+            // Locks the view for the whole load and unlocks it in onPostExecute.
             lockView(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (dataType == DAILY){
-                calculateDailyData();
-            } else if (dataType == WEEKLY){
-                calculateWeeklyData();
+            // Both lists are cleared under the lock before loading, so a new load never appends
+            // to rows left by the previous mode or by a cancelled load still running.
+            synchronized (recordsLock) {
+                dailyRecords.clear();
+                weeklyRecords.clear();
+                if (dataType == DAILY){
+                    calculateDailyData();
+                } else if (dataType == WEEKLY){
+                    calculateWeeklyData();
+                }
             }
             return null;
         }

@@ -48,6 +48,7 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
     private LineChart chart_steps, chart_calories, mChartSleep, mChartHeartRate;
     private TextView txtNoDataAvailable;
     private TaskGetRecords task;
+    private final Object recordsLock = new Object();
     private ArrayList<DGBraceletDataForOneDay> initialRecords = new ArrayList<>();
     private ArrayList<RecordsGroup> finalRecords = new ArrayList<>();
 
@@ -186,8 +187,8 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
     }
 
     /**
-     * On any exception initialRecords keeps whatever it held; after onPreExecute that is an empty
-     * list, which leads to the no-data view.
+     * On any exception initialRecords keeps whatever it held; after the clear in doInBackground
+     * that is an empty list, which leads to the no-data view.
      */
     private void calculateInfo(Calendar start, Calendar end) {
         DBManager dbh = DagaApplication.getInstance().getDbManager();
@@ -313,16 +314,18 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Both lists are emptied on the UI thread before the background work refills them, so
-            // results from an earlier period never mix in.
-            initialRecords.clear();
-            finalRecords.clear();
             lockView(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            averageDays(days);
+            // Both lists are emptied under the lock before the background work refills them, so
+            // results from an earlier period never mix in.
+            synchronized (recordsLock) {
+                initialRecords.clear();
+                finalRecords.clear();
+                averageDays(days);
+            }
             return null;
         }
 
@@ -339,7 +342,7 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
             }
 
             // A group with no records still becomes a point, plotted as 0 by the average methods.
-            if (count > 0) {
+            if (count > 0 && isAdded()) {
 
                 txtNoDataAvailable.setVisibility(View.GONE);
                 llChartLayouts.setVisibility(View.VISIBLE);
@@ -410,8 +413,8 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
     }
 
     /**
-     * The segment is disabled while loading so the period cannot be switched in the middle of a
-     * load.
+     * Disabling the group does not disable its buttons, so the period can still be switched
+     * during a load: onCheckedChanged cancels the running task and recordsLock keeps the two apart.
      */
     public void lockView(boolean lock) {
         showProgress(lock);

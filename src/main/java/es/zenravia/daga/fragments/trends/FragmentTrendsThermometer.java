@@ -52,6 +52,7 @@ public class FragmentTrendsThermometer extends BaseFragment implements RadioGrou
     protected SegmentedRadioGroup mRadioButton;
     private LineChart mChart;
     private TaskGetRecords mTask;
+    private final Object recordsLock = new Object();
     private LinearLayout llMaxTempLegend;
     private LinearLayout llMinTempLegend;
 
@@ -160,10 +161,6 @@ public class FragmentTrendsThermometer extends BaseFragment implements RadioGrou
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Both lists are emptied before every load, whichever interval is requested.
-            dailyRecords.clear();
-            weeklyRecords.clear();
-
             // The max/min legend only applies to the weekly chart, which has two series.
             if (dataType == DAILY) {
                 llMaxTempLegend.setVisibility(View.GONE);
@@ -179,10 +176,16 @@ public class FragmentTrendsThermometer extends BaseFragment implements RadioGrou
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (dataType == DAILY)
-                calculateDailyData();
-            else if (dataType == WEEKLY)
-                calculateWeeklyData();
+            // Both lists are emptied under the lock before every load, whichever interval is
+            // requested, so a cancelled load still running never mixes in.
+            synchronized (recordsLock) {
+                dailyRecords.clear();
+                weeklyRecords.clear();
+                if (dataType == DAILY)
+                    calculateDailyData();
+                else if (dataType == WEEKLY)
+                    calculateWeeklyData();
+            }
 
             return null;
         }
