@@ -78,6 +78,14 @@ public class FragmentTrendsOximeter extends BaseFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Styles the SpO2 chart and fills it in one pass. Touch is left on but drag, scale and pinch
      * are off, so the fixed index-based x axis cannot be panned or zoomed.
@@ -224,7 +232,7 @@ public class FragmentTrendsOximeter extends BaseFragment {
         sendingPending = true;
 
         // The query is async; the callback only shows the dialog and sends the first item when at
-        // least one pending row exists, and dismisses it otherwise.
+        // least one pending row exists, and otherwise ends the run without touching the dialog.
         SQLite.select().from(DBMeasurement.class).where(DBMeasurement_Table.isPending.eq(true))
                 .and(DBMeasurement_Table.userToken.eq(DagaApplication.getInstance().getActualUser().getToken()))
                 .async().queryResultCallback(new QueryTransaction.QueryResultCallback<DBMeasurement>() {
@@ -243,11 +251,11 @@ public class FragmentTrendsOximeter extends BaseFragment {
                         PendingMeasurementsService.sendNext(getActivity());
 
                     } else {
-                        dialog.dismiss();
+                        sendingPending = false;
 
                     }
                 } else {
-                    dialog.dismiss();
+                    sendingPending = false;
                 }
 
 
