@@ -201,7 +201,7 @@ public class FragmentTrendsThermometer extends BaseFragment implements RadioGrou
                 for (DGThermometerRecordsRow aux : dailyRecords) {
                     recordCount += aux.getRecords().size();
                 }
-                if (recordCount > 0) {
+                if (recordCount > 0 && isAdded()) {
                     thermometer_chart_first_container.setVisibility(View.VISIBLE);
                     thermometer_txtNoDataAvailable.setVisibility(View.GONE);
                     thermometer_trends_legend.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class FragmentTrendsThermometer extends BaseFragment implements RadioGrou
                 for (DGThermometerRecordsRow aux : weeklyRecords) {
                     recordCount += aux.getRecords().size();
                 }
-                if (recordCount > 0) {
+                if (recordCount > 0 && isAdded()) {
                     thermometer_chart_first_container.setVisibility(View.VISIBLE);
                     thermometer_txtNoDataAvailable.setVisibility(View.GONE);
                     thermometer_trends_legend.setVisibility(View.VISIBLE);
