@@ -381,10 +381,12 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                             final byte[] finalPackage = stepsOutputStream.toByteArray();
 
                             // The assembled bytes are delivered only when their length equals the
-                            // length announced in the first packet. On a mismatch nothing is
-                            // delivered and the transfer counters are left as they are.
+                            // length announced in the first packet. On a mismatch no data is
+                            // delivered and the transfer is ended as if there were no data.
                             if (finalPackage.length == packetLength) {
                                 sendStepsData(finalPackage);
+                            } else {
+                                sendStepsData(null);
                             }
                         }
 
@@ -409,6 +411,8 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
                             if (finalPackage.length == packetLength) {
                                 sendSleepData(finalPackage);
+                            } else {
+                                sendSleepData(null);
                             }
                         }
                     }
@@ -626,11 +630,11 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
         int age = Utils.getAge(selectedUser.getBirthDate());
         byte ageByte;
-        // Ages up to 127 are sent as is and larger ages are sent as 63. The sex flag is then OR-ed
+        // Ages up to 63 are sent as is and larger ages are sent as 63. The sex flag is then OR-ed
         // into the same byte.
-        if (age <= 127) {
+        if (age <= 63) {
             ageByte = (byte) (age & 0xFF); //Age
-        } else { //If age is > 127, then will set too great value, we assign Max value
+        } else { //If age is > 63, then will set too great value, we assign Max value
             ageByte = (byte)0x3F; //63
         }
 
@@ -715,6 +719,9 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
         double totalDistanceWalked = 0;
 
         DGUser selectedUser = DagaApplication.getInstance().getUserData();
+        if (selectedUser == null) {
+            selectedUser = DagaApplication.getInstance().getActualUser();
+        }
 
         if (data != null) {
             // The payload is 2-byte step counts, one per 30-minute slot from midnight. For
@@ -780,6 +787,9 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
         List<DGSleepRecord> sleepRecords = new ArrayList<>();
 
         DGUser selectedUser = DagaApplication.getInstance().getUserData();
+        if (selectedUser == null) {
+            selectedUser = DagaApplication.getInstance().getActualUser();
+        }
 
         if (data != null) {
             // Each record covers a 30-minute slot from midnight. For example, i = 44 is slot 11,
@@ -800,10 +810,17 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                     int minutes = (i / 4) * 30;
                     int hours = minutes / 60;
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
                     //Discard sleep measurement if is not night -> From 9 to 23 is 'day' time
                     if (hours >= 9 && hours < 23) {
+                        Calendar discardedDate = (Calendar) dateOfSleepPacket.clone();
+                        discardedDate.set(Calendar.HOUR_OF_DAY, hours);
+                        discardedDate.set(Calendar.MINUTE, minutes % 60);
+                        discardedDate.set(Calendar.SECOND, 0);
+                        discardedDate.set(Calendar.MILLISECOND, 0);
+                        sleepRecord.setDate(discardedDate.getTimeInMillis());
+
                         //add Answers event:
                         Answers.getInstance().logCustom(
                                 new CustomEvent("Bracelet Sleep Measurement Discarded")

@@ -733,6 +733,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
         double totalCalories = 0, totalDistance = 0;
         int totalSteps = 0;
         DGUser user = DagaApplication.getInstance().getUserData();
+        if (user == null) user = DagaApplication.getInstance().getActualUser();
 
         Collections.sort(mStepsData, new Comparator<ParserData>() {
             @Override
@@ -796,6 +797,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
     private void sendSleepData(List<ParserData> mSleepData) {
         List<DGSleepRecord> records = new ArrayList<>();
         DGUser user = DagaApplication.getInstance().getUserData();
+        if (user == null) user = DagaApplication.getInstance().getActualUser();
 
         Collections.sort(mSleepData, new Comparator<ParserData>() {
             @Override
@@ -839,6 +841,7 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
     private void sendHeartRateData(List<ParserData> mHeartRateData) {
         List<DGHeartRateRecord> records = new ArrayList<>();
         DGUser user = DagaApplication.getInstance().getUserData();
+        if (user == null) user = DagaApplication.getInstance().getActualUser();
         Collections.sort(mHeartRateData, new Comparator<ParserData>() {
             @Override
             public int compare(ParserData lhs, ParserData rhs) {
