@@ -224,7 +224,8 @@ public class DGBleDeviceBraceletAT250 extends DGBleDevice {
      * sent without a goal.
      */
     public void sendTargetSteps() {
-        Float targetSteps = DagaApplication.getInstance().getUserData().getSettingList().getFloatSetting("steps");
+        DGUser user = DagaApplication.getInstance().getUserData();
+        Float targetSteps = (user == null) ? null : user.getSettingList().getFloatSetting("steps");
         if (targetSteps == null) {
             sendingThread.taskFinished();
             return;
@@ -311,7 +312,11 @@ public class DGBleDeviceBraceletAT250 extends DGBleDevice {
         date.set(Calendar.MINUTE, (slot % 2) * 30);
         date.set(Calendar.SECOND, 0);
         date.set(Calendar.MILLISECOND, 0);
-        String userToken = DagaApplication.getInstance().getUserData().getToken();
+        DGUser user = DagaApplication.getInstance().getUserData();
+        if (user == null) {
+            return;
+        }
+        String userToken = user.getToken();
 
         if (steps > 0) {
             float distance = BraceletUtils.getDistanceBySteps(steps);
