@@ -668,7 +668,7 @@ public class BraceletTest extends AppTest {
     /** Job 29 on the AT500: its stored data comes package by package; steps add up per half hour, daytime sleep is dropped. */
     @Test
     public void at500StoredDataIsReadPackageByPackageMergedAndFiltered() {
-        // The app decodes the bracelet's clock with the zone's DST saving all year: a zone without DST keeps the hours exact
+        // In a zone without summer time the bracelet's clock hours are kept as they are
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         LocalDate yesterday = LocalDate.now().minusDays(1), today = yesterday.plusDays(1);
         openBraceletAfterSetup();
@@ -706,6 +706,22 @@ public class BraceletTest extends AppTest {
         assertEquals(10, sleep.get(1).getDuration());
         waitUntil("the records are uploaded", () -> uploaded(2).size() == 2 && uploaded(3).size() == 2 && uploaded(9).size() == 1);
         assertEquals(millis(yesterday, 12, 0), uploaded(9).get(0).get("date").getAsLong());
+    }
+
+    /** On the AT500, a winter day in a zone with summer time: the bracelet's hour is kept and the heart rate is the low byte. */
+    @Test
+    public void at500WinterHeartRateKeepsTheBraceletsHourAndRate() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        LocalDate winterDay = LocalDate.of(2026, 1, 14);
+        openBraceletAfterSetup();
+        At500Peer bracelet = new At500Peer("AT-500HR", AT500);
+        // the high byte carries the blood oxygen, 97 %
+        bracelet.store(At500Peer.HEART_RATE, 0, winterDay.atTime(12, 0, 30), 97 << 8 | 75);
+        connect(bracelet);
+        later(500);
+        waitUntil("the heart rate is uploaded", () -> uploaded(9).size() == 1);
+        assertEquals(millis(winterDay, 12, 0), uploaded(9).get(0).get("date").getAsLong());
+        assertEquals("{\"heartRate\":75}", uploaded(9).get(0).get("value").getAsString());
     }
 
     /** Job 34 for a DKV user: the records come as steps and sleep pages; the steps page mails the history. */

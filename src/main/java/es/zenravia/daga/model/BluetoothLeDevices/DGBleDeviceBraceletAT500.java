@@ -544,6 +544,12 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
                     Context context = DagaApplication.getInstance().getApplicationContext();
 
                     MediaPlayer mp = MediaPlayer.create(context, R.raw.alarm_sound);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
 
                     Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -639,10 +645,9 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
      */
     private Date getRightTime(long time) {
         Calendar c = Calendar.getInstance();
-        // Seconds become milliseconds, minus the raw offset plus the zone's DST amount.
-        // getDSTSavings returns that amount whether or not DST is in force at that moment.
+        // Seconds become milliseconds, minus the zone's full offset in force at that moment.
         // Example: 60 s in a +1 h zone with no DST gives 60000 - 3600000 = -3540000 ms.
-        time = (time * 1000) - (c.getTimeZone().getDSTSavings() + c.getTimeZone().getRawOffset());
+        time = (time * 1000) - c.getTimeZone().getOffset(time * 1000 - c.getTimeZone().getRawOffset());
         c.setTimeInMillis(time);
         // The 40 years are added as calendar years after setTimeInMillis, so leap days in between
         // are handled by Calendar and not by a fixed millisecond count.
@@ -862,9 +867,8 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
             c.set(Calendar.MILLISECOND, 0);
 
             DGHeartRateRecord hrr = new DGHeartRateRecord();
-            // The record stores the whole 16-bit value, while the log above splits it into a low
-            // byte and a high byte.
-            hrr.setHeartRate(data.value);
+            // The record stores the low byte, the heart rate shown in the log above.
+            hrr.setHeartRate(data.value & 0xff);
             hrr.setDate(c.getTimeInMillis());
             hrr.setUser(user.getToken());
             records.add(hrr);
