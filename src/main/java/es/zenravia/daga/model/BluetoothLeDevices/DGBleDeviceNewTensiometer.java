@@ -119,6 +119,9 @@ public class DGBleDeviceNewTensiometer extends DGBleDevice {
     private void startMeasuring() {
         // Only status 3 sends the start command; any other status just logs.
         if (mDeviceStatus == 3) {
+            lastSystolic = 0;
+            lastDiastolic = 0;
+            lastPulse = 0;
             byte[] command = new byte[9];
 
             command[0] = 0x02;
