@@ -380,7 +380,7 @@ public class DGBleDeviceWeightScale extends DGBleDevice {
                                         fatByte[2] = data[7];
                                         fatByte[3] = data[8];
 
-                                        double fat = Utils.bytesToInt(fatByte) / 10.0d*multiply;
+                                        double fat = Utils.bytesToInt(fatByte) / 10.0d;
 
                                         byte[] waterByte = new byte[4];
                                         waterByte[0] = 0x0;
@@ -389,7 +389,7 @@ public class DGBleDeviceWeightScale extends DGBleDevice {
                                         waterByte[2] = data[9];
                                         waterByte[3] = data[10];
 
-                                        double water = Utils.bytesToInt(waterByte) / 10.0d*multiply;
+                                        double water = Utils.bytesToInt(waterByte) / 10.0d;
 
                                         byte[] muscleByte = new byte[4];
                                         muscleByte[0] = 0x0;
@@ -398,7 +398,7 @@ public class DGBleDeviceWeightScale extends DGBleDevice {
                                         muscleByte[2] = data[11];
                                         muscleByte[3] = data[12];
 
-                                        double muscle = Utils.bytesToInt(muscleByte) / 10.0d*multiply;
+                                        double muscle = Utils.bytesToInt(muscleByte) / 10.0d;
 
                                         byte[] bmrByte = new byte[4];
                                         bmrByte[0] = 0x0;
@@ -418,7 +418,7 @@ public class DGBleDeviceWeightScale extends DGBleDevice {
                                         visceralByte[2] = data[15];
                                         visceralByte[3] = data[16];
 
-                                        double visceral = Utils.bytesToInt(visceralByte) / 10.0d*multiply;
+                                        double visceral = Utils.bytesToInt(visceralByte) / 10.0d;
 
                                         byte[] boneByte = new byte[4];
                                         boneByte[0] = 0x0;
