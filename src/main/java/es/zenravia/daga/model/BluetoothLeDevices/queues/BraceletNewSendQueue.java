@@ -16,8 +16,8 @@ public class BraceletNewSendQueue extends Thread {
     // Variables
     private volatile LinkedBlockingQueue<BraceletNewQueueItem> sendQueue = new LinkedBlockingQueue<>();
     private DGBleDeviceBraceletAT250 dgBleDeviceBracelet;
-    private boolean finished;
-    private boolean queueIsBusy = false;
+    private volatile boolean finished;
+    private volatile boolean queueIsBusy = false;
     private long timeLaunched = 0;
 
     public BraceletNewSendQueue(DGBleDeviceBraceletAT250 dgBleDeviceBracelet) {
