@@ -16,8 +16,8 @@ public class BraceletPurifitSendQueue extends Thread {
     // Variables
     private volatile LinkedBlockingQueue<BraceletPurifitQueueItem> sendQueue = new LinkedBlockingQueue<>();
     private DGBleDeviceBraceletAT500 dgBleDeviceBracelet;
-    private boolean finished;
-    private boolean queueIsBusy = false;
+    private volatile boolean finished;
+    private volatile boolean queueIsBusy = false;
     private long timeLaunched = 0;
 
     public BraceletPurifitSendQueue(DGBleDeviceBraceletAT500 dgBleDeviceBracelet) {
