@@ -16,8 +16,8 @@ public class BraceletSendQueue extends Thread {
     // Variables
     private volatile LinkedBlockingQueue<BraceletQueueItem> sendQueue = new LinkedBlockingQueue<>();
     private DGBleDeviceBraceletAT150 dgBleDeviceBraceletAT150;
-    private boolean finished;
-    private boolean queueIsBusy = false;
+    private volatile boolean finished;
+    private volatile boolean queueIsBusy = false;
     private long timeLaunched = 0;
 
     public BraceletSendQueue(DGBleDeviceBraceletAT150 dgBleDeviceBraceletAT150) {
