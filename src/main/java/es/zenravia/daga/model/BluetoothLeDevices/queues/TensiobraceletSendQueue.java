@@ -19,8 +19,8 @@ public class TensiobraceletSendQueue extends Thread {
     // Variables
     private volatile LinkedBlockingQueue<TensiobraceletQueueItem> sendQueue = new LinkedBlockingQueue<>();
     private DGBleDeviceTensiometerBracelet dgBleDeviceTensiometerBracelet;
-    private boolean finished;
-    private boolean queueIsBusy = false;
+    private volatile boolean finished;
+    private volatile boolean queueIsBusy = false;
     private long timeLaunched = 0;
     private volatile int lastCommandSent = DGBleDeviceTensiometerBracelet.ACTION_NONE;
 
