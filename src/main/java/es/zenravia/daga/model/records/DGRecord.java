@@ -50,7 +50,7 @@ public abstract class DGRecord {
 		this.id = c.getInt(c.getColumnIndex("id"));
 		if (!c.isNull(c.getColumnIndex("deviceId")))
 			this.deviceId = c.getInt(c.getColumnIndex("deviceId"));
-		this.idServer = c.getInt(c.getColumnIndex("idServer"));
+		this.idServer = c.isNull(c.getColumnIndex("idServer")) ? null : c.getInt(c.getColumnIndex("idServer"));
 		this.token = c.getString(c.getColumnIndex("token"));
 		this.status = c.getInt(c.getColumnIndex("status"));
 		this.date = c.getLong(c.getColumnIndex("date"));
