@@ -38,17 +38,19 @@ public class RefreshTokenAsyncTask extends AsyncTask<String, String, JSONObject>
 
         if (json != null) {
             try {
-                // All three keys are read before anything is stored, so a missing key throws and
-                // neither token is saved. expires_in is only logged.
+                // access_token and expires_in are read before anything is stored, so a missing one
+                // throws and neither token is saved. refresh_token is optional. expires_in is only logged.
                 String tokenAccess = json.getString("access_token");
                 String expire = json.getString("expires_in");
-                String refresh = json.getString("refresh_token");
+                String refresh = json.has("refresh_token") ? json.getString("refresh_token") : null;
 
                 // Token values are not logged
                 Log.d("Expire", expire);
 
                 PreferenceUtil.setPrefDkvAccessToken(tokenAccess);
-                PreferenceUtil.setPrefDkvRefreshToken(refresh);
+                if (refresh != null) {
+                    PreferenceUtil.setPrefDkvRefreshToken(refresh);
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();
