@@ -1004,7 +1004,8 @@ public class ApiManager {
                                         .execute();
                                 SQLite.delete()
                                         .from(DBContact.class)
-                                        .where(DBContact_Table.prescriptionId.eq(oldL.getId()));
+                                        .where(DBContact_Table.prescriptionId.eq(oldL.getId()))
+                                        .execute();
                                 oldL.delete();
                             }
 
@@ -1015,11 +1016,13 @@ public class ApiManager {
                                 if (p.getEndDate() != old.getEndTime() || p.getIdPrescripion() != old.getId() || p.getColour() != old.getColor() || !p.getName().equalsIgnoreCase(old.getName()) || p.getRepetition() != old.getRepetition() || !p.getDescription().equalsIgnoreCase(old.getDescription()) || p.getInitialDate() != old.getStartTime()) {
                                     SQLite.delete()
                                             .from(DBReminder.class)
-                                            .where(DBReminder_Table.prescriptionId.eq(old.getId()));
+                                            .where(DBReminder_Table.prescriptionId.eq(old.getId()))
+                                            .execute();
 
                                     SQLite.delete()
                                             .from(DBContact.class)
-                                            .where(DBContact_Table.prescriptionId.eq(old.getId()));
+                                            .where(DBContact_Table.prescriptionId.eq(old.getId()))
+                                            .execute();
                                     old.delete();
                                 }
                             }
@@ -1142,7 +1145,7 @@ public class ApiManager {
                                                 List<DBReminder> rems;
                                                 rems = SQLite.select()
                                                         .from(DBReminder.class)
-                                                        .where(DBReminder_Table.id.eq(old.getId()))
+                                                        .where(DBReminder_Table.prescriptionId.eq(old.getId()))
                                                         .and(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken()))
                                                         .queryList();
                                                 if (p.getIdPrescripion() != old.getId())
@@ -1435,7 +1438,7 @@ public class ApiManager {
                         for(DBReminder r : remsWithStatus){
                             // Local rows are matched on the exact millisecond reminderTime, and
                             // only the first match is taken.
-                            DBReminder dbBBDD = SQLite.select().from(DBReminder.class).where(DBReminder_Table.reminderTime.eq(r.getReminderTime())).querySingle();
+                            DBReminder dbBBDD = SQLite.select().from(DBReminder.class).where(DBReminder_Table.reminderTime.eq(r.getReminderTime())).and(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken())).querySingle();
                             if(dbBBDD != null) {
                                 // The row is deleted here and saved again in the transaction below
                                 // with the server values, including the server id.
