@@ -196,6 +196,7 @@ public class BluetoothLeService extends Service {
 			checkDeviceReconnectTimer.cancel();
 			checkDeviceReconnectTimer = null;
 		}
+		stopLeScan(false);
 		unregisterReceiver(disconnectReceiver);
 		unregisterReceiver(startReceiver);
 		unregisterReceiver(dfuReceiver);
@@ -209,6 +210,10 @@ public class BluetoothLeService extends Service {
 			bluetoothDevice.closeGatt();
 			iterBluetoothDevice.remove();
 		}
+
+		mHandlerThread.quitSafely();
+		mHandlerScansThread.quitSafely();
+		mHandlerConnectThread.quitSafely();
 	}
 
 	private void startForegroundService() {
@@ -273,7 +278,9 @@ public class BluetoothLeService extends Service {
 						
 						for (BluetoothDevice btDevice:connectedDevices) {
 							if (btDevice.getAddress().equalsIgnoreCase(deviceAddress)) {
-								btDevice.connectGatt(context, false, null).disconnect();
+								BluetoothGatt gatt = btDevice.connectGatt(context, false, null);
+								gatt.disconnect();
+								gatt.close();
 							}
 						}
 					}
@@ -497,7 +504,9 @@ public class BluetoothLeService extends Service {
 									// Keys are copied first because the loop removes entries from
 									// hshDetectedDevices while iterating.
 									ArrayList<Integer> listOfDevices = new ArrayList<Integer>();
-									listOfDevices.addAll(hshDetectedDevices.keySet());
+									synchronized (lock) {
+										listOfDevices.addAll(hshDetectedDevices.keySet());
+									}
 
 									// An empty queue stops the scan, cancels this timer and clears
 									// all connection state, including hshConnectingDevices.
@@ -510,9 +519,12 @@ public class BluetoothLeService extends Service {
 
 									for (Integer deviceToConnect : listOfDevices) {
 
-										Collection<MyScanResult> listResults = hshDetectedDevices.get(deviceToConnect).values();
-
-										String mAddressToMatchLocal = hshDeviceAddressByType.get(deviceToConnect);
+										Collection<MyScanResult> listResults;
+										String mAddressToMatchLocal;
+										synchronized (lock) {
+											listResults = new ArrayList<MyScanResult>(hshDetectedDevices.get(deviceToConnect).values());
+											mAddressToMatchLocal = hshDeviceAddressByType.get(deviceToConnect);
+										}
 
 										MyScanResult deviceResult = null;
 										
@@ -938,6 +950,8 @@ public class BluetoothLeService extends Service {
 	private void addToDetectedDevice(MyScanResult scanResult) {
 		LogUtils.log(Log.DEBUG, TAG, ">>> Scanning result --> Name: " + scanResult.getName() + ", ADDR: " + scanResult.getDevice().getAddress());
 
+		synchronized (lock) {
+
 		if (DGBleDeviceTensiometer.isTensiometerDevice(scanResult.getName()) && deviceLookingFor == 1 ||
 				DGBleDeviceNewTensiometer.isNewTensiometerDevice(scanResult.getName()) ||
 				DGBleDeviceTensiometerAndon.isAndonTensiometerDevice(scanResult.getName()) && subdeviceLookingFor == 100 ||
@@ -980,6 +994,7 @@ public class BluetoothLeService extends Service {
 		} else {
 			// Device not found
 			LogUtils.log(Log.DEBUG, TAG, ">>> Device not found...");
+		}
 		}
 	}
 
