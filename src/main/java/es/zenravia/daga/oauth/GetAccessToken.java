@@ -52,6 +52,7 @@ public class GetAccessToken {
 
             HttpResponse response = httpclient.execute(post);
             String body = EntityUtils.toString(response.getEntity());
+            httpclient.getConnectionManager().shutdown();
             if (response.getStatusLine().getStatusCode() != 200) {
                 Log.e(TAG, "Token refresh refused: " + response.getStatusLine().getStatusCode());
                 return null;

@@ -329,7 +329,7 @@ public class RestServer {
     }
 
     private synchronized Resp dispatch(HttpExchange ex) throws Exception {
-        // The app sends GET parameters raw as path segments; only leading slashes are dropped.
+        // The app sends GET parameters as percent-encoded path segments; leading slashes are dropped.
         // "//measurement/stats" parses as an authority plus "/stats", so the authority is put back.
         URI uri = ex.getRequestURI();
         String path = ((uri.getScheme() == null && uri.getRawAuthority() != null ? uri.getRawAuthority() : "")
@@ -344,6 +344,9 @@ public class RestServer {
                 Req r = new Req();
                 r.route = route;
                 r.args = Arrays.copyOfRange(segs, n, segs.length);
+                for (int i = 0; i < r.args.length; i++) {
+                    r.args[i] = URLDecoder.decode(r.args[i].replace("+", "%2B"), "UTF-8");
+                }
                 r.query = form(uri.getRawQuery());
                 r.auth = ex.getRequestHeaders().getFirst("Authorization");
                 String body = read(ex.getRequestBody());

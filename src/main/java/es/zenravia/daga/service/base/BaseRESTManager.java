@@ -1,5 +1,6 @@
 package es.zenravia.daga.service.base;
 
+import android.net.Uri;
 import android.util.Log;
 
 import cz.msebera.android.httpclient.HttpResponse;
@@ -98,9 +99,9 @@ public abstract class BaseRESTManager {
                 for (final BasicNameValuePair param : params) {
                     if (first) {
                         first = false;
-                        url = String.format("%s/%s", url, (param).getValue());
+                        url = String.format("%s/%s", url, Uri.encode((param).getValue()));
                     } else {
-                        url = String.format("%s/%s", url, (param).getValue());
+                        url = String.format("%s/%s", url, Uri.encode((param).getValue()));
                     }
                 }
             }
@@ -120,6 +121,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 throw e;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return responseBody;
 
@@ -156,6 +161,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 throw e;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return responseBody;
 
@@ -240,6 +249,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 return null;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return responseBody;
@@ -304,6 +317,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 return null;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return responseBody;
@@ -376,6 +393,7 @@ public abstract class BaseRESTManager {
             resultLogin.setError(-2);
         } catch (Exception e) {
             Log.e(TAG, "Error ws login: " + e.getMessage());
+            resultLogin = DGObjectResponse.getSimpleErrorResult();
         }
 
         return resultLogin;
@@ -928,6 +946,7 @@ public abstract class BaseRESTManager {
             try {
                 HttpResponse response = httpclient.execute(get);
                 if (response.getStatusLine().getStatusCode() == 401) { // token expirado
+                    EntityUtils.consume(response.getEntity());
                     return "";
                 }
                 responseBody = EntityUtils.toString(response.getEntity());
@@ -935,6 +954,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 throw e;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return responseBody;
 
@@ -986,6 +1009,10 @@ public abstract class BaseRESTManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
                 return null;
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
 
             return responseBody;
@@ -1205,7 +1232,7 @@ public abstract class BaseRESTManager {
                 e.printStackTrace();
             }
 
-            String res = postRequest("/measurement/stats", data, "UTF-8");
+            String res = postRequest("measurement/stats", data, "UTF-8");
 
             JSONObject dataRes = new JSONObject(res);
             result = MapperManager.getJSONResult(dataRes);
