@@ -35,7 +35,7 @@ public class BaseSentQueueThread extends Thread {
     private static final String TAG = BaseSentQueueThread.class.getSimpleName();
 
     private volatile LinkedBlockingQueue<Object> sendQueue = new LinkedBlockingQueue<>();
-    private boolean end = false;
+    private volatile boolean end = false;
 
     public BaseSentQueueThread() {
         // Runs at construction, so records still pending in the database are queued before the
@@ -60,11 +60,15 @@ public class BaseSentQueueThread extends Thread {
             for (DGRecord record : list) {
                 addRecord((DGHeartRateRecord) record);
             }
-            // Only DKV users have status 1 records reloaded, and only those of type 2.
+            // Only DKV users have status 1 records reloaded, and only those of types 2 and 3.
             if (Utils.isDkvUser()) {
                 list = dbManager.readRecordsWithStatus(2, 1);
                 for (DGRecord record : list) {
                     addRecord((DGStepsRecord) record);
+                }
+                list = dbManager.readRecordsWithStatus(3, 1);
+                for (DGRecord record : list) {
+                    addRecord((DGSleepRecord) record);
                 }
             }
             list = dbManager.readRecordsWithStatus(4, 0);
@@ -90,7 +94,7 @@ public class BaseSentQueueThread extends Thread {
         while (!end) {
             try {
                 Object object = sendQueue.take();
-                // Without a non-empty user token, the taken object is neither sent nor put back.
+                // Without a non-empty user token, the taken object is put back and retried after a pause.
                 if ((PreferenceUtil.getPrefUserToken(DagaApplication.getInstance()) != null)
                         && (PreferenceUtil.getPrefUserToken(DagaApplication.getInstance()).length() != 0)) {
                     treatObject(object);
@@ -104,6 +108,9 @@ public class BaseSentQueueThread extends Thread {
                         Thread.sleep(100);
                     } else
                         Thread.sleep(1000);
+                } else {
+                    sendQueue.add(object);
+                    Thread.sleep(1000);
                 }
             } catch (Exception e) {
                 Log.e("Daga-LifeVit", "Error sending object..." + e.getMessage());
