@@ -139,6 +139,8 @@ public class ChartUtils {
         // Forces exactly six evenly spaced labels, so the label values depend on the axis range
         // rather than on the data.
         yAxis.setLabelCount(6, true);
+        if (finalMax > 0)
+            yAxis.setAxisMaxValue(finalMax);
         yAxis.setDrawAxisLine(true);
         yAxis.setDrawGridLines(false);
         yAxis.setDrawZeroLine(false);
