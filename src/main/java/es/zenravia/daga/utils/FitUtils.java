@@ -323,6 +323,8 @@ public class FitUtils {
      * passes.
      */
     public static void sendSleep(List<DGSleepRecord> sleepList) {
+        if (sleepList.isEmpty())
+            return;
 
         // This activity string is applied to the session as a whole, while each segment carries
         // its own light or deep value.
@@ -336,8 +338,8 @@ public class FitUtils {
                 .build();
 
         // These start at the extremes so the first record always replaces them. The session then
-        // spans from the earliest record start to the latest record end. With an empty list they
-        // stay at Long.MAX_VALUE and 0, so the session's start comes after its end.
+        // spans from the earliest record start to the latest record end. An empty list returns
+        // earlier, so no session is built from these initial values.
         long mStartSleepTime = Long.MAX_VALUE;
         long mEndSleepTime = 0;
 
