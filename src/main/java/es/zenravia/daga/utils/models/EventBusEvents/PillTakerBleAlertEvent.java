@@ -15,4 +15,8 @@ public class PillTakerBleAlertEvent {
     public String getMessage() {
         return message;
     }
+
+    public boolean isSuccess() {
+        return success;
+    }
 }
