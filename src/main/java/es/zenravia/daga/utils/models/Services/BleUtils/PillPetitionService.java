@@ -205,8 +205,10 @@ public class PillPetitionService {
             if (task != null){
 
                 if (task.running) {
+                    task.stop = true;
                     task.cancel(true);
                     task = new TakingLongTask();
+                    task.context = context;
                 }
 
                 task.execute("", null, null);
@@ -272,6 +274,7 @@ public class PillPetitionService {
             Log.e("DEBEUG_PERF_DATA", "#5");
             bitUtils.getNextInteger(8);
 
+            final int chunkStart = performances.size();
             //one 6-byte record per iteration, the last byte is left out
             for (int w = 5; w < data.length - 1; w+=6) {
                 Log.e("DEBEUG_PERF_DATA", " #" + (w + 1) + "-#" + (w + 6));
@@ -301,9 +304,9 @@ public class PillPetitionService {
 
                 }
             }
-            // Same list object as performances, not a copy; the callback reads it when the
+            // A copy of this chunk's records only; the callback reads it when the
             // asynchronous query completes.
-            final List<Performance> finallyList = performances;
+            final List<Performance> finallyList = new ArrayList<>(performances.subList(chunkStart, performances.size()));
             SQLite.select()
                     .from(DBReminder.class)
                     .where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken()))
@@ -365,7 +368,7 @@ public class PillPetitionService {
                                     );
                                     dbPendingPerformance.save();
                                 } catch (Exception ignorable) {
-
+                                    Log.e("PERFORMANCE", "PENDING PERFORMANCE NOT SAVED", ignorable);
                                 }
                             }
                         }
@@ -396,8 +399,8 @@ public class PillPetitionService {
 
         public boolean running = false;
         int seconds = 0;
-        boolean reset = false;
-        boolean stop = false;
+        volatile boolean reset = false;
+        volatile boolean stop = false;
         public Context context;
 
         @Override
