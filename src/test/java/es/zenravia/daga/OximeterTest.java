@@ -389,7 +389,8 @@ public class OximeterTest extends AppTest {
         OximeterBleService service = new OximeterBleService();
         byte[][] frame = OximeterPeer.frame(57, 97, 72, 16, 10, 40, 120, 99);
         byte[][] noFinger = OximeterPeer.frame(255, 127, 255, 0);
-        for (byte[][] packets : new byte[][][]{frame, noFinger}) {
+        byte[][] fastBreathing = OximeterPeer.frame(57, 97, 72, 200);
+        for (byte[][] packets : new byte[][][]{frame, noFinger, fastBreathing}) {
             for (byte[] packet : packets) {
                 assertEquals("the check byte closes the packet", 0, OximeterBleService.checkSum(packet));
                 service.parseOximeterData(packet);
@@ -400,7 +401,8 @@ public class OximeterTest extends AppTest {
         // are no samples, and the last byte of a packet (its check) is none either
         String zeros = String.join(", ", Collections.nCopies(8, "wave 0"));
         assertEquals("[pi 57, spo2 97, pulse 72, rpm 16, wave 10, wave 40, wave 99, " + zeros
-                + ", pi 0, spo2 0, pulse 0, rpm 0, wave 0, wave 0, wave 0, wave 0, " + zeros + "]",
+                + ", pi 0, spo2 0, pulse 0, rpm 0, wave 0, wave 0, wave 0, wave 0, " + zeros
+                + ", pi 57, spo2 97, pulse 72, rpm 200, wave 0, wave 0, wave 0, wave 0, " + zeros + "]",
                 readings.seen.toString());
     }
 

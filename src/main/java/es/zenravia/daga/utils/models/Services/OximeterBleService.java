@@ -215,8 +215,9 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         }
         if (OXIMETER.equals(device.getName())) {
             bluetoothDevice = device;
-            // Below API 21 the connection uses autoConnect true, and the scan is not stopped here.
-            // A name match here is case-sensitive, while the API 21 path ignores case.
+            // Below API 21 the connection uses autoConnect true, and the scan is stopped at the
+            // first match. A name match here is case-sensitive, while the API 21 path ignores case.
+            scanLeDevice(false);
             bluetoothGatt = bluetoothDevice.connectGatt(activity, true, this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -278,6 +279,8 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLEScanner = btAdapter.getBluetoothLeScanner();
         }
+        manualDisconnect = false;
+        disconnected = false;
         scanLeDevice(true);
         started = true;
         return true;
@@ -393,6 +396,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                 // connection earns one more retry.
                 if (!triedConnecting) {
                     triedConnecting = true;
+                    gatt.close();
                     connectToDevice(bluetoothDevice);
                 } else {
                     // This is the second disconnect in a row without a connect between them. The
@@ -479,7 +483,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     }
 
                 } else if (bytecounter == 36) { //RPM
-                    bitWanted = value[i1] % 255;
+                    bitWanted = value[i1] & 255;
                     if (bitWanted == 255 || bitWanted == -1) {
                         EventBus.getDefault().post(new OximeterRPMUpdateEvent(0));
                     } else {
