@@ -44,7 +44,7 @@ public class PendingPrescriptionsCreateService {
      * flags passed as false.
      */
     public static void prepareNext(int nextId){
-        // Reminders and pending performances are moved to nextId before the old row is deleted, so
+        // Reminders, pending performances and contacts are moved to nextId before the old row is deleted, so
         // none stay on the removed id.
         SQLite.update(DBReminder.class)
                 .set(DBReminder_Table.prescriptionId.eq(nextId))
@@ -53,6 +53,10 @@ public class PendingPrescriptionsCreateService {
         SQLite.update(DBPendingPerformance.class)
                 .set(DBPendingPerformance_Table.prescriptionId.eq(nextId))
                 .where(DBPendingPerformance_Table.prescriptionId.eq(prescriptions.get(0).getId()))
+                .execute();
+        SQLite.update(DBContact.class)
+                .set(DBContact_Table.prescriptionId.eq(nextId))
+                .where(DBContact_Table.prescriptionId.eq(prescriptions.get(0).getId()))
                 .execute();
         // The token condition limits the delete to the current user's row. The copy below is saved
         // either way.
