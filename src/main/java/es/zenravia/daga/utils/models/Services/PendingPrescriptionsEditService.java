@@ -52,6 +52,10 @@ public class PendingPrescriptionsEditService {
                 .set(DBPendingPerformance_Table.prescriptionId.eq(nextId))
                 .where(DBPendingPerformance_Table.prescriptionId.eq(prescriptions.get(0).getId()))
                 .execute();
+        SQLite.update(DBContact.class)
+                .set(DBContact_Table.prescriptionId.eq(nextId))
+                .where(DBContact_Table.prescriptionId.eq(prescriptions.get(0).getId()))
+                .execute();
         SQLite.delete().from(DBPrescription.class)
                 .where(DBPrescription_Table.id.eq(prescriptions.get(0).getId()))
                 .and(DBPrescription_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken()))
