@@ -162,6 +162,7 @@ public class PillTakerManager {
         }catch (Exception e){
             e.printStackTrace();
         }
+        if (cursor != null) cursor.close();
         // offline prescriptions get negative ids below the current minimum
         if(minimumPrecriptionID >= 0)
             minimumPrecriptionID = -1;
@@ -233,6 +234,7 @@ public class PillTakerManager {
         }catch (Exception e){
             e.printStackTrace();
         }
+        if (cursor != null) cursor.close();
 
         prescription.save();
         for (DBContact c:
@@ -259,7 +261,8 @@ public class PillTakerManager {
     /**
      * Applies an edit that keeps history. Reminders already due keep their old name, colour and
      * description; only future ones take the new values. The prescription row is then overwritten
-     * and reminders are regenerated from its start up to now.
+     * and, when none of its reminders has passed yet, reminders are regenerated from its start up
+     * to now.
      */
     public static void updatePastPrescription(final Prescription tempPrescription, final List<DBContact> myContacts)
     {
@@ -288,9 +291,11 @@ public class PillTakerManager {
             public void onQueryResult(QueryTransaction<DBReminder> transaction, CursorResult<DBReminder> result) {
                 List<DBReminder> rems = result.toListClose();
                 if (rems == null) rems = new ArrayList<DBReminder>();
+                boolean hasPast = false;
                 for (DBReminder rem : rems) {
                     // A reminder whose time has passed is left as it was.
                     if (new DateTime(rem.getReminderTime()).isBeforeNow()) {
+                        hasPast = true;
                         continue;
                     }
                     rem.setColor(tempPrescription.getColour());
@@ -313,7 +318,7 @@ public class PillTakerManager {
                     temp.save();
                 }
 
-                generateOldRemindersForPrescription(temp);
+                if (temp != null && !hasPast) generateOldRemindersForPrescription(temp);
 
             }
         }).execute();
@@ -437,8 +442,10 @@ public class PillTakerManager {
                         temp.setPendingEdit(false);
                     }
                     temp.save();
+                    ValidateUpdatePrescriptions(temp, myContacts);
+                } else {
+                    EventBus.getDefault().post(new PrescriptionEditedEvent(-99, false));
                 }
-                ValidateUpdatePrescriptions(temp, myContacts);
             }
         }).execute();
     }
@@ -591,6 +598,7 @@ public class PillTakerManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (cursor != null) cursor.close();
                 minimumPrecriptionID = min;
 
                 int newId = minimumPrecriptionID;
@@ -705,6 +713,7 @@ public class PillTakerManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (cursor != null) cursor.close();
                 minimumPrecriptionID = min;
 
                 int newId = minimumPrecriptionID;
@@ -882,6 +891,7 @@ public class PillTakerManager {
         }catch (Exception e){
             e.printStackTrace();
         }
+        if (cursor != null) cursor.close();
 
         int rId;
         if(minimumReminderID >= 0)
@@ -969,6 +979,7 @@ public class PillTakerManager {
                 e.printStackTrace();
             }
 
+            if (cursor != null) cursor.close();
             int rId;
             // Reminder ids continue downward from the smallest id in the table, starting at -1
             // when none is negative. Example: a smallest id of 12 gives -1, -2 and so on; a
@@ -1110,6 +1121,7 @@ public class PillTakerManager {
             else
                 rId = minimumReminderID - 1;
 
+            if (cursor != null) cursor.close();
             int rep = dbpre.getRepetition();
             if(rep > 0) { //repeat hours available
                 final List<DBReminder> rems = new ArrayList<>();
@@ -1204,6 +1216,7 @@ public class PillTakerManager {
             }catch (Exception e){
                 e.printStackTrace();
             }
+            if (cursor != null) cursor.close();
 
             int rId;
             if(minimumReminderID >= 0)
@@ -1359,6 +1372,7 @@ public class PillTakerManager {
             }catch (Exception e){
                 e.printStackTrace();
             }
+            if (cursor != null) cursor.close();
 
             int rId;
             if(minimumReminderID >= 0)
@@ -1599,11 +1613,10 @@ Prescription prescription;
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
-                    }else if(Math.abs(element2 - element1) == 1 && Math.abs(rOtherMinute - startMinute) >= 55){
-                        // Neighbouring hours whose minutes are 55 or more apart are treated as
-                        // doses within five minutes of each other across the hour. Example: 08:58
-                        // and 09:01 are one hour apart with a minute difference of 57, and are 3
-                        // minutes apart in time.
+                    }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
+                        // Doses in different hours clash when their times of day are at most five
+                        // minutes apart, counting across midnight. Example: 08:58 and 09:01 are 3
+                        // minutes apart, and so are 23:58 and 00:01.
                         Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                         return 11;
                     }
@@ -1805,7 +1818,7 @@ Prescription prescription;
                                 Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                                 return 11;
                             }
-                        }else if(Math.abs(element2 - element1) == 1 && Math.abs(rOtherMinute - startMinute) >= 55){
+                        }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
@@ -1918,7 +1931,7 @@ Prescription prescription;
 
     /**
      * Clash check for an edited prescription that is already saved. Its own row is left out of the
-     * query, so it cannot clash with itself. Failures only post an event. Success continues with
+     * query, so it cannot clash with itself. Failures unflag its reminders and post an event. Success continues with
      * the per-day limit in editing mode.
      */
     private static class ValidateUpdatePrescriptions extends AsyncTask<DBPrescription, Void, Integer> {
@@ -2032,7 +2045,7 @@ Prescription prescription;
                                 Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                                 return 11;
                             }
-                        }else if(Math.abs(element2 - element1) == 1 && Math.abs(rOtherMinute - startMinute) >= 55){
+                        }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
@@ -2092,12 +2105,26 @@ Prescription prescription;
                     new Validate10InDayUpdate(pb, contacts, true).execute(new DBPrescription[]{pb});
                     break;
                 case 10:
-                    EventBus.getDefault().post(new PrescriptionEditedEvent(-7, false));
+                    restoreReminders(-7);
                     break;
                 case 11:
-                    EventBus.getDefault().post(new PrescriptionEditedEvent(-8, false));
+                    restoreReminders(-8);
                     break;
             }
+        }
+
+        private void restoreReminders(final int code) {
+
+            SQLite.
+                    update(DBReminder.class).set(DBReminder_Table.pendingDelete.eq(false))
+                    .where(DBReminder_Table.prescriptionId.eq(pb.getId()))
+                    .and(DBReminder_Table.pendingDelete.eq(true))
+                    .async().queryResultCallback(new QueryTransaction.QueryResultCallback<DBReminder>() {
+                @Override
+                public void onQueryResult(QueryTransaction<DBReminder> transaction, CursorResult<DBReminder> result) {
+                    EventBus.getDefault().post(new PrescriptionEditedEvent(code, false));
+                }
+            }).execute();
         }
 
         @Override
@@ -2533,7 +2560,7 @@ Prescription prescription;
 
             SQLite.
                     update(DBReminder.class).set(DBReminder_Table.pendingDelete.eq(false))
-                    .where(DBReminder_Table.prescriptionId.eq(pb.getId()))
+                    .where(DBReminder_Table.prescriptionId.eq(past.getId()))
                     .and(DBReminder_Table.pendingDelete.eq(true))
                     .async().queryResultCallback(new QueryTransaction.QueryResultCallback<DBReminder>() {
                 @Override
