@@ -90,7 +90,7 @@ public class QuequeService {
                                 if (commandA.getType() != 3 && commandB.getType() == 3) {
                                     return -1;
                                 } else {
-                                    return -1;
+                                    return 0;
                                 }
                             }
                         }
