@@ -259,6 +259,8 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
     }
 
     public void connectToDevice(BluetoothDevice device) {
+        if (bluetoothGatt != null)
+            bluetoothGatt.close();
         bluetoothGatt = device.connectGatt(activity, false, PillTakerBleService.this);
         Log.e("LORRARIA-BLE/DEVICE", "BEGINNING CONNECTION TO " + device.toString() + " - " + device.getName());
         scanLeDevice(false);// will stop after first device detection
@@ -408,6 +410,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
         this.bluetoothGatt = gatt;
         connected = true;
         Log.e("LORRARIA-BLE","Services Discovered");
+        allDescriptorsReady = 1;
 
         byte[] descriptorPayload = new byte[20];
 

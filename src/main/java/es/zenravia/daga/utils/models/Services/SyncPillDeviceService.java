@@ -132,8 +132,8 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                         sentProgress = true;
                     }
                     if (btDevice.getName() != null) {
-                        // foundDevice is only ever set to true, so only the first matching
-                        // advertisement per instance is handled.
+                        // foundDevice is cleared only when startScan begins a new scan, so only
+                        // the first matching advertisement per scan is handled.
                         if (btDevice.getName().equalsIgnoreCase(PILLTAKER) && !foundDevice) {
                             // removeBond is reached through reflection. Any failure, such as a
                             // missing method or denied access, is logged and ignored.
@@ -264,6 +264,8 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
             started = false;
             return false;
         }
+        foundDevice = false;
+        manualDisconnect = false;
         btManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
         // When Bluetooth is off, this asks the user to enable it and returns false. Scanning does
@@ -298,6 +300,8 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
     public void connectToDevice(BluetoothDevice device) {
         // autoConnect is true, so the stack waits for the device to become available instead of
         // failing at once. Scanning stops as soon as the connect is requested.
+        if (bluetoothGatt != null)
+            bluetoothGatt.close();
         BluetoothGatt gatt = device.connectGatt(activity, true, this);
         bluetoothGatt = gatt;
         scanLeDevice(false);
@@ -399,11 +403,11 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                 //lost connection
                 if (!triedConnecting) {
                     triedConnecting = true;
-                    connectToDevice(bluetoothDevice);
+                    connectToDevice(gatt.getDevice());
                 } else {
-                    // After this, and after stopScan, manualDisconnect stays true for this
-                    // instance, because nothing here sets it back to false. Later drops therefore
-                    // fail at once without a retry.
+                    // After this, and after stopScan, manualDisconnect stays true until startScan
+                    // begins a new session. Later drops before then therefore fail at once without
+                    // a retry.
                     manualDisconnect = true;
                     connected = false;
                     triedConnecting = true;
@@ -447,6 +451,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         this.bluetoothGatt = gatt;
         Log.e("LORRARIA-BLE", "Services Discovered");
+        allDescriptorsReady = 1;
         byte[] command = new byte[20];
         try {
             // If the device lacks PILLTAKER_SERVICE, getService returns null and the next call
@@ -664,8 +669,8 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
         reloadComponents();
         // allDescriptorsReady starts at 1, so the writes that see 1, 2 and 3 each bump it and
         // dequeue the next command. The fourth write sees 4, which is greater than 3, and
-        // reinitializes the queue instead. Only this method changes the counter, so it keeps its
-        // value across reconnects on the same instance.
+        // reinitializes the queue instead. onServicesDiscovered sets the counter back to 1 for
+        // each connection.
         if (allDescriptorsReady > 3) {
             queueService.initialize();
         } else {
