@@ -465,7 +465,7 @@ public class ChartView extends ImageView {
      */
     private float getXPos(float num) {
         float availableWidth = getWidth() - getPaddingLeft() - getPaddingRight() - paddingAxisY - paddingRightSide;
-        return num / (points.size() - 1) * availableWidth + (getPaddingLeft() + paddingAxisY);
+        return num / Math.max(1, points.size() - 1) * availableWidth + (getPaddingLeft() + paddingAxisY);
     }
 
     /**
@@ -547,22 +547,22 @@ public class ChartView extends ImageView {
         this.points = otherPoints;
         this.secondaryPoints = secondaryPoints;
 
-        // The range is computed off the main thread and applied on redraw. Until then, draws use
-        // the previous maxHeight and minHeight.
+        // The range is computed on the main thread when the task completes and applied on redraw.
+        // Until then, draws use the previous maxHeight and minHeight.
         TaskHelper.execute(new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // This reads the field set by setCalculateHeight. The maximum is computed before
-                // the minimum because the minimum depends on it.
-                if (ChartView.this.calculateHeight)
-                    maxHeight = calculateMaxHeight();
-                minHeight = calculateMinHeight(maxHeight);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void o) {
                 super.onPostExecute(o);
+                // This reads the field set by setCalculateHeight. The maximum is computed before
+                // the minimum because the minimum depends on it.
+                if (ChartView.this.calculateHeight)
+                    maxHeight = calculateMaxHeight();
+                minHeight = calculateMinHeight(maxHeight);
                 invalidate();
             }
         });
