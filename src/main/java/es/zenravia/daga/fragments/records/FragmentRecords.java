@@ -129,17 +129,17 @@ public class FragmentRecords extends BaseFragment{
         llSendData = (LinearLayout) view.findViewById(R.id.llSendData);
         lvList = (ListView) view.findViewById(R.id.lvList);
 
-        Typeface pressSTFBd = FontCache.get("fonts/MyriadPro-Regular.otf", activity);
-        ((TextView)view.findViewById(R.id.txtRecordsEmpty)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtTimeTitle)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtTimeValue)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtSysTitle)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtSysValue)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtDiaTitle)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtDiaValue)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtPulseTitle)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtPulseValue)).setTypeface(pressSTFBd);
-        ((TextView)view.findViewById(R.id.txtSendData)).setTypeface(pressSTFBd);
+        Typeface myriadRegular = FontCache.get("fonts/MyriadPro-Regular.otf", activity);
+        ((TextView)view.findViewById(R.id.txtRecordsEmpty)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtTimeTitle)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtTimeValue)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtSysTitle)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtSysValue)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtDiaTitle)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtDiaValue)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtPulseTitle)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtPulseValue)).setTypeface(myriadRegular);
+        ((TextView)view.findViewById(R.id.txtSendData)).setTypeface(myriadRegular);
     }
 
     @Override
