@@ -396,8 +396,8 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
             contactEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final AlertDialog.Builder lbui = new AlertDialog.Builder(getContext());
-                    lbui.setTitle(getResources().getString(R.string.label_edit_contact));
+                    final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                    dialogBuilder.setTitle(getResources().getString(R.string.label_edit_contact));
                     final Context contextLayout = getContext();
                     final LinearLayout layout = new LinearLayout(contextLayout);
                     layout.setOrientation(LinearLayout.VERTICAL);
@@ -410,26 +410,26 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                     descriptionBox.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                     layout.addView(descriptionBox);
 
-                    lbui.setView(layout);
+                    dialogBuilder.setView(layout);
 
                     titleBox.setText(c.getName());
                     descriptionBox.setText(c.getEmail());
 
-                    lbui.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which) {
 
                         }
                     });
                     // Cancel rebuilds the rows from the unchanged list.
-                    lbui.setNegativeButton(getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener(){
+                    dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which) {
                             generateContacts(tempPrescription);
                             dialog.dismiss();
                         }
                     });
-                    final AlertDialog dial= lbui.create();
+                    final AlertDialog dial= dialogBuilder.create();
                     dial.show();
 
                     //Replace the positive button handler so the dialog stays open on invalid input
@@ -578,8 +578,8 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
         addContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AlertDialog.Builder lbui = new AlertDialog.Builder(getContext());
-                lbui.setTitle(getResources().getString(R.string.label_add_contact));
+                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                dialogBuilder.setTitle(getResources().getString(R.string.label_add_contact));
                 final Context contextLayout = getContext();
                 final LinearLayout layout = new LinearLayout(contextLayout);
                 layout.setOrientation(LinearLayout.VERTICAL);
@@ -592,23 +592,23 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                 descriptionBox.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                 layout.addView(descriptionBox);
 
-                lbui.setView(layout);
+                dialogBuilder.setView(layout);
 
-                lbui.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
 
                     }
                 });
-                lbui.setNegativeButton(getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener(){
+                dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         generateContacts(tempPrescription);
                         dialog.dismiss();
                     }
                 });
-                final AlertDialog dial = lbui.create();
+                final AlertDialog dial = dialogBuilder.create();
                 dial.show();
 
                 //Replace the positive button handler so the dialog stays open on invalid input
