@@ -2087,7 +2087,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
         }
     }
 
-    private boolean isUnique(Prescription tpas){
+    private boolean isUnique(Prescription prescription){
         return true;
     }
 
