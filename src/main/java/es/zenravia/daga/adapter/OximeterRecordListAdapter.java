@@ -92,13 +92,13 @@ public class OximeterRecordListAdapter extends BaseAdapter {
 		vh.tvLpm = (TextView) row.findViewById(R.id.tvLpm);
 		vh.tvSpo2 = (TextView) row.findViewById(R.id.tvSpo2);
 		vh.llRecord = (LinearLayout) row.findViewById(R.id.sleep_item_llRecord);
-		Typeface mRobotoTfRegular = FontCache.get("fonts/MyriadPro-Regular.otf",context);
-		Typeface mRobotoTfBold = FontCache.get("fonts/MYRIADPRO-BOLD.OTF",context);
-		Typeface mRobotoTfCondensed = FontCache.get("fonts/MYRIADPRO-CONDIT.OTF",context);
-		vh.tvDate.setTypeface(mRobotoTfRegular);
-		vh.tvLpm.setTypeface(mRobotoTfBold);
-		vh.tvtime.setTypeface(mRobotoTfCondensed);
-		vh.tvSpo2.setTypeface(mRobotoTfBold);
+		Typeface myriadRegular = FontCache.get("fonts/MyriadPro-Regular.otf",context);
+		Typeface myriadBold = FontCache.get("fonts/MYRIADPRO-BOLD.OTF",context);
+		Typeface myriadCondensed = FontCache.get("fonts/MYRIADPRO-CONDIT.OTF",context);
+		vh.tvDate.setTypeface(myriadRegular);
+		vh.tvLpm.setTypeface(myriadBold);
+		vh.tvtime.setTypeface(myriadCondensed);
+		vh.tvSpo2.setTypeface(myriadBold);
 
 
 		DateTime dtRecord = new DateTime(records.get(position).getDate());
