@@ -69,7 +69,7 @@ public class PillRecordsAdapter extends RecyclerView.Adapter<PillRecordsAdapter.
     public void onBindViewHolder(PillRecordsAdapter.ViewHolder holder, int position) {
         // The font is taken from the holder's context because this adapter keeps no Context of its
         // own.
-        Typeface mRobotoTfRegular = FontCache.get("fonts/MyriadPro-Regular.otf", holder.pillState.getContext());
+        Typeface myriadRegular = FontCache.get("fonts/MyriadPro-Regular.otf", holder.pillState.getContext());
         final Reminder reminder = mDataset.get(position);
 
         // Colours are matched by tag. A colour outside these five leaves whatever image a recycled
@@ -86,8 +86,8 @@ public class PillRecordsAdapter extends RecyclerView.Adapter<PillRecordsAdapter.
             holder.pillColor.setImageResource(R.drawable.ic_purple);
         }
         holder.reminderName.setText(reminder.getName());
-        holder.reminderName.setTypeface(mRobotoTfRegular);
-        holder.pillTime.setTypeface(mRobotoTfRegular);
+        holder.reminderName.setTypeface(myriadRegular);
+        holder.pillTime.setTypeface(myriadRegular);
         holder.pillTime.setText(new DateTime(reminder.getDatereminder()).toString("HH:mm"));
         // Only states 0, 1 and 2 set the icon. Any other value hides it.
         switch (reminder.getState()) {
