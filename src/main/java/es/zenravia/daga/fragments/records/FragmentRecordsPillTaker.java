@@ -128,7 +128,7 @@ public class FragmentRecordsPillTaker extends BaseFragment {
     }
 
     private void initComponents(View v) {
-        Typeface boldNumber = FontCache.get("fonts/MyriadPro-Regular.otf", activity);
+        Typeface myriadRegular = FontCache.get("fonts/MyriadPro-Regular.otf", activity);
         compactCalendarView = (CompactCalendarView) v.findViewById(R.id.compactcalendar_view);
         tv = (TextView) v.findViewById(R.id.month_name);
         tv.setText(new DateTime().toString("MMMM 'de' yyyy").toUpperCase());
@@ -139,9 +139,9 @@ public class FragmentRecordsPillTaker extends BaseFragment {
 
         mRecyclerView.setHasFixedSize(true);
 
-        btnSend.setTypeface(boldNumber);
-        btnToday.setTypeface(boldNumber);
-        tv.setTypeface(boldNumber);
+        btnSend.setTypeface(myriadRegular);
+        btnToday.setTypeface(myriadRegular);
+        tv.setTypeface(myriadRegular);
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
