@@ -65,10 +65,10 @@ public class FragmentConfigThermometer extends BaseFragment implements ConfigCon
     private static final int INTERVAL_TEMP = 1;
 
     public static FragmentConfigThermometer newInstance() {
-        FragmentConfigThermometer fragmentAlarmList = new FragmentConfigThermometer();
+        FragmentConfigThermometer fragment = new FragmentConfigThermometer();
         Bundle args = new Bundle();
-        fragmentAlarmList.setArguments(args);
-        return fragmentAlarmList;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
