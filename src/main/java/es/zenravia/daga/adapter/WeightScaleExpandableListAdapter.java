@@ -17,7 +17,7 @@ public class WeightScaleExpandableListAdapter extends BaseWeightScaleExpandableL
      * Adds no behaviour; the list is kept by reference, so the base adapter's add and remove
      * change the caller's list.
      */
-    public WeightScaleExpandableListAdapter(Context context, List<DGWeightScaleRecord> thermometerList) {
-        super(context, thermometerList);
+    public WeightScaleExpandableListAdapter(Context context, List<DGWeightScaleRecord> weights) {
+        super(context, weights);
     }
 }

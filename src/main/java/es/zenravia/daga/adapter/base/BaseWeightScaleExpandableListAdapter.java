@@ -39,9 +39,9 @@ public class BaseWeightScaleExpandableListAdapter extends AnimatedExpandableList
      * The list is stored by reference, not copied; removePosition and addToTheList change the
      * caller's list.
      */
-    public BaseWeightScaleExpandableListAdapter(Context c, List<DGWeightScaleRecord> thermometerList) {
+    public BaseWeightScaleExpandableListAdapter(Context c, List<DGWeightScaleRecord> weights) {
         context = c;
-        this.weights = thermometerList;
+        this.weights = weights;
     }
 
     @Override
