@@ -291,7 +291,7 @@ public class DGWeightScaleRecordsRow implements Comparable<DGWeightScaleRecordsR
      * starts compare as equal.
      */
     @Override
-    public int compareTo(DGWeightScaleRecordsRow dgHRRecordsRow) {
-        return new Long(this.intervalStart).compareTo(dgHRRecordsRow.getIntervalStart());
+    public int compareTo(DGWeightScaleRecordsRow other) {
+        return new Long(this.intervalStart).compareTo(other.getIntervalStart());
     }
 }
