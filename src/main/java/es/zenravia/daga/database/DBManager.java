@@ -321,9 +321,9 @@ public class DBManager {
         user.setName(cursor.getString(cursor.getColumnIndex("name")));
         user.setNickName(cursor.getString(cursor.getColumnIndex("nickName")));
         user.setMale(cursor.getInt(cursor.getColumnIndex("male")) == 1);
-        user.setAge((long) cursor.getLong(cursor.getColumnIndex("age")));
+        user.setAge(cursor.getLong(cursor.getColumnIndex("age")));
         user.setCms(cursor.getInt(cursor.getColumnIndex("height")));
-        user.setKg((double) cursor.getDouble(cursor.getColumnIndex("weight")));
+        user.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
         //Add other info
         user.addOrUpdateSettings(getUserSettingsByUser(userToken));
         user.addContacts(readContactsFromUserByToken(userToken));
@@ -391,9 +391,9 @@ public class DBManager {
                     mUser.setToken(cursor.getString(cursor.getColumnIndex("token")));
                     mUser.setName(cursor.getString(cursor.getColumnIndex("name")));
                     mUser.setMale((cursor.getInt(cursor.getColumnIndex("male")) == 1));
-                    mUser.setAge((long) cursor.getLong(cursor.getColumnIndex("age")));
+                    mUser.setAge(cursor.getLong(cursor.getColumnIndex("age")));
                     mUser.setCms(cursor.getInt(cursor.getColumnIndex("height")));
-                    mUser.setKg((double) cursor.getDouble(cursor.getColumnIndex("weight")));
+                    mUser.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
                     users.add(mUser);
                 }
                 return users;
@@ -424,9 +424,9 @@ public class DBManager {
                     mUser.setToken(cursor.getString(cursor.getColumnIndex("token")));
                     mUser.setName(cursor.getString(cursor.getColumnIndex("name")));
                     mUser.setMale((cursor.getInt(cursor.getColumnIndex("male")) == 1));
-                    mUser.setAge((long) cursor.getLong(cursor.getColumnIndex("age")));
+                    mUser.setAge(cursor.getLong(cursor.getColumnIndex("age")));
                     mUser.setCms(cursor.getInt(cursor.getColumnIndex("height")));
-                    mUser.setKg((double) cursor.getDouble(cursor.getColumnIndex("weight")));
+                    mUser.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
                     users.add(mUser);
                 }
                 return users;
