@@ -322,7 +322,7 @@ public class PillRemindersAdapter extends RecyclerView.Adapter<PillRemindersAdap
                         .from(DBReminder.class)
                         .where(DBReminder_Table.token.eq(DagaApplication.getInstance().getActualUser().getToken()))
                         .and(DBReminder_Table.state.eq(2))
-                        .and(DBReminder_Table.reminderTime.between((long) last_sync).and(new DateTime().getMillis()))
+                        .and(DBReminder_Table.reminderTime.between(last_sync).and(new DateTime().getMillis()))
                         .and(DBReminder_Table.pendingDelete.eq(false))
                         .orderBy(DBReminder_Table.reminderTime, false)
                         .limit(1)
