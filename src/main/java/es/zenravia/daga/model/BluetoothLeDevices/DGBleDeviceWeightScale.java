@@ -842,7 +842,7 @@ public class DGBleDeviceWeightScale extends DGBleDevice {
         hybridRoleInfoMessage_All[10] = (byte) 0;
         putInt(hybridRoleInfoMessage_All, uid, 11);
         hybridRoleInfoMessage_All[15] = mergeSexAndAge(sex, age);
-        hybridRoleInfoMessage_All[16] = (byte) role;
+        hybridRoleInfoMessage_All[16] = role;
         putShort(hybridRoleInfoMessage_All, height, 17);
         // Checksum over bytes 1 to 18. The header is not included.
         hybridRoleInfoMessage_All[19] = getDatasXor(
