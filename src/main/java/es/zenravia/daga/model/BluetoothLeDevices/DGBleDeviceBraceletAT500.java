@@ -705,19 +705,19 @@ public class DGBleDeviceBraceletAT500 extends DGBleDevice {
         // high half, so 0x40,0x00,0x01,0x00 becomes 0x40000100.
         while (offset < 4) {
             time = time << 16;
-            time |= (int) (mParseData[offset++]) << 8;
-            time |= (int) (mParseData[offset++]) & 0xff;
+            time |= mParseData[offset++] << 8;
+            time |= mParseData[offset++] & 0xff;
         }
         // Dropping the two flag bits leaves the time: 0x40000100 becomes 0x100, which is 256
         // seconds.
         time = time & 0x3fffffff;
         // The offset is 4 here, so the value is bytes 4 and 5 big-endian: 0x00,0x64 gives 100.
-        int value = (int) (mParseData[offset++]) << 8;
-        value |= (int) (mParseData[offset++]) & 0xff;
+        int value = mParseData[offset++] << 8;
+        value |= mParseData[offset++] & 0xff;
         int secondValue;
         if (isDbp) {
-            secondValue = (int) (mParseData[offset++]) << 8;
-            secondValue |= (int) (mParseData[offset]) & 0xff;
+            secondValue = mParseData[offset++] << 8;
+            secondValue |= mParseData[offset] & 0xff;
         } else secondValue = 0;
 
         ParserData parserData = new ParserData();
