@@ -720,7 +720,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                     public void onClick(View v) {
                         // The picker opens on the current initial date, and the result comes back
                         // through onTimeSet.
-                        TimePickerFragment newFragment = (TimePickerFragment) new TimePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        TimePickerFragment newFragment = new TimePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         bundle.putLong("initialDate", tempPrescription.getInitialDate());
                         newFragment.setArguments(bundle);
@@ -734,7 +734,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                         // Must be set before the picker shows, because onDateSet reads it to know
                         // which date was picked.
                         startDateDialog = true;
-                        DatePickerFragment starttPickerFragmente = (DatePickerFragment) new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        DatePickerFragment starttPickerFragmente = new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         bundle.putLong("initialDate", tempPrescription.getInitialDate());
                         starttPickerFragmente.setArguments(bundle);
@@ -745,7 +745,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                     @Override
                     public void onClick(View v) {
                         startDateDialog = false;
-                        DatePickerFragment endPickerFragment = (DatePickerFragment) new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        DatePickerFragment endPickerFragment = new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         // The end picker opens on the current end date.
                         bundle.putLong("initialDate", tempPrescription.getEndDate());
@@ -956,7 +956,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                 timePicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TimePickerFragment newFragment = (TimePickerFragment) new TimePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        TimePickerFragment newFragment = new TimePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         bundle.putLong("initialDate", tempPrescription.getInitialDate());
                         newFragment.setArguments(bundle);
@@ -968,7 +968,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                     @Override
                     public void onClick(View v) {
                         startDateDialog = true;
-                        DatePickerFragment starttPickerFragmente = (DatePickerFragment) new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        DatePickerFragment starttPickerFragmente = new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         bundle.putLong("initialDate", tempPrescription.getInitialDate());
                         starttPickerFragmente.setArguments(bundle);
@@ -979,7 +979,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                     @Override
                     public void onClick(View v) {
                         startDateDialog = false;
-                        DatePickerFragment endPickerFragment = (DatePickerFragment) new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
+                        DatePickerFragment endPickerFragment = new DatePickerFragment().getInstance(FragmentPillNewReminder.this);
                         android.os.Bundle bundle = new android.os.Bundle();
                         bundle.putLong("initialDate", tempPrescription.getEndDate());
                         endPickerFragment.setArguments(bundle);
