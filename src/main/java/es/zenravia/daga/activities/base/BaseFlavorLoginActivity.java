@@ -141,7 +141,7 @@ public class BaseFlavorLoginActivity extends BaseAppCompatActivity {
         edtMail = (EditText) findViewById(R.id.edtUserMail);
         edtPassword = (EditText) findViewById(R.id.edtPassword);
         llLogIn = (LinearLayout) findViewById(R.id.llLogIn);
-        logoLogin = (View) findViewById(R.id.logo_login);
+        logoLogin = findViewById(R.id.logo_login);
         mProgressView = findViewById(R.id.progressBar);
         txtLoginCompany = (TextView) findViewById(R.id.txtLoginCompany);
         login_terms_conditions_container = (LinearLayout) findViewById(R.id.login_terms_conditions_container);

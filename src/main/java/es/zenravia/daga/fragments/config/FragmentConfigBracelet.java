@@ -223,7 +223,7 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
         braceletConfig_smartReminderSwitch = (ImageView) rootView.findViewById(R.id.braceletConfig_smartReminderSwitch);
         braceletConfig_findBraceletImage = (ImageView) rootView.findViewById(R.id.braceletConfig_findBraceletImage);
 
-        mProgressView = (View) rootView.findViewById(R.id.progressBar);
+        mProgressView = rootView.findViewById(R.id.progressBar);
 
         braceletConfig_alarms = (LinearLayout) rootView.findViewById(R.id.braceletConfig_alarms);
         braceletConfig_alarm1 = (RelativeLayout) rootView.findViewById(R.id.braceletConfig_alarm1);

@@ -1759,7 +1759,7 @@ public class FragmentPillTaker extends BaseFragment{
         if(DateUtils.getSelectedDay() == -1)
             DateUtils.setSelectedDay(DateUtils.getCurrDate().getDayOfMonth() - 1);
 
-        today = (View) dayList.getChildAt(DateUtils.getSelectedDay());
+        today = dayList.getChildAt(DateUtils.getSelectedDay());
         today.setBackgroundColor(getResources().getColor(R.color.PrimaryColor));
 
         ((TextView)today).setTextColor(Color.WHITE);
