@@ -15,6 +15,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseAppCompatActivity;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.utils.models.EventBusEvents.ConnectionFailedEvent;
 import es.zenravia.daga.utils.models.EventBusEvents.ConnectionProgressEvent;
 import es.zenravia.daga.utils.models.EventBusEvents.ConnectionSuccessEvent;
@@ -81,7 +82,7 @@ public class SyncDeviceActivity extends BaseAppCompatActivity {
 
                 // Scanning only begins if the coarse location permission is granted; 201 is the
                 // request code for this permission request.
-                requestPermission(R.id.llMainLayout, "android.permission.ACCESS_COARSE_LOCATION", 201,
+                requestPermission(R.id.llMainLayout, "android.permission.ACCESS_COARSE_LOCATION", AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION,
                         R.string.permissions_denied_coarse_location,
                         new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                             @Override

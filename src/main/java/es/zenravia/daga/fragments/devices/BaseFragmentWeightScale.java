@@ -485,7 +485,7 @@ public abstract class BaseFragmentWeightScale extends BaseFragmentOptionsMenu {
             if (getActivity().isFinishing())
                 return;
 
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean accepted) {
                     // The button is re-enabled whether or not the permission was granted.

@@ -486,7 +486,7 @@ public class FragmentBabyTemp extends BaseFragment{
             if (!getActivity().isFinishing()) {
                 // A scan requires coarse location permission first (request code 201); if
                 // permission is refused, no scan starts.
-                requestPermission(R.id.rlParentLayout, android.Manifest.permission.ACCESS_COARSE_LOCATION, 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+                requestPermission(R.id.rlParentLayout, android.Manifest.permission.ACCESS_COARSE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                     @Override
                     public void onRequestAccepted(boolean granted) {
                         btnBluetooth.setClickable(true);

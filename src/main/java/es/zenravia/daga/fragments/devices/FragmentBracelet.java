@@ -530,7 +530,7 @@ public class FragmentBracelet extends BaseFragment {
 
             //Do we have permissions?
             requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION,
-                    201,
+                    AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION,
                     R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean accepted) {

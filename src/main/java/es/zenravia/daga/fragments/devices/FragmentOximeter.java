@@ -37,6 +37,7 @@ import com.raizlabs.android.dbflow.structure.database.transaction.QueryTransacti
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.base.BaseFlavorAppCompatActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.utils.FontCache;
 import es.zenravia.daga.utils.NetworkUtils;
@@ -195,7 +196,7 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                 if(!started) {
                     // Checking permissions
                     requestPermission(R.id.rlParentLayout,
-                            Manifest.permission.ACCESS_COARSE_LOCATION, 201,
+                            Manifest.permission.ACCESS_COARSE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION,
                             R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                         @Override
                         public void onRequestAccepted(boolean isAccepted) {

@@ -546,7 +546,7 @@ public class FragmentTensiometer extends BaseFragment {
                 return;
             }
 
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, 201,
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION,
                     R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
 
                         @Override

@@ -553,7 +553,7 @@ public class FragmentThermometer extends BaseFragment {
             }
             // Coarse location permission is requested before any BLE scan. Its result, not the
             // enable dialog, decides whether scanning starts.
-            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, 201,
+            requestPermission(R.id.rlParentLayout, Manifest.permission.ACCESS_COARSE_LOCATION, AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION,
                     R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean accepted) {

@@ -174,7 +174,7 @@ public class FragmentAndonTensiometerPage3 extends BaseFragment {
             }
             // Scanning is gated on the coarse location permission under request code 201. If it is
             // denied, nothing is scheduled.
-            requestPermission(R.id.rlParentLayout, "android.permission.ACCESS_COARSE_LOCATION", 201, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
+            requestPermission(R.id.rlParentLayout, "android.permission.ACCESS_COARSE_LOCATION", AppConstants.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION, R.string.permissions_denied_coarse_location, new BaseFlavorAppCompatActivity.RequestAcceptListener() {
                 @Override
                 public void onRequestAccepted(boolean was_granted) {
                     if (was_granted) {
