@@ -44,6 +44,7 @@ import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.activities.DeviceSelectionActivity;
 import es.zenravia.daga.activities.MainActivity;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.base.BaseFragment;
 import es.zenravia.daga.fragments.dialogs.DatePickerFragment;
 import es.zenravia.daga.fragments.dialogs.TimePickerFragment;
@@ -1408,7 +1409,7 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                                         // code 202.
                                         mPillNavigation.OnPillNavigation(2);
                                         Intent intent = new Intent(activity, DeviceSelectionActivity.class);
-                                        activity.startActivityForResult(intent,202);
+                                        activity.startActivityForResult(intent,AppConstants.DEVICE_SELECTION_REQUEST_CODE);
 
                                     }
                                 })
@@ -1422,12 +1423,12 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
                                 .show();
                     }else{
                         Intent intent = new Intent(activity, DeviceSelectionActivity.class);
-                        activity.startActivityForResult(intent,202);
+                        activity.startActivityForResult(intent,AppConstants.DEVICE_SELECTION_REQUEST_CODE);
 
                     }
                 }else{
                     Intent intent = new Intent(activity, DeviceSelectionActivity.class);
-                    activity.startActivityForResult(intent,202);
+                    activity.startActivityForResult(intent,AppConstants.DEVICE_SELECTION_REQUEST_CODE);
 
                 }
                 return true;
