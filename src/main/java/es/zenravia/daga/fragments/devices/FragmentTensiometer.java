@@ -278,7 +278,7 @@ public class FragmentTensiometer extends BaseFragment {
                     ic_bluetooth.setClickable(true);
                 }
                 break;
-            case 204:
+            case AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS:
                 Intent intent = new Intent("es.zenravia.daga.ble.start");
                 intent.setPackage(activity.getPackageName());
                 intent.putExtra("deviceAddress", mDeviceConnectedAddress);
@@ -468,7 +468,7 @@ public class FragmentTensiometer extends BaseFragment {
                         intent.putExtra("deviceId", deviceId);
                         // Request code 204 is the case in onActivityResult that sends
                         // "tensiobraceletReturnCommand".
-                        activity.startActivityForResult(intent, 204);
+                        activity.startActivityForResult(intent, AppConstants.REQUEST_CODE_TENSIOMETER_RESULTS);
                     }
                 });
             } else if (intent.getAction().equalsIgnoreCase("es.zenravia.daga.BROADCAST_ACTION_DATA_ERROR")) {
