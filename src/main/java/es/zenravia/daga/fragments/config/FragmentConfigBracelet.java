@@ -1681,14 +1681,14 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
      */
     private static String closestSteps(int number) {
         int min, max;
-        if (number < 1000) {
-            max = 1000;
-        } else if (number > 50000) {
-            max = 50000;
+        if (number < MIN_VALUE_STEPS) {
+            max = MIN_VALUE_STEPS;
+        } else if (number > MAX_VALUE_STEPS) {
+            max = MAX_VALUE_STEPS;
         } else {
-            min = (number / 500) * 500;
-            int rest = number % 500;
-            max = min + ((rest < 250) ? 0 : 500);
+            min = (number / INTERVAL_STEPS) * INTERVAL_STEPS;
+            int rest = number % INTERVAL_STEPS;
+            max = min + ((rest < 250) ? 0 : INTERVAL_STEPS);
         }
         return String.valueOf(max);
     }
@@ -1699,14 +1699,14 @@ public class FragmentConfigBracelet extends BaseFragment implements ConfigContac
      */
     private static String closestCalories(int number) {
         int min, max;
-        if (number < 100) {
-            max = 100;
-        } else if (number > 2000) {
-            max = 2000;
+        if (number < MIN_VALUE_CAL) {
+            max = MIN_VALUE_CAL;
+        } else if (number > MAX_VALUE_CAL) {
+            max = MAX_VALUE_CAL;
         } else {
-            min = (number / 10) * 10;
-            int rest = number % 10;
-            max = min + ((rest < 5) ? 0 : 10);
+            min = (number / INTERVAL_CAL) * INTERVAL_CAL;
+            int rest = number % INTERVAL_CAL;
+            max = min + ((rest < 5) ? 0 : INTERVAL_CAL);
         }
         return String.valueOf(max);
     }
