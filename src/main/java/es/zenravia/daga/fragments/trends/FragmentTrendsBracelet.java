@@ -21,6 +21,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import es.zenravia.daga.DagaApplication;
 import es.zenravia.daga.R;
 import es.zenravia.daga.adapter.helpers.DGBraceletDataForOneDay;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.controls.SegmentedRadioGroup;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.fragments.base.BaseFragment;
@@ -220,13 +221,13 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
         // range, grouping and label format, and any other value gives a range of today only, daily
         // groups and empty labels.
         switch (type) {
-            case 30:
+            case AppConstants.DAYS_MONTH:
                 startDate.add(Calendar.DAY_OF_YEAR, -(type - 1));
                 break;
-            case 7:
+            case AppConstants.DAYS_WEEK:
                 startDate.add(Calendar.DAY_OF_YEAR, -(type - 1));
                 break;
-            case 365:
+            case AppConstants.DAYS_YEAR:
                 // For the year view, if today is the 15th of month M, the start becomes the 1st of
                 // month M-11, so the range holds twelve calendar months including the current one.
                 startDate.add(Calendar.MONTH, 1);
@@ -257,13 +258,13 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
 
         // Group size: one week for the month view, one month for the year view, one day otherwise
         switch (type) {
-            case 30:
+            case AppConstants.DAYS_MONTH:
                 calendarField = Calendar.WEEK_OF_YEAR;
                 break;
-            case 7:
+            case AppConstants.DAYS_WEEK:
                 calendarField = Calendar.DAY_OF_YEAR;
                 break;
-            case 365:
+            case AppConstants.DAYS_YEAR:
                 calendarField = Calendar.MONTH;
                 break;
             default:
@@ -473,7 +474,7 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
             String result = "";
 
             switch (type) {
-                case 30:
+                case AppConstants.DAYS_MONTH:
 
                     SimpleDateFormat sf = new SimpleDateFormat("dd/MM");
                     Calendar compareStart = Calendar.getInstance();
@@ -482,12 +483,12 @@ public class FragmentTrendsBracelet extends BaseFragment implements RadioGroup.O
                     result = sf.format(this.end.getTime());
 
                     break;
-                case 7:
+                case AppConstants.DAYS_WEEK:
 
                     result = new SimpleDateFormat("dd/MM").format(this.end.getTime());
 
                     break;
-                case 365:
+                case AppConstants.DAYS_YEAR:
 
                     SimpleDateFormat dateFormat;
 
