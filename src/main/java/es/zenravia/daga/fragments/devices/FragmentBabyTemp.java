@@ -211,17 +211,17 @@ public class FragmentBabyTemp extends BaseFragment{
      */
     private void changeColorIfNeeded(float currentTemp) {
         int severity = 0;
-        if (currentTemp < 37) {
+        if (currentTemp < AppConstants.TEMPERATURE_MEDIUM_LIMIT) {
             severity = 0;
-        } else if (currentTemp < 38) {
+        } else if (currentTemp < AppConstants.TEMPERATURE_HIGH_LIMIT) {
             severity = 1;
         } else {
             severity = 2;
         }
         int last_severity = 0;
-        if (lastTemperature < 37) {
+        if (lastTemperature < AppConstants.TEMPERATURE_MEDIUM_LIMIT) {
             last_severity = 0;
-        } else if (lastTemperature < 38) {
+        } else if (lastTemperature < AppConstants.TEMPERATURE_HIGH_LIMIT) {
             last_severity = 1;
         } else {
             last_severity = 2;

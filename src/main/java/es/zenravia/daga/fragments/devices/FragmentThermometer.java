@@ -385,16 +385,16 @@ public class FragmentThermometer extends BaseFragment {
         int newStatus, oldStatus;
         // Celsius bands: below 37 is 0, 37 up to but not including 38 is 1, and 38 or more is 2.
         // For example, 37.5 gives 1 (legend_mild) and 38.0 gives 2 (legend_severe).
-        if (temp < 37.0f) {
+        if (temp < AppConstants.TEMPERATURE_MEDIUM_LIMIT) {
             newStatus = 0;
-        } else if (temp < 38.0f) {
+        } else if (temp < AppConstants.TEMPERATURE_HIGH_LIMIT) {
             newStatus = 1;
         } else {
             newStatus = 2;
         }
-        if (lastTemperature < 37.0f) {
+        if (lastTemperature < AppConstants.TEMPERATURE_MEDIUM_LIMIT) {
             oldStatus = 0;
-        } else if (lastTemperature < 38.0f) {
+        } else if (lastTemperature < AppConstants.TEMPERATURE_HIGH_LIMIT) {
             oldStatus = 1;
         } else {
             oldStatus = 2;
