@@ -61,8 +61,7 @@ public class PillRecordsAdapter extends RecyclerView.Adapter<PillRecordsAdapter.
                                                             int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_record_pill_calendar, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
