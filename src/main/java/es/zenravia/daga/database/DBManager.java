@@ -260,8 +260,7 @@ public class DBManager {
                 content.put("male", user.isMale() ? 1 : 0);
                 content.put("height", user.getCms());
                 content.put("weight", user.getKg());
-                int id = (int) mDb.insert("User", null, content);
-                return id;
+                return (int) mDb.insert("User", null, content);
             } catch (Exception e) {
                 Log.e(TAG, "Error in addSubuser: " + e.getMessage());
             }
@@ -1633,8 +1632,7 @@ public class DBManager {
                     // Only the first match is returned, and the finally block still closes the
                     // cursor on this early return.
                     while (cursor.moveToNext()) {
-                        DGDevice mDevice = getDeviceFromCursor(cursor);
-                        return mDevice;
+                        return getDeviceFromCursor(cursor);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error in readDeviceByUUID: " + e.getMessage());
@@ -1659,8 +1657,7 @@ public class DBManager {
                             "id=? ", new String[]{mID.toString()});
 
                     while (cursor.moveToNext()) {
-                        DGDevice mDevice = getDeviceFromCursor(cursor);
-                        return mDevice;
+                        return getDeviceFromCursor(cursor);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error in readDeviceByID: " + e.getMessage());
