@@ -16,8 +16,7 @@ public class FragmentWeightScale extends BaseFragmentWeightScale {
      * Returns a new instance of this fragment.
      */
     public static FragmentWeightScale newInstance() {
-        FragmentWeightScale fragment = new FragmentWeightScale();
-        return fragment;
+        return new FragmentWeightScale();
     }
 
 
