@@ -476,8 +476,8 @@ public class NewUserActivity extends BaseAppCompatActivity implements DatePicker
 			// create user to update
 			user.setName(name);
 			user.setMale(txtMale.isSelected());
-			// setAge receives the birth date as epoch milliseconds, not an age in years.
-			user.setAge(cal.getTimeInMillis());
+			// setBirthDate receives the birth date as epoch milliseconds, not an age in years.
+			user.setBirthDate(cal.getTimeInMillis());
 			user.setCms(mHeight);
 			user.setKg(mWeight);
 
@@ -551,7 +551,7 @@ public class NewUserActivity extends BaseAppCompatActivity implements DatePicker
 			// create user to create
 			newUser.setName(name);
 			newUser.setMale(txtMale.isSelected());
-			newUser.setAge(cal.getTimeInMillis());
+			newUser.setBirthDate(cal.getTimeInMillis());
 			// This parse cannot throw, because checkHeight accepted the same text and empty text
 			// cancelled the attempt.
 			newUser.setCms(Integer.parseInt(edtHeight.getText().toString()));

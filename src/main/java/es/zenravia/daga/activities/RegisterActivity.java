@@ -386,7 +386,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements DatePicke
             this.user.setMale(txtMale.isSelected());
             // cal holds the picked date. Its time of day is still the one from when the activity
             // was created.
-            this.user.setAge(cal.getTimeInMillis());
+            this.user.setBirthDate(cal.getTimeInMillis());
             this.user.setCms(mHeight);
             this.user.setKg(mWeight);
 

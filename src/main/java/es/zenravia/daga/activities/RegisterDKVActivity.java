@@ -367,7 +367,7 @@ public class RegisterDKVActivity extends BaseAppCompatActivity implements DatePi
             user.setName(userName);
             user.setMale(txtMale.isSelected());
             // The birth date is sent as epoch milliseconds of the picked day.
-            user.setAge(cal.getTimeInMillis());
+            user.setBirthDate(cal.getTimeInMillis());
             user.setCms(mHeight);
             user.setKg(mWeight);
             execRegisterFinal();

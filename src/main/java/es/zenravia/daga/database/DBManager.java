@@ -213,7 +213,7 @@ public class DBManager {
                 content.put("token", user.getToken());
                 content.put("nickName", user.getNickName());
                 content.put("name", user.getName());
-                // The age column holds the birth date; parseUser reads it back through setAge.
+                // The age column holds the birth date; parseUser reads it back through setBirthDate.
                 content.put("age", user.getBirthDate());
                 // Booleans are stored as 1 or 0, and readers treat only 1 as male.
                 content.put("male", user.isMale() ? 1 : 0);
@@ -320,7 +320,7 @@ public class DBManager {
         user.setName(cursor.getString(cursor.getColumnIndex("name")));
         user.setNickName(cursor.getString(cursor.getColumnIndex("nickName")));
         user.setMale(cursor.getInt(cursor.getColumnIndex("male")) == 1);
-        user.setAge(cursor.getLong(cursor.getColumnIndex("age")));
+        user.setBirthDate(cursor.getLong(cursor.getColumnIndex("age")));
         user.setCms(cursor.getInt(cursor.getColumnIndex("height")));
         user.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
         //Add other info
@@ -390,7 +390,7 @@ public class DBManager {
                     mUser.setToken(cursor.getString(cursor.getColumnIndex("token")));
                     mUser.setName(cursor.getString(cursor.getColumnIndex("name")));
                     mUser.setMale((cursor.getInt(cursor.getColumnIndex("male")) == 1));
-                    mUser.setAge(cursor.getLong(cursor.getColumnIndex("age")));
+                    mUser.setBirthDate(cursor.getLong(cursor.getColumnIndex("age")));
                     mUser.setCms(cursor.getInt(cursor.getColumnIndex("height")));
                     mUser.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
                     users.add(mUser);
@@ -423,7 +423,7 @@ public class DBManager {
                     mUser.setToken(cursor.getString(cursor.getColumnIndex("token")));
                     mUser.setName(cursor.getString(cursor.getColumnIndex("name")));
                     mUser.setMale((cursor.getInt(cursor.getColumnIndex("male")) == 1));
-                    mUser.setAge(cursor.getLong(cursor.getColumnIndex("age")));
+                    mUser.setBirthDate(cursor.getLong(cursor.getColumnIndex("age")));
                     mUser.setCms(cursor.getInt(cursor.getColumnIndex("height")));
                     mUser.setKg(cursor.getDouble(cursor.getColumnIndex("weight")));
                     users.add(mUser);

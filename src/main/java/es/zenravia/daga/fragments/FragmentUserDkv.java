@@ -405,7 +405,7 @@ public class FragmentUserDkv extends BaseFragment implements
             user.setName(userName);
             user.setMale(txtMale.isSelected());
             // The birth date comes from cal, not from the txtAge text.
-            user.setAge(cal.getTimeInMillis());
+            user.setBirthDate(cal.getTimeInMillis());
             // mHeight and mWeight were set by checkHeight and checkWeight above.
             user.setCms(mHeight);
             user.setKg(mWeight);

@@ -14,13 +14,13 @@ public class DGUser extends DGUserBaseFlavor{
     }
 
     public DGUser(int id, String token, String nickName, String name, boolean male,
-                  long age, int cms, double kg, ArrayList<DGUser> users) {
-        super(id, token, nickName, name, male, age, cms, kg, users);
+                  long birthDate, int cms, double kg, ArrayList<DGUser> users) {
+        super(id, token, nickName, name, male, birthDate, cms, kg, users);
         this.settings = new DGSettingList(token, true);
     }
 
-    public DGUser(int id, String token, String name, boolean male, long age, int cms, double kg) {
-        super(id, token, name, male, age, cms, kg);
+    public DGUser(int id, String token, String name, boolean male, long birthDate, int cms, double kg) {
+        super(id, token, name, male, birthDate, cms, kg);
         this.settings = new DGSettingList(token, true);
     }
 

@@ -9,7 +9,7 @@ public class DGUserBaseFlavor {
     protected String nickName;
     protected String name;
     protected boolean male;
-    protected long age;
+    protected long birthDate;
     protected int cms;
     protected double kg;
     protected DGSettingList settings;
@@ -20,13 +20,13 @@ public class DGUserBaseFlavor {
     }
 
     public DGUserBaseFlavor(int id, String token, String nickName, String name, boolean male,
-                  long age, int cms, double kg, ArrayList<DGUser> users) {
+                  long birthDate, int cms, double kg, ArrayList<DGUser> users) {
         this.id = id;
         this.token = token;
         this.nickName = nickName;
         this.name = name;
         this.male = male;
-        this.age = age;
+        this.birthDate = birthDate;
         this.cms = cms;
         this.kg = kg;
         this.users = users;
@@ -36,12 +36,12 @@ public class DGUserBaseFlavor {
     /**
      * Leaves nickName and users null; getUsers creates the list on first call.
      */
-    public DGUserBaseFlavor(int id, String token, String name, boolean male, long age, int cms, double kg) {
+    public DGUserBaseFlavor(int id, String token, String name, boolean male, long birthDate, int cms, double kg) {
         this.id = id;
         this.token = token;
         this.name = name;
         this.male = male;
-        this.age = age;
+        this.birthDate = birthDate;
         this.cms = cms;
         this.kg = kg;
         this.settings = new DGSettingList(token, true);
@@ -84,15 +84,15 @@ public class DGUserBaseFlavor {
     }
 
     /**
-     * Returns the value stored through setAge and the age constructor argument; both use one
-     * field.
+     * Returns the value stored through setBirthDate and the birthDate constructor argument; both use
+     * one field.
      */
     public long getBirthDate() {
-        return age;
+        return birthDate;
     }
 
-    public void setAge(long age) {
-        this.age = age;
+    public void setBirthDate(long birthDate) {
+        this.birthDate = birthDate;
     }
 
     public int getCms() {

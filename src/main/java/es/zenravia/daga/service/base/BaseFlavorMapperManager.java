@@ -93,7 +93,7 @@ public class BaseFlavorMapperManager {
             user.setToken(objectJson.getString("token"));
             user.setCms(objectJson.getInt("height"));
             user.setKg(objectJson.getDouble("weight"));
-            user.setAge(objectJson.getLong("birthday"));
+            user.setBirthDate(objectJson.getLong("birthday"));
             // Here gender 0 maps to male; getSubuser maps 1 to male.
             user.setMale(objectJson.getInt("gender") == 0);
             if(objectJson.has("users") && objectJson.get("users")!=null){
@@ -177,7 +177,7 @@ public class BaseFlavorMapperManager {
             subuser.setToken(jsonObject.getString("token"));
             subuser.setCms(jsonObject.getInt("height"));
             subuser.setKg(jsonObject.getDouble("weight"));
-            subuser.setAge(jsonObject.getLong("birthday"));
+            subuser.setBirthDate(jsonObject.getLong("birthday"));
             subuser.setMale(jsonObject.getInt("gender") == 1);
         } catch (Exception e) {
             e.printStackTrace();
