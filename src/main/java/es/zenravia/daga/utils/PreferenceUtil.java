@@ -273,11 +273,11 @@ public class PreferenceUtil {
 	    return prefs.getString(PREF_DKV_USER, null);
 	}
 
-	public static void setPrefDkvUser(String refreshToken) {
+	public static void setPrefDkvUser(String dkvUser) {
 		final SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(DagaApplication.getInstance().getApplicationContext());
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(PREF_DKV_USER, refreshToken);
+		editor.putString(PREF_DKV_USER, dkvUser);
 		editor.commit();
 	}
 
