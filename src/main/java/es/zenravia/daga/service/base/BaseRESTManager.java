@@ -868,7 +868,7 @@ public abstract class BaseRESTManager {
     //**************************************** ACTIONS WEBSERVER *************************************************
 
     public static DGObjectResponse wsUpdatePassword(String password) {
-        DGObjectResponse resultForget = DGObjectResponse.getSimpleErrorResult();
+        DGObjectResponse resultUpdate = DGObjectResponse.getSimpleErrorResult();
 
         try {
             final ArrayList<BasicNameValuePair> params = new ArrayList<>();
@@ -879,18 +879,18 @@ public abstract class BaseRESTManager {
             String response = getRequest("password/update", params);
             JSONObject res = new JSONObject(response);
             int error = MapperManager.getJSONResult(res);
-            resultForget.setError(error);
+            resultUpdate.setError(error);
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws update pwd: " + e.getMessage());
-            resultForget.setError(-2);
+            resultUpdate.setError(-2);
         } catch (Exception e) {
             Log.e(TAG, "Error ws update pwd: " + e.getMessage());
         }
-        return resultForget;
+        return resultUpdate;
     }
     public static DGObjectResponse wsUpdatePasswordPost(String password) {
-        DGObjectResponse resultForget = DGObjectResponse.getSimpleErrorResult();
+        DGObjectResponse resultUpdate = DGObjectResponse.getSimpleErrorResult();
 
         try {
             final ArrayList<Object> params = new ArrayList<>();
@@ -901,15 +901,15 @@ public abstract class BaseRESTManager {
             String response = postRequest("password/updatePost", params);
             JSONObject res = new JSONObject(response);
             int error = MapperManager.getJSONResult(res);
-            resultForget.setError(error);
+            resultUpdate.setError(error);
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws update pwd: " + e.getMessage());
-            resultForget.setError(-2);
+            resultUpdate.setError(-2);
         } catch (Exception e) {
             Log.e(TAG, "Error ws update pwd: " + e.getMessage());
         }
-        return resultForget;
+        return resultUpdate;
     }
 
 
