@@ -1031,7 +1031,7 @@ public abstract class BaseRESTManager {
     }
 
     public static String getDKVUserId() {
-        DGObjectResponse resultLogin = DGObjectResponse.getSimpleErrorResult();
+        DGObjectResponse result = DGObjectResponse.getSimpleErrorResult();
 
         try {
             final ArrayList<BasicNameValuePair> params = new ArrayList<>();
@@ -1039,7 +1039,7 @@ public abstract class BaseRESTManager {
             return getDKVRequest("Profile/UserId", params);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws getDKVUserId: " + e.getMessage());
-            resultLogin.setError(-2);
+            result.setError(-2);
         } catch (Exception e) {
             Log.e(TAG, "Error ws getDKVUserId: " + e.getMessage());
         }
@@ -1048,14 +1048,14 @@ public abstract class BaseRESTManager {
     }
 
     public static String getDKVUserName() {
-        DGObjectResponse resultLogin = DGObjectResponse.getSimpleErrorResult();
+        DGObjectResponse result = DGObjectResponse.getSimpleErrorResult();
 
         try {
             final ArrayList<BasicNameValuePair> params = new ArrayList<>();
             return getDKVRequest("Profile/UserName", params);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws getDKVUserName: " + e.getMessage());
-            resultLogin.setError(-2);
+            result.setError(-2);
         } catch (Exception e) {
             Log.e(TAG, "Error ws getDKVUserName: " + e.getMessage());
         }
