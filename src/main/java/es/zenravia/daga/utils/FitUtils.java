@@ -179,14 +179,14 @@ public class FitUtils {
      */
     private static void sendWeightAux(DGWeightScaleRecord record) {
         if (DagaApplication.getInstance().isConnectedGoogleApiClient()) {
-            DataSource stepsSource = new DataSource.Builder()
+            DataSource weightSource = new DataSource.Builder()
                     .setAppPackageName("zenravia.es.daga")
                     .setDataType(DataType.TYPE_WEIGHT)
                     .setStreamName("Daga-LifeVit - weight")
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet weightDataSet = DataSet.create(stepsSource);
+            DataSet weightDataSet = DataSet.create(weightSource);
             // The weight is a single instant, not an interval, so the point uses a timestamp where
             // steps use a time range.
             DataPoint weightDataPoint = weightDataSet.createDataPoint().setTimestamp(record.getDate(), TimeUnit.MILLISECONDS);
@@ -232,14 +232,14 @@ public class FitUtils {
      */
     private static void sendHeartRateAux(DGTensiometerRecord record) {
         if (DagaApplication.getInstance().isConnectedGoogleApiClient()) {
-            DataSource stepsSource = new DataSource.Builder()
+            DataSource heartRateSource = new DataSource.Builder()
                     .setAppPackageName("zenravia.es.daga")
                     .setDataType(DataType.TYPE_HEART_RATE_BPM)
                     .setStreamName("Daga-LifeVit - Heart Rate BPM")
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet heartRateDataSet = DataSet.create(stepsSource);
+            DataSet heartRateDataSet = DataSet.create(heartRateSource);
             DataPoint heartRateDataPoint = heartRateDataSet.createDataPoint().setTimestamp(record.getDate(), TimeUnit.MILLISECONDS);
             heartRateDataPoint.getValue(Field.FIELD_BPM).setFloat((float) record.getPulse());
             heartRateDataSet.add(heartRateDataPoint);
@@ -279,14 +279,14 @@ public class FitUtils {
      */
     private static void sendBloodPressureAux(DGTensiometerRecord record) {
         if (DagaApplication.getInstance().isConnectedGoogleApiClient()) {
-            DataSource stepsSource = new DataSource.Builder()
+            DataSource bloodPressureSource = new DataSource.Builder()
                     .setAppPackageName("zenravia.es.daga")
                     .setDataType(HealthDataTypes.TYPE_BLOOD_PRESSURE)
                     .setStreamName("Daga-LifeVit - Blood Pressure")
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet heartRateDataSet = DataSet.create(stepsSource);
+            DataSet heartRateDataSet = DataSet.create(bloodPressureSource);
             DataPoint heartRateDataPoint = heartRateDataSet.createDataPoint().setTimestamp(record.getDate(), TimeUnit.MILLISECONDS);
             // Both values are cast to float before sending.
             heartRateDataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).setFloat((float) record.getSystolic());
@@ -410,14 +410,14 @@ public class FitUtils {
 
     private static void sendOximeterAux(long date, float spO2) {
         if (DagaApplication.getInstance().isConnectedGoogleApiClient()) {
-            DataSource stepsSource = new DataSource.Builder()
+            DataSource oxygenSaturationSource = new DataSource.Builder()
                     .setAppPackageName("zenravia.es.daga")
                     .setDataType(HealthDataTypes.TYPE_OXYGEN_SATURATION)
                     .setStreamName("Daga-LifeVit - oxygen saturation")
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet dataSet = DataSet.create(stepsSource);
+            DataSet dataSet = DataSet.create(oxygenSaturationSource);
             DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(date, TimeUnit.MILLISECONDS);
             dataPoint.getValue(HealthFields.FIELD_OXYGEN_SATURATION).setFloat(spO2);
             // The oxygen data type needs these fields set in the point along with the saturation
@@ -466,14 +466,14 @@ public class FitUtils {
      */
     private static void sendTemperatureAux(long date, float tempCelsius, boolean isBabyTemp) {
         if (DagaApplication.getInstance().isConnectedGoogleApiClient()) {
-            DataSource stepsSource = new DataSource.Builder()
+            DataSource temperatureSource = new DataSource.Builder()
                     .setAppPackageName("zenravia.es.daga")
                     .setDataType(HealthDataTypes.TYPE_BODY_TEMPERATURE)
                     .setStreamName("Daga-LifeVit - body temperature")
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet dataSet = DataSet.create(stepsSource);
+            DataSet dataSet = DataSet.create(temperatureSource);
             // The measurement location code depends only on isBabyTemp. The temperature value
             // itself is passed through in Celsius unchanged.
             int bodyLocation;
