@@ -286,15 +286,15 @@ public class FitUtils {
                     .setType(DataSource.TYPE_RAW)
                     .build();
 
-            DataSet heartRateDataSet = DataSet.create(bloodPressureSource);
-            DataPoint heartRateDataPoint = heartRateDataSet.createDataPoint().setTimestamp(record.getDate(), TimeUnit.MILLISECONDS);
+            DataSet bloodPressureDataSet = DataSet.create(bloodPressureSource);
+            DataPoint bloodPressureDataPoint = bloodPressureDataSet.createDataPoint().setTimestamp(record.getDate(), TimeUnit.MILLISECONDS);
             // Both values are cast to float before sending.
-            heartRateDataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).setFloat((float) record.getSystolic());
-            heartRateDataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC).setFloat((float) record.getDiastolic());
-            heartRateDataSet.add(heartRateDataPoint);
+            bloodPressureDataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).setFloat((float) record.getSystolic());
+            bloodPressureDataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC).setFloat((float) record.getDiastolic());
+            bloodPressureDataSet.add(bloodPressureDataPoint);
 
             DataUpdateRequest dataUpdateRequest = new DataUpdateRequest.Builder()
-                    .setDataSet(heartRateDataSet)
+                    .setDataSet(bloodPressureDataSet)
                     .setTimeInterval(record.getDate(), record.getDate(), TimeUnit.MILLISECONDS)
                     .build();
 
@@ -305,7 +305,7 @@ public class FitUtils {
             if (!stepsInsertStatus.isSuccess()) {
                 Log.d(TAG, "There was a problem updating the dataset. Trying to Add");
 
-                stepsInsertStatus = Fitness.HistoryApi.insertData(DagaApplication.getInstance().getGoogleApiClient(), heartRateDataSet).await(20, TimeUnit.SECONDS);
+                stepsInsertStatus = Fitness.HistoryApi.insertData(DagaApplication.getInstance().getGoogleApiClient(), bloodPressureDataSet).await(20, TimeUnit.SECONDS);
 
                 if (!stepsInsertStatus.isSuccess()) {
                     Log.e(TAG, "There was a problem inserting the dataset. Status Code: " + stepsInsertStatus.getStatusCode());
