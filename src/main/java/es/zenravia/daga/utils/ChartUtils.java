@@ -168,9 +168,9 @@ public class ChartUtils {
             }
         });
 
-        YAxis booYAxis = chart.getAxisRight();
+        YAxis rightYAxis = chart.getAxisRight();
         //We don't want to use the right axis
-        booYAxis.setEnabled(false);
+        rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
         chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
@@ -285,9 +285,9 @@ public class ChartUtils {
             }
         });
 
-        YAxis booYAxis = chart.getAxisRight();
+        YAxis rightYAxis = chart.getAxisRight();
         //We don't want to use the right axis
-        booYAxis.setEnabled(false);
+        rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
         chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
@@ -407,9 +407,9 @@ public class ChartUtils {
             }
         });
 
-        YAxis booYAxis = chart.getAxisRight();
+        YAxis rightYAxis = chart.getAxisRight();
         //We don't want to use the right axis
-        booYAxis.setEnabled(false);
+        rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
         chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
