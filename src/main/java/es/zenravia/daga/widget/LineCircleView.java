@@ -50,8 +50,8 @@ public class LineCircleView extends View {
         Resources resources = getResources();
         // Half the size serves as both outer radius and center offset, so the ring sits in a
         // square of that size.
-        int centerIn = resources.getDimensionPixelSize(R.dimen.heart_rate_circle_size) / 2;
-        int centerOut = centerIn - resources.getDimensionPixelSize(R.dimen.heart_rate_circle_lines_size);
+        int outerRadius = resources.getDimensionPixelSize(R.dimen.heart_rate_circle_size) / 2;
+        int innerRadius = outerRadius - resources.getDimensionPixelSize(R.dimen.heart_rate_circle_lines_size);
 
         // Ticks span 270 degrees starting after 90; those below max are drawn as activated
         int deg = 90, max = (int) (270 * (progressPercentage) / 100.0) + 90;
@@ -65,11 +65,11 @@ public class LineCircleView extends View {
             // point down.
             double angulo = ((deg + 45) * Math.PI) / 180;
 
-            y1 = (centerIn * Math.sin(angulo) + centerIn);
-            x1 = (centerIn * Math.cos(angulo) + centerIn);
+            y1 = (outerRadius * Math.sin(angulo) + outerRadius);
+            x1 = (outerRadius * Math.cos(angulo) + outerRadius);
 
-            y2 = (centerOut * Math.sin(angulo) + centerIn);
-            x2 = (centerOut * Math.cos(angulo) + centerIn);
+            y2 = (innerRadius * Math.sin(angulo) + outerRadius);
+            x2 = (innerRadius * Math.cos(angulo) + outerRadius);
 
             canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, (deg < max) ? mPaintForActivated : mPaintForNotActivated);
         }
