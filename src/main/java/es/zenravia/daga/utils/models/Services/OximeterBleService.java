@@ -188,17 +188,17 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
     /**
      * static method used to checkSum the data read in the oximeter and check if it meets the expected standards
      *
-     * @param bArr
+     * @param buf
      * @return
      */
-    public static final byte checkSum(byte[] bArr) {
+    public static final byte checkSum(byte[] buf) {
         // XOR of every byte. An empty array gives 0, and {0x01, 0x03} gives 0x02. A frame whose
         // XOR over all bytes, checksum included, comes out 0 satisfies this check.
-        byte b = 0;
-        for (byte b2 : bArr) {
-            b ^= b2;
+        byte xorValue = 0;
+        for (byte value : buf) {
+            xorValue ^= value;
         }
-        return b;
+        return xorValue;
     }
 
     /**
@@ -522,25 +522,25 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
      * @return
      */
     private boolean isCheckSum(byte checker) {
-        byte b;
-        boolean flag = true;
-        byte[] bArr = new byte[(results.size() * 20)];
+        byte matches;
+        boolean valid = true;
+        byte[] buf = new byte[(results.size() * 20)];
         int i = 0;
-        for (byte[] bArr2 : results) {
-            for (byte b2 : bArr2) {
-                bArr[i] = b2;
+        for (byte[] packet : results) {
+            for (byte value : packet) {
+                buf[i] = value;
             }
             i++;
         }
-        if (checker == ((byte) checkSum(bArr))) {
-            b = (byte) 1;
+        if (checker == ((byte) checkSum(buf))) {
+            matches = (byte) 1;
         } else {
-            b = (byte) 0;
+            matches = (byte) 0;
         }
-        if (1 != b) {
-            flag = false;
+        if (1 != matches) {
+            valid = false;
         }
-        return flag;
+        return valid;
     }
 
     /**
