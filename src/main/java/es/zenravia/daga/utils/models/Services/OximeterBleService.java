@@ -454,12 +454,12 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         // other packet continues the frame, and each of its bytes is read by its position counted
         // from that header.
         if ((value[0] & 255) != 170) { // check if it is header
-            for (int i1 = 0; i1 < value.length; i1++) { //the rest of the packages
+            for (int i = 0; i < value.length; i++) { //the rest of the packages
                 int bitWanted;
                 // With 20-byte packets, position 33 is byte 15 of the first packet after the
                 // header. SpO2, heart rate and RPM follow at bytes 16, 17 and 18.
                 if (bytecounter == 33) { //PI
-                    bitWanted = (value[i1] & 255);
+                    bitWanted = (value[i] & 255);
                     // A raw 255 is posted as 0, which the receivers get in place of a reading.
                     if (bitWanted == 255 || bitWanted == -1) {
                         EventBus.getDefault().post(new OximeterPiUpdateEvent(0));
@@ -467,7 +467,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                         EventBus.getDefault().post(new OximeterPiUpdateEvent(bitWanted));
                     }
                 } else if (bytecounter == 34) { //SpO2
-                    bitWanted = (value[i1] & 0x0fffffff) & 255;
+                    bitWanted = (value[i] & 0x0fffffff) & 255;
                     // Both 127 and 255 are posted as 0 for SpO2 and for heart rate.
                     if (bitWanted == 127 || bitWanted == 255 || bitWanted == -1) {
                         EventBus.getDefault().post(new OximeterSpo2UpdateEvent(0));
@@ -475,7 +475,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                         EventBus.getDefault().post(new OximeterSpo2UpdateEvent(bitWanted));
                     }
                 } else if (bytecounter == 35) { //Heart rate
-                    bitWanted = value[i1] & 255;
+                    bitWanted = value[i] & 255;
                     if (bitWanted == 255 || bitWanted == -1 || bitWanted == 127) {
                         EventBus.getDefault().post(new OximeterHeartUpdateEvent(0));
                     } else {
@@ -483,17 +483,17 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     }
 
                 } else if (bytecounter == 36) { //RPM
-                    bitWanted = value[i1] & 255;
+                    bitWanted = value[i] & 255;
                     if (bitWanted == 255 || bitWanted == -1) {
                         EventBus.getDefault().post(new OximeterRPMUpdateEvent(0));
                     } else {
                         EventBus.getDefault().post(new OximeterRPMUpdateEvent(bitWanted));
                     }
                 } else if (bytecounter >= 45) { //wave samples
-                    bitWanted = (value[i1] & 0x0fffffff) & 255;
+                    bitWanted = (value[i] & 0x0fffffff) & 255;
                     // Samples of 100 or more are dropped. Index 19 is the last byte of a 20-byte
                     // packet, and it is never posted as a sample.
-                    if (i1 != 19 && bitWanted < 100) {//skips the last byte of the package and out of range values
+                    if (i != 19 && bitWanted < 100) {//skips the last byte of the package and out of range values
                         EventBus.getDefault().post(new OximeterWaveUpdateEvent(bitWanted));
                     }
 
@@ -508,7 +508,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             // the one after it covers 38 to 57.
             bytecounter = 0;
             int temp = value[1] % 255;
-            for (int i1 = 2; i1 < value.length; i1++) {//count the bytes of the header package
+            for (int i = 2; i < value.length; i++) {//count the bytes of the header package
                 bytecounter++;
             }
 
