@@ -185,7 +185,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
     };
 
     @Override
-    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         if (!devices.contains(bluetoothDevice)) {
             devices.add(bluetoothDevice);
 
