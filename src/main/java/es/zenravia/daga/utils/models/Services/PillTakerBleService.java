@@ -1127,10 +1127,10 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                     } else if (event.getCommand().getType() == 1) {
 
-                        BluetoothGattDescriptor toWrite = event.getCommand().getDescr();
-                        if (toWrite != null) {
+                        BluetoothGattDescriptor toRead = event.getCommand().getDescr();
+                        if (toRead != null) {
 
-                            bluetoothGatt.readDescriptor(toWrite);
+                            bluetoothGatt.readDescriptor(toRead);
                             queue.setmWaitingCommandResponse(true);
                         }
 
