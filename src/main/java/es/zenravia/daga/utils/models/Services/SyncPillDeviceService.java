@@ -694,29 +694,29 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
             public void run() {
                 if (bluetoothGatt != null) {
                     if (event.getCommand().getType() == 2) {
-                        BluetoothGattCharacteristic d = event.getCommand().getCharac();
-                        if (d != null) {
-                            d.setValue(event.getCommand().getData());
-                            d.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                            bluetoothGatt.writeCharacteristic(d);
+                        BluetoothGattCharacteristic characteristic = event.getCommand().getCharac();
+                        if (characteristic != null) {
+                            characteristic.setValue(event.getCommand().getData());
+                            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                            bluetoothGatt.writeCharacteristic(characteristic);
                             queueService.setmWaitingCommandResponse(true);
                         }
                     } else if (event.getCommand().getType() == 0) {
-                        BluetoothGattCharacteristic d = event.getCommand().getCharac();
-                        if (d != null) {
-                            bluetoothGatt.readCharacteristic(d);
+                        BluetoothGattCharacteristic characteristic = event.getCommand().getCharac();
+                        if (characteristic != null) {
+                            bluetoothGatt.readCharacteristic(characteristic);
                             queueService.setmWaitingCommandResponse(true);
                         }
                     } else if (event.getCommand().getType() == 3) {
-                        BluetoothGattDescriptor d = event.getCommand().getDescr();
-                        if (d != null) {
-                            bluetoothGatt.writeDescriptor(d);
+                        BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
+                        if (descriptor != null) {
+                            bluetoothGatt.writeDescriptor(descriptor);
                             queueService.setmWaitingCommandResponse(true);
                         }
                     } else if (event.getCommand().getType() == 1) {
-                        BluetoothGattDescriptor d = event.getCommand().getDescr();
-                        if (d != null) {
-                            bluetoothGatt.readDescriptor(d);
+                        BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
+                        if (descriptor != null) {
+                            bluetoothGatt.readDescriptor(descriptor);
                             queueService.setmWaitingCommandResponse(true);
                         }
                     }
