@@ -164,11 +164,11 @@ public class OximeterDataService {
     private synchronized List<Integer> cleanup(List<Integer> old) {
         final List<Integer> previousOrdered = new ArrayList<>();
         if (old != null)
-            for (int zero = 0; zero < old.size(); zero++) {
+            for (int i = 0; i < old.size(); i++) {
                 try {
-                    if (old.get(zero) != null)
-                        if (old.get(zero) > 0)
-                            previousOrdered.add(old.get(zero));
+                    if (old.get(i) != null)
+                        if (old.get(i) > 0)
+                            previousOrdered.add(old.get(i));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
