@@ -1076,9 +1076,9 @@ public class PillTakerManager {
 
         }
 
-        private int remindersBetween(long dateTime, long dateTime1, int rep) {
+        private int remindersBetween(long dateTime, long end, int rep) {
             int total = 0;
-            while(dateTime < dateTime1){
+            while(dateTime < end){
                 total++;
                 dateTime += rep * 1000 * 3600;
             }
@@ -1330,9 +1330,9 @@ public class PillTakerManager {
 
         }
 
-        private int remindersBetween(long dateTime, long dateTime1, int rep) {
+        private int remindersBetween(long dateTime, long end, int rep) {
             int total = 0;
-            while(dateTime < dateTime1){
+            while(dateTime < end){
                 total++;
                 dateTime += rep * 1000 * 3600;
             }
@@ -1475,9 +1475,9 @@ public class PillTakerManager {
 
         }
 
-        private int remindersBetween(long dateTime, long dateTime1, int rep) {
+        private int remindersBetween(long dateTime, long end, int rep) {
             int total = 0;
-            while(dateTime < dateTime1){
+            while(dateTime < end){
                 total++;
                 dateTime += rep * 1000 * 3600;
             }
