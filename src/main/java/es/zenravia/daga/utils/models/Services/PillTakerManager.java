@@ -2210,7 +2210,7 @@ Prescription prescription;
             while(distance >= 0){
 
                 int rTotal = 0;
-                int editId = 0;
+                int editedDoseCount = 0;
 
                 for(DBPrescription p : prescriptions){
 
@@ -2245,7 +2245,7 @@ Prescription prescription;
                             }
                         }
 
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                             rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else if(distanceInDaysToDate(otherStartDate, currentDate) > 0){
@@ -2269,7 +2269,7 @@ Prescription prescription;
                             rHour = rHour + rOtherPre;
                             r++;
                         }
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                         rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else{
@@ -2298,14 +2298,14 @@ Prescription prescription;
                 }
 
                 // When editing, the stored row being edited is among the query results, and its
-                // old doses were already added to rTotal. Subtracting editId keeps those doses
-                // from counting alongside the new ones. In Validate10InDay editing is false and
-                // nothing is subtracted.
+                // old doses were already added to rTotal. Subtracting editedDoseCount keeps those
+                // doses from counting alongside the new ones. In Validate10InDay editing is false
+                // and nothing is subtracted.
                 if(!editing) {
                     rTotal += queryTotal;
                 }
                 else {
-                    rTotal += queryTotal - editId;
+                    rTotal += queryTotal - editedDoseCount;
                 }
 
                 Log.e("VALIDATE10", "TOTAL " + rTotal + " Day " + currentDate);
@@ -2414,7 +2414,7 @@ Prescription prescription;
             while(distance >= 0){
 
                 int rTotal = 0;
-                int editId = 0;
+                int editedDoseCount = 0;
 
                 for(DBPrescription p : prescriptions){
 
@@ -2441,7 +2441,7 @@ Prescription prescription;
                             }
                         }
 
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                         rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else if(distanceInDaysToDate(otherStartDate, currentDate) > 0){
@@ -2460,7 +2460,7 @@ Prescription prescription;
                             rHour = rHour + rOtherPre;
                             r++;
                         }
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                         rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else{
@@ -2487,7 +2487,7 @@ Prescription prescription;
                     rTotal += queryTotal;
                 }
                 else {
-                    rTotal += queryTotal - editId;
+                    rTotal += queryTotal - editedDoseCount;
                 }
 
                 Log.e("VALIDATE10", "TOTAL " + rTotal + " Day " + currentDate);
@@ -2529,7 +2529,7 @@ Prescription prescription;
 
     /**
      * Per-day limit for the new half of a split prescription. pb carries a fresh id that is not
-     * saved yet, so editId stays 0 even though editing is true.
+     * saved yet, so editedDoseCount stays 0 even though editing is true.
      */
     private static  class Validate10InDayUpdatePast extends AsyncTask<DBPrescription, Void, Integer> {
         private List<DBContact> contacts;
@@ -2594,7 +2594,7 @@ Prescription prescription;
             while(distance >= 0){
 
                 int rTotal = 0;
-                int editId = 0;
+                int editedDoseCount = 0;
 
                 for(DBPrescription p : prescriptions){
 
@@ -2621,7 +2621,7 @@ Prescription prescription;
                             }
                         }
 
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                         rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else if(distanceInDaysToDate(otherStartDate, currentDate) > 0){
@@ -2640,7 +2640,7 @@ Prescription prescription;
                             rHour = rHour + rOtherPre;
                             r++;
                         }
-                        if (editing && pb.getId() == p.getId()) editId = r;
+                        if (editing && pb.getId() == p.getId()) editedDoseCount = r;
                         rTotal = rTotal + r;
                         Log.e("VAL10-PRESCR", "[" + p.getId() + "] Has " + r + " Reminders for " + currentDate.toString() + " distance = " + distanceInDaysToDate(otherStartDate, currentDate));
                     }else{
@@ -2667,7 +2667,7 @@ Prescription prescription;
                     rTotal += queryTotal;
                 }
                 else {
-                    rTotal += queryTotal - editId;
+                    rTotal += queryTotal - editedDoseCount;
                 }
 
                 Log.e("VALIDATE10", "TOTAL " + rTotal + " Day " + currentDate);
