@@ -69,8 +69,8 @@ public class DGSettingList {
 		ArrayList<DGSetting> result = new ArrayList<>();
 		Iterator<Entry<String, DGSetting>> iterator = settingHashMap.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Entry<String, DGSetting> pairs = (Entry<String, DGSetting>) iterator.next();
-			DGSetting setting = (DGSetting) pairs.getValue();
+			Entry<String, DGSetting> pairs = iterator.next();
+			DGSetting setting = pairs.getValue();
 			if (setting.getTypeOfDevice()==deviceType) {
 				result.add(setting);
 			}
@@ -82,7 +82,7 @@ public class DGSettingList {
 		ArrayList<DGSetting> result = new ArrayList<>();
 		Iterator<Entry<String, DGSetting>> iterator = settingHashMap.entrySet().iterator();
 		while(iterator.hasNext()) {
-			Entry<String, DGSetting> pairs = (Entry<String, DGSetting>) iterator.next();
+			Entry<String, DGSetting> pairs = iterator.next();
 			result.add(pairs.getValue());
 		}
 		return result;
@@ -303,8 +303,8 @@ public class DGSettingList {
         this.token = token;
         Iterator<Entry<String, DGSetting>> iterator = settingHashMap.entrySet().iterator();
         while(iterator.hasNext()) {
-            Entry<String, DGSetting> pairs = (Entry<String, DGSetting>) iterator.next();
-            DGSetting setting = (DGSetting) pairs.getValue();
+            Entry<String, DGSetting> pairs = iterator.next();
+            DGSetting setting = pairs.getValue();
             setting.setToken(token);
         }
     }
