@@ -532,7 +532,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             }
             i++;
         }
-        if (checker == ((byte) checkSum(buf))) {
+        if (checker == checkSum(buf)) {
             matches = (byte) 1;
         } else {
             matches = (byte) 0;
