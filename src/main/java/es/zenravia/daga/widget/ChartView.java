@@ -288,7 +288,7 @@ public class ChartView extends ImageView {
                 // With many points only every sixth label is shown, plus the first and the last
                 if (i == 0 || i % 6 == 0 || i == points.size() - 1) {
                     if (theme == 0 || theme == 1 && (i == 0 || i == points.size() - 1)) {
-                        canvas.drawText(constant, getXPos(i) - (float) ejesPaint.getTextSize(), getHeight() - paddingAxisX + paddingTextX, ejesPaint);
+                        canvas.drawText(constant, getXPos(i) - ejesPaint.getTextSize(), getHeight() - paddingAxisX + paddingTextX, ejesPaint);
                     }
 
                     if (theme == 0)
