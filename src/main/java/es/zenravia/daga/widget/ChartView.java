@@ -233,7 +233,7 @@ public class ChartView extends ImageView {
         // Axis Y
         canvas.drawLine(paddingAxisY, getHeight() - paddingAxisX, paddingAxisY, paddingTitle, mainLinePaint);
 
-        int numLines = 5;
+        int numLines = NUM_LINES;
         for (int i = 0; i <= numLines; i++) {
             float lineHeight = (float) minHeight + (float) i * (float) lineDistance;
             float yPos = getYPos(lineHeight);
@@ -247,7 +247,7 @@ public class ChartView extends ImageView {
 
             if (theme == 1) {
                 // The light theme only labels the inner lines
-                if (i > 0 && i < 5) {
+                if (i > 0 && i < NUM_LINES) {
                     canvas.drawText(String.valueOf(bigDecimal), paddingAxisY - paddingTextY, yPos, linePaint);
                 }
             } else {
