@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.core.content.ContextCompat;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -173,7 +174,7 @@ public class ChartUtils {
         rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
-        chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
+        chart.getPaint(Chart.PAINT_INFO).setColor(ContextCompat.getColor(context, R.color.black));
 
         //The X axis data are the keys of the map.
         String[] xAxisValues = lines.get(0).keySet().toArray(new String[lines.get(0).size()]);
@@ -290,7 +291,7 @@ public class ChartUtils {
         rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
-        chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
+        chart.getPaint(Chart.PAINT_INFO).setColor(ContextCompat.getColor(context, R.color.black));
         // If building the labels throws, the chart gets an empty label array instead of failing.
         String[] xAxisValues = new String[0];
         try {
@@ -412,7 +413,7 @@ public class ChartUtils {
         rightYAxis.setEnabled(false);
 
         //This paint represents the "No data now available" text.
-        chart.getPaint(7).setColor(ContextCompat.getColor(context, R.color.black));
+        chart.getPaint(Chart.PAINT_INFO).setColor(ContextCompat.getColor(context, R.color.black));
         String[] xAxisValues = new String[0];
         try {
             xAxisValues = fullData.keySet().toArray(new String[fullData.size()]);
