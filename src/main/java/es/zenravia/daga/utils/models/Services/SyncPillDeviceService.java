@@ -327,7 +327,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                     }
                     try {
                         //Before version 21 the legacy LE scan is used
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             btAdapter.stopLeScan(SyncPillDeviceService.this);
                             Log.e("LORRARIA-BLE/SCAN_STOP", "stopped scanning");
                         } else {
@@ -344,7 +344,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
             connFailedHandler.postDelayed(connFailedRunnable, 45000);
 
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     btAdapter.startLeScan(this);
                     Log.e("LORRARIA-BLE/SCAN_START", "started scanning");
                 } else {
@@ -355,7 +355,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
             }
         } else {
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     btAdapter.stopLeScan(this);
                     Log.e("LORRARIA-BLE/SCAN_STOP", "stopped scanning");
                 } else {
