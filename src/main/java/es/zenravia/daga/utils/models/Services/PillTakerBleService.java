@@ -393,7 +393,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
         if(!Thread.currentThread().getName().equalsIgnoreCase("main")){
             if(getAdapter()!= null) {
-                if (Build.VERSION.SDK_INT >= 21 && mLEScanner != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mLEScanner != null) {
                     mLEScanner.stopScan(mScanCallback);
                 } else {
                     getAdapter().stopLeScan(PillTakerBleService.this);
@@ -1179,7 +1179,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
         started = false;
         queue.initialize();
         if (getAdapter() != null && getAdapter().isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21 && mLEScanner != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mLEScanner != null) {
                 mLEScanner.stopScan(mScanCallback);
             } else {
                 if (getAdapter().isEnabled()) {
