@@ -98,7 +98,7 @@ import es.zenravia.daga.stubs.ble.At500Peer;
 import es.zenravia.daga.stubs.ble.BlePeer;
 import es.zenravia.daga.utils.PreferenceUtil;
 
-/** Jobs 28-42: the activity bracelets (AT150, AT500, AT250), their screens, records and settings. */
+/** The activity bracelets (AT150, AT500, AT250), their screens, records and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BraceletTest extends AppTest {
 
@@ -245,7 +245,7 @@ public class BraceletTest extends AppTest {
         shadowOf(app.getPackageManager()).installPackage(fit);
     }
 
-    /** Job 28: the Bluetooth button pairs the bracelet and keeps its address; tapped again it lets it go. */
+    /** The Bluetooth button pairs the bracelet and keeps its address; tapped again it lets it go. */
     @Test
     public void bluetoothButtonConnectsAndDisconnectsTheBracelet() {
         openBraceletSkippingSetup();
@@ -263,7 +263,7 @@ public class BraceletTest extends AppTest {
         assertNull(BluetoothLeService.getInstance().getDeviceAddressIfConnected(2));
     }
 
-    /** Job 29: on connecting, the bracelet's days are read, stored, shown, uploaded and exported to Fit. */
+    /** On connecting, the bracelet's days are read, stored, shown, uploaded and exported to Fit. */
     @Test
     public void syncReadsTheDaysStoresShowsUploadsAndExportsThem() {
         installFit(app);
@@ -293,7 +293,7 @@ public class BraceletTest extends AppTest {
         assertEquals(2, records(2));
     }
 
-    /** Job 30: the first visit leads to the settings; later the day's activity and sleep and the hourly stats are shown. */
+    /** The first visit leads to the settings; later the day's activity and sleep and the hourly stats are shown. */
     @Test
     public void todayScreensShowTheStoredDayAndItsHourlyStats() throws Exception {
         LocalDate today = LocalDate.now(), yesterday = today.minusDays(1);
@@ -333,7 +333,7 @@ public class BraceletTest extends AppTest {
         assertEquals("100%", ((TextView) stats.findViewById(R.id.braceletStats_sleepValue)).getText().toString());
     }
 
-    /** Job 31: the AT500 adds the heart-rate page; a new measurement there is shown and stored. */
+    /** The AT500 adds the heart-rate page; a new measurement there is shown and stored. */
     @Test
     public void heartRateMeasurementIsShownAndStored() {
         openBraceletAfterSetup();
@@ -357,7 +357,7 @@ public class BraceletTest extends AppTest {
         assertEquals(1, records(9));
     }
 
-    /** Jobs 32 and 33: a guided exercise on the AT500 is followed live, saved, and listed in the exercise history. */
+    /** A guided exercise on the AT500 is followed live, saved, and listed in the exercise history. */
     @Test
     public void exerciseSessionIsFollowedSavedAndListedInTheHistory() {
         openBraceletAfterSetup();
@@ -406,7 +406,7 @@ public class BraceletTest extends AppTest {
         return l;
     }
 
-    /** Job 36: the settings screen saves to the server and sends the AT500 its new options. */
+    /** The settings screen saves to the server and sends the AT500 its new options. */
     @Test
     public void settingsAreSavedAndSentToTheBracelet() {
         openBraceletAfterSetup();
@@ -425,7 +425,7 @@ public class BraceletTest extends AppTest {
         assertTrue(server.user(server.tokenOf(MAIL)).get("settings").toString().contains("{\"key\":\"purifit_findPhone\",\"type\":\"2\",\"value\":\"true\"}"));
     }
 
-    /** Job 37: "find my bracelet" makes the AT500 ring. */
+    /** "Find my bracelet" makes the AT500 ring. */
     @Test
     public void findMyBraceletRingsTheBracelet() {
         openBraceletAfterSetup();
@@ -436,7 +436,7 @@ public class BraceletTest extends AppTest {
         waitUntil("the bracelet is asked to ring", () -> "AT+FINDBT".equals(bracelet.last()));
     }
 
-    /** Job 38: the AT500's "find my phone" plays the alarm sound and vibrates the phone. */
+    /** The AT500's "find my phone" plays the alarm sound and vibrates the phone. */
     @Test
     public void findMyPhoneFromTheBraceletRingsAndVibratesThePhone() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -454,7 +454,7 @@ public class BraceletTest extends AppTest {
         assertTrue(players.get(0).isReallyPlaying());
     }
 
-    /** Job 40: with notification access granted, a chosen app's notifications are announced on the AT500. */
+    /** With notification access granted, a chosen app's notifications are announced on the AT500. */
     @Test
     public void phoneNotificationsAreForwardedToTheBracelet() {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
@@ -478,7 +478,7 @@ public class BraceletTest extends AppTest {
         assertEquals(1, bracelet.commands.stream().filter(c -> c.startsWith("AT+PUSH")).count());
     }
 
-    /** Job 34: the records list the days; the history is mailed. */
+    /** The records list the days; the history is mailed. */
     @Test
     public void recordsListTheDaysAndMailTheHistory() throws Exception {
         LocalDate today = LocalDate.now();
@@ -510,7 +510,7 @@ public class BraceletTest extends AppTest {
         assertEquals("[2,3]", mail.get("types").toString());
     }
 
-    /** Job 35: the trends chart the week's daily steps and sleep. */
+    /** The trends chart the week's daily steps and sleep. */
     @Test
     public void trendsChartTheWeek() throws Exception {
         LocalDate today = LocalDate.now();
@@ -527,7 +527,7 @@ public class BraceletTest extends AppTest {
         assertEquals("[[1.5@5], [1.5@5]]", series(main.findViewById(R.id.bracelet_chartTotalSleep)));
     }
 
-    /** Job 39: with call vibration on, a ringing phone makes the AT150 vibrate. */
+    /** With call vibration on, a ringing phone makes the AT150 vibrate. */
     @Test
     public void incomingCallVibratesTheBracelet() {
         openBraceletAfterSetup(R.id.braceletConfig_CallVibrationLayout);
@@ -540,7 +540,7 @@ public class BraceletTest extends AppTest {
         idle();
     }
 
-    /** Job 41: sync reminders are set for the chosen times; one shows only when nothing was synced. */
+    /** Sync reminders are set for the chosen times; one shows only when nothing was synced. */
     @Test
     public void syncRemindersAreScheduledAndShownWhenNothingWasSynced() {
         openBraceletAfterSetup(R.id.braceletConfig_syncRemindersEnabledContainer);
@@ -587,7 +587,7 @@ public class BraceletTest extends AppTest {
         throw new AssertionError("no reminder " + reminder);
     }
 
-    /** Jobs 29 and 42: the AT250's days are read on connecting; a firmware update hands its bootloader to the DFU service. */
+    /** The AT250's days are read on connecting; a firmware update hands its bootloader to the DFU service. */
     @Test
     public void at250DaysAreReadAndAFirmwareUpdateStartsTheDfuService() throws Exception {
         openBraceletSkippingSetup();
@@ -636,7 +636,7 @@ public class BraceletTest extends AppTest {
         return null;
     }
 
-    /** Job 32, refusal: refusing the location permission on the exercise screen does not ask again and again. */
+    /** Refusing the location permission on the exercise screen does not ask again and again. */
     @Test
     public void refusedLocationOnTheExerciseScreenIsNotAskedAgain() {
         openBraceletAfterSetup();
@@ -665,7 +665,7 @@ public class BraceletTest extends AppTest {
         return all.toString();
     }
 
-    /** Job 29 on the AT500: its stored data comes package by package; steps add up per half hour, daytime sleep is dropped. */
+    /** On the AT500, its stored data comes package by package; steps add up per half hour, daytime sleep is dropped. */
     @Test
     public void at500StoredDataIsReadPackageByPackageMergedAndFiltered() {
         // In a zone without summer time the bracelet's clock hours are kept as they are
@@ -724,7 +724,7 @@ public class BraceletTest extends AppTest {
         assertEquals("{\"heartRate\":75}", uploaded(9).get(0).get("value").getAsString());
     }
 
-    /** Job 34 for a DKV user: the records come as steps and sleep pages; the steps page mails the history. */
+    /** For a DKV user, the records come as steps and sleep pages; the steps page mails the history. */
     @Test
     public void dkvUserRecordsHaveStepsAndSleepPages() throws Exception {
         server.addDkvAccount("luis", "pw", "DKV-42", "Luis Pérez");
