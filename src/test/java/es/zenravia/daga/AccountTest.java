@@ -55,7 +55,7 @@ import es.zenravia.daga.model.records.DGWeightScaleRecord;
 import es.zenravia.daga.utils.PreferenceUtil;
 import es.zenravia.daga.utils.Utils;
 
-/** Jobs 1–11: log in, re-login, register, forgotten password, company (DKV) login, password, log out, sync. */
+/** Log in, re-login, register, forgotten password, company (DKV) login, password, log out, sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
 

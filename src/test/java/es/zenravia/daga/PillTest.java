@@ -55,7 +55,7 @@ import es.zenravia.daga.utils.models.db.DBPrescription;
 import es.zenravia.daga.utils.models.db.DBReminder;
 import es.zenravia.daga.utils.models.db.DBReminder_Table;
 
-/** Pill dispenser and medication reminders: jobs 61-69 from the app's start, and their rules. */
+/** Pill dispenser and medication reminders from the app's start, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PillTest extends AppTest {
 

@@ -63,7 +63,7 @@ import es.zenravia.daga.stubs.ble.ThermometerPeer;
 import es.zenravia.daga.utils.PreferenceUtil;
 import es.zenravia.daga.utils.TemperatureUtils;
 
-/** Jobs 48-55: the thermometer and the baby thermometer, their records, trends and settings. */
+/** The thermometer and the baby thermometer, their records, trends and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerTest extends AppTest {
 

@@ -34,7 +34,7 @@ import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.fragments.FragmentWeightScale;
 import es.zenravia.daga.fragments.records.FragmentRecordsWeightScale;
 
-/** Jobs 12–16 and 18: the account's users, the measured user and the device chooser. */
+/** The account's users, the measured user and the device chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest extends AppTest {
 
