@@ -459,7 +459,7 @@ public class PillTest extends AppTest {
         waitUntil("the connection", dispenser::isConnected);
         shadowOf(DagaApplication.getInstance().getHandlerThread().getLooper()).idleFor(Duration.ofSeconds(4));
         // It sets the dispenser's clock (Wed 10/06/26 10:00:00, checksum 02), gets OK, then sends
-        // the command left blank in the first commit: an empty write, which the app's own write
+        // the command the app leaves blank: an empty write, which the app's own write
         // callback cannot parse. Reading doses and writing the schedule never happen.
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> waitUntil("two commands", () -> dispenser.written.size() >= 2));
         assertEquals("aa 55 09 c2 1a 06 0a 03 0a 00 00 02", hex(dispenser.written.get(0)));
