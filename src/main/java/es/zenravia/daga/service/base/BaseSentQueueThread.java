@@ -9,6 +9,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import es.zenravia.daga.DagaApplication;
+import es.zenravia.daga.constants.AppConstants;
 import es.zenravia.daga.database.DBManager;
 import es.zenravia.daga.model.records.DGBabyTempRecord;
 import es.zenravia.daga.model.records.DGHeartRateRecord;
@@ -44,42 +45,42 @@ public class BaseSentQueueThread extends Thread {
         DBManager dbManager = DagaApplication.getInstance().getDbManager();
         try {
             // Queue the pending records of every record type (first argument) with the given status (second argument)
-            List<DGRecord> list = dbManager.readRecordsWithStatus(1, 0);
+            List<DGRecord> list = dbManager.readRecordsWithStatus(DGRecord.DEV_TENSIOMETER, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGTensiometerRecord) record);
             }
-            list = dbManager.readRecordsWithStatus(2, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_STEPS, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGStepsRecord) record);
             }
-            list = dbManager.readRecordsWithStatus(3, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_SLEEP, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGSleepRecord) record);
             }
-            list = dbManager.readRecordsWithStatus(9, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_HEART_RATE_MONITOR, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGHeartRateRecord) record);
             }
             // Only DKV users have status 1 records reloaded, and only those of types 2 and 3.
             if (Utils.isDkvUser()) {
-                list = dbManager.readRecordsWithStatus(2, 1);
+                list = dbManager.readRecordsWithStatus(DGRecord.DEV_STEPS, AppConstants.STATUS_SENT_TO_DAGA);
                 for (DGRecord record : list) {
                     addRecord((DGStepsRecord) record);
                 }
-                list = dbManager.readRecordsWithStatus(3, 1);
+                list = dbManager.readRecordsWithStatus(DGRecord.DEV_SLEEP, AppConstants.STATUS_SENT_TO_DAGA);
                 for (DGRecord record : list) {
                     addRecord((DGSleepRecord) record);
                 }
             }
-            list = dbManager.readRecordsWithStatus(4, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_BABY_TEMPERATURE_MONITOR, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGBabyTempRecord) record);
             }
-            list = dbManager.readRecordsWithStatus(5, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_BODY_TEMPERATURE, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGThermometerRecord) record);
             }
-            list = dbManager.readRecordsWithStatus(6, 0);
+            list = dbManager.readRecordsWithStatus(DGRecord.DEV_WEIGHTSCALE, AppConstants.STATUS_NOT_SENT);
             for (DGRecord record : list) {
                 addRecord((DGWeightScaleRecord) record);
             }
@@ -150,20 +151,20 @@ public class BaseSentQueueThread extends Thread {
         int idServer;
         // Statuses other than 0 and 1 leave the record untouched and unqueued.
         switch (record.getStatus()) {
-            case 0:
+            case AppConstants.STATUS_NOT_SENT:
                 // A negative id means the upload failed. The record is requeued with status 0 for
                 // another attempt.
                 if ((idServer = RESTManager.addRecord(record)) < 0) {
                     addRecord(record);
                 } else {
                     record.setIdServer(idServer);
-                    record.setStatus(1);
+                    record.setStatus(AppConstants.STATUS_SENT_TO_DAGA);
                     try {
                         DagaApplication.getInstance().getDbManager().updateRecord(record);
                         // For DKV users, types 2 and 3 go back on the queue with status 1, so a
                         // later pass does the DKV send.
-                        if (Utils.isDkvUser() && (record.getRecordType() == 2 ||
-                                record.getRecordType() == 3)) {
+                        if (Utils.isDkvUser() && (record.getRecordType() == DGRecord.DEV_STEPS ||
+                                record.getRecordType() == DGRecord.DEV_SLEEP)) {
                             addRecord(record);
                         }
                     } catch (Exception e) {
@@ -171,7 +172,7 @@ public class BaseSentQueueThread extends Thread {
                     }
                 }
                 break;
-            case 1:
+            case AppConstants.STATUS_SENT_TO_DAGA:
                 // Send the record to DKV
                 try {
                     // Analytics errors are caught here so they never stop the DKV send below.
@@ -197,7 +198,7 @@ public class BaseSentQueueThread extends Thread {
                     }
                     addRecord(record);
                 } else {
-                    record.setStatus(2);
+                    record.setStatus(AppConstants.STATUS_SENT_TO_DKV);
                     try {
                         DagaApplication.getInstance().getDbManager().updateRecord(record);
                     } catch (Exception e) {
