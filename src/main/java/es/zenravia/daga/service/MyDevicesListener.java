@@ -83,7 +83,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                 dbRec.setCalories(rec.getCalories());
                 dbRec.setDistance(rec.getDistance());
                 // The record is resent only when the local update succeeded and its status is 0.
-                if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == 0) {
+                if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == AppConstants.STATUS_NOT_SENT) {
                     // Update the record in the server
                     DagaApplication.getInstance().sendRecord(dbRec);
                 }
@@ -91,7 +91,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                 // Insert a new row with these steps
                 rec.setId(-1);
                 rec.setIdServer(null);
-                rec.setStatus(0);
+                rec.setStatus(AppConstants.STATUS_NOT_SENT);
                 rec.setDeviceId(device.getId());
                 // The id, server id and status were reset above, so rec is stored as a new
                 // status-0 row for this device.
@@ -261,7 +261,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                         // updated, and they are resent when status is 0.
                         if (recHour >= 9 && recHour < 23) {
                             dbManager.deleteRecord(Integer.valueOf(dbRec.getId()));
-                        } else if (dbManager.updateRecord(dbRec) && dbRec.getStatus() == 0) {
+                        } else if (dbManager.updateRecord(dbRec) && dbRec.getStatus() == AppConstants.STATUS_NOT_SENT) {
                             // Update record in local database
                             DagaApplication.getInstance().sendRecord(rec);
                         }
@@ -270,7 +270,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                     // The record is new
                     rec.setId(-1);
                     rec.setIdServer(null);
-                    rec.setStatus(0);
+                    rec.setStatus(AppConstants.STATUS_NOT_SENT);
                     rec.setDeviceId(device.getId());
 
                     // Records between 9am and 11pm are not added
@@ -375,7 +375,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                         dbRec.setDeepness(rec.getDeepness());
                         dbRec.setDuration(rec.getDuration());
                         // Update record in local database
-                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == 0) {
+                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == AppConstants.STATUS_NOT_SENT) {
                             DagaApplication.getInstance().sendRecord(rec);
                         }
                     }
@@ -383,7 +383,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                     // The record is new
                     rec.setId(-1);
                     rec.setIdServer(null);
-                    rec.setStatus(0);
+                    rec.setStatus(AppConstants.STATUS_NOT_SENT);
                     rec.setDeviceId(device.getId());
                     // Insert record in local database
                     int recId = dbManager.addRecord(rec);
@@ -479,7 +479,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                         dbRec.setDeepness(rec.getDeepness());
                         dbRec.setDuration(rec.getDuration());
                         // Update record in local database
-                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == 0) {
+                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == AppConstants.STATUS_NOT_SENT) {
                             DagaApplication.getInstance().sendRecord(rec);
                         }
                     }
@@ -487,7 +487,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                     // The record is new
                     rec.setId(-1);
                     rec.setIdServer(null);
-                    rec.setStatus(0);
+                    rec.setStatus(AppConstants.STATUS_NOT_SENT);
                     rec.setDeviceId(device.getId());
                     // Insert record in local database
                     int recId = dbManager.addRecord(rec);
@@ -530,7 +530,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                         // Update record in local database and send updates to server
                         dbRec.setHeartRate(rec.getHeartRate());
                         // Update record in local database
-                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == 0) {
+                        if(dbManager.updateRecord(dbRec) && dbRec.getStatus() == AppConstants.STATUS_NOT_SENT) {
                             DagaApplication.getInstance().sendRecord(rec);
                         }
                     }
@@ -538,7 +538,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
                     // The record is new
                     rec.setId(-1);
                     rec.setIdServer(null);
-                    rec.setStatus(0);
+                    rec.setStatus(AppConstants.STATUS_NOT_SENT);
                     rec.setDeviceId(device.getId());
                     // Insert record in local database
                     int recId = dbManager.addRecord(rec);
@@ -630,7 +630,7 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
             record.setUser(DagaApplication.getInstance().getActualUser().getToken());
             record.setRawTemperature(rawTemperature);
 
-            record.setStatus(0);
+            record.setStatus(AppConstants.STATUS_NOT_SENT);
             record.setDate(now.getTimeInMillis());
             record.setDeviceId(device.getId());
 
@@ -733,17 +733,17 @@ public class MyDevicesListener implements DGBleDevice.BleDevicesListener {
         Intent intent = new Intent("es.zenravia.daga.weight_scale.BROADCAST_ACTION_WEIGHT_MEASUREMENT_COMPLETE");
         // Only weight and bone are converted to kg. unitType is still sent unchanged, and any unit
         // other than 1, 2 or 3 passes through unconverted.
-        if (unitType == 1)
+        if (unitType == AppConstants.WEIGHT_UNIT_JIN)
         {
             weight = WeightUtils.jinToKg(weight);
             bone = WeightUtils.jinToKg(bone);
         }
-        else if (unitType == 2)
+        else if (unitType == AppConstants.WEIGHT_UNIT_LB)
         {
             weight = WeightUtils.lbToKg(weight);
             bone = WeightUtils.lbToKg(bone);
         }
-        else if (unitType == 3)
+        else if (unitType == AppConstants.WEIGHT_UNIT_ST_LB)
         {
             weight = WeightUtils.stLbToKg(weight);
             bone = WeightUtils.stLbToKg(bone);
