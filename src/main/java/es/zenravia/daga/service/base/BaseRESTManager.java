@@ -390,7 +390,7 @@ public abstract class BaseRESTManager {
             }
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws login: " + e.getMessage());
-            resultLogin.setError(-2);
+            resultLogin.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws login: " + e.getMessage());
             resultLogin = DGObjectResponse.getSimpleErrorResult();
@@ -432,7 +432,7 @@ public abstract class BaseRESTManager {
             resultRegister = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws Register: " + e.getMessage());
-            resultRegister.setError(-2);
+            resultRegister.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws Register: " + e.getMessage());
         }
@@ -459,7 +459,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getResponseSubuser(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws add subuser: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -486,7 +486,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws update user: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -509,7 +509,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws remove user: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -541,7 +541,7 @@ public abstract class BaseRESTManager {
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws get records: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -569,7 +569,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send email: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -658,7 +658,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send history: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -703,7 +703,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send configuration: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -748,7 +748,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send configuration: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -800,7 +800,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send configuration: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -827,7 +827,7 @@ public abstract class BaseRESTManager {
             }
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws get records: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
@@ -858,7 +858,7 @@ public abstract class BaseRESTManager {
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws forget: " + e.getMessage());
-            resultForget.setError(-2);
+            resultForget.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws forget: " + e.getMessage());
         }
@@ -883,7 +883,7 @@ public abstract class BaseRESTManager {
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws update pwd: " + e.getMessage());
-            resultUpdate.setError(-2);
+            resultUpdate.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws update pwd: " + e.getMessage());
         }
@@ -905,7 +905,7 @@ public abstract class BaseRESTManager {
 
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws update pwd: " + e.getMessage());
-            resultUpdate.setError(-2);
+            resultUpdate.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws update pwd: " + e.getMessage());
         }
@@ -1039,7 +1039,7 @@ public abstract class BaseRESTManager {
             return getDKVRequest("Profile/UserId", params);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws getDKVUserId: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws getDKVUserId: " + e.getMessage());
         }
@@ -1055,7 +1055,7 @@ public abstract class BaseRESTManager {
             return getDKVRequest("Profile/UserName", params);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws getDKVUserName: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws getDKVUserName: " + e.getMessage());
         }
@@ -1082,7 +1082,7 @@ public abstract class BaseRESTManager {
             }
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws login dkv: " + e.getMessage());
-            resultLogin.setError(-2);
+            resultLogin.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws login dkv: " + e.getMessage());
         }
@@ -1111,7 +1111,7 @@ public abstract class BaseRESTManager {
             resultRegister = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws Register DKV: " + e.getMessage());
-            resultRegister.setError(-2);
+            resultRegister.setError(AppConstants.ERROR_TIMEOUT_SERVER);
         } catch (Exception e) {
             Log.e(TAG, "Error ws Register DKV: " + e.getMessage());
         }
@@ -1207,7 +1207,7 @@ public abstract class BaseRESTManager {
             result = MapperManager.getJSONResponse(res);
         } catch (ConnectTimeoutException e) {
             Log.e(TAG, "Timeout ws send email: " + e.getMessage());
-            result.setError(-2);
+            result.setError(AppConstants.ERROR_TIMEOUT_SERVER);
             result.setObject(DagaApplication.getInstance().getResources().
                     getString(R.string.ws_error_timeout));
         } catch (Exception e) {
