@@ -614,7 +614,7 @@ public class ApiManager {
                     e.printStackTrace();
                 }
                 // Only 0 counts as success; a missing field also leaves 0.
-                if (error == 0)
+                if (error == ErrorCode.OK.getCode())
                     EventBus.getDefault().post(new PrescriptionDeletedEvent(error, true));
                 else {
                     EventBus.getDefault().post(new PrescriptionDeletedEvent(error, false));
