@@ -568,7 +568,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
         if (readCharac != null) {
             BluetoothGattDescriptor descriptor = readCharac.getDescriptor(UUID.fromString(OXIMETER__DESCR));
             if (descriptor != null) {
-                queue.sendCommandToConnectedMachine(new Command(descriptor, val, 1), activity);//1 = readDescr   3 = setnotification
+                queue.sendCommandToConnectedMachine(new Command(descriptor, val, Command.READ_D), activity);//1 = readDescr   3 = setnotification
             }
         }
 
@@ -738,7 +738,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             // Type 3 makes performNextCommand call writeDescriptor with the notification value set
             // just above.
-            queue.sendCommandToConnectedMachine(new Command(bluetoothGattDescriptor, bluetoothGattDescriptor.getValue(), 3), activity);
+            queue.sendCommandToConnectedMachine(new Command(bluetoothGattDescriptor, bluetoothGattDescriptor.getValue(), Command.WRITE_D), activity);
         } else {
             Log.e("LORRARIA-BLE/PREP-DESCR", "UNABLE TO SETUP NOTIFICATION");
         }
@@ -763,7 +763,7 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
             // Command types are 0 = read characteristic, 1 = read descriptor, 2 = write
             // characteristic and 3 = write descriptor. The waiting flag is set only when the
             // operation was actually issued.
-            if (performNextCommandEvent.getCommand().getType() == 2) { //write characteristic
+            if (performNextCommandEvent.getCommand().getType() == Command.WRITE_C) { //write characteristic
                 BluetoothGattCharacteristic characteristic = performNextCommandEvent.getCommand().getCharac();
                 if (characteristic != null) {
                     characteristic.setValue(performNextCommandEvent.getCommand().getData());
@@ -771,19 +771,19 @@ public class OximeterBleService extends BluetoothGattCallback implements Bluetoo
                     bluetoothGatt.writeCharacteristic(characteristic);
                     queue.setmWaitingCommandResponse(true);
                 }
-            } else if (performNextCommandEvent.getCommand().getType() == 0) { // read characteristic
+            } else if (performNextCommandEvent.getCommand().getType() == Command.READ_C) { // read characteristic
                 BluetoothGattCharacteristic characteristic = performNextCommandEvent.getCommand().getCharac();
                 if (characteristic != null) {
                     bluetoothGatt.readCharacteristic(characteristic);
                     queue.setmWaitingCommandResponse(true);
                 }
-            } else if (performNextCommandEvent.getCommand().getType() == 3) {
+            } else if (performNextCommandEvent.getCommand().getType() == Command.WRITE_D) {
                 BluetoothGattDescriptor descriptor = performNextCommandEvent.getCommand().getDescr();
                 if (descriptor != null) {
                     bluetoothGatt.writeDescriptor(descriptor);
                     queue.setmWaitingCommandResponse(true);
                 }
-            } else if (performNextCommandEvent.getCommand().getType() == 1) {
+            } else if (performNextCommandEvent.getCommand().getType() == Command.READ_D) {
                 BluetoothGattDescriptor descriptor = performNextCommandEvent.getCommand().getDescr();
                 if (descriptor != null) {
                     bluetoothGatt.readDescriptor(descriptor);

@@ -441,7 +441,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                 });
                 BluetoothGattDescriptor descr = readCharacs[i].getDescriptor(UUID.fromString(SyncPillDeviceService.PILLTAKER__DESCR));
                 if (descr != null) {
-                    queue.sendCommandToConnectedMachine(new Command(descr, descriptorPayload, 1), activity);
+                    queue.sendCommandToConnectedMachine(new Command(descr, descriptorPayload, Command.READ_D), activity);
                 } else {
                     stopScan();
                     activity.runOnUiThread(new Runnable() {
@@ -600,7 +600,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                 byte[] instruction = PillPetitionService.CLEAR_PERFORMANCE;
                 queue.setmWaitingCommandResponse(false);
-                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
                 waitingForPerformanceClear = true;
             } else {
                 PillPetitionService.decodePerformance(data);
@@ -614,7 +614,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
             queue.setmWaitingCommandResponse(false);
             askedPerformance = true;
 
-            queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+            queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -729,7 +729,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                                     byte[] instruction = PillPetitionService.SET_SYNC_OK;
                                     queue.setmWaitingCommandResponse(false);
                                     setSync = true;
-                                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
                                 } else {
 
                                     queue.initialize();
@@ -762,13 +762,13 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
 
                                             byte[] command = PillPetitionService.generateSchedule(considered, index + 1, total_sub, total, dateKey);
-                                            queue.sendCommandToConnectedMachine(new Command(writeCharac, command, 2), activity);
+                                            queue.sendCommandToConnectedMachine(new Command(writeCharac, command, Command.WRITE_C), activity);
                                             sentCommands++;
 
                                         }
                                         index++;
                                         byte[] command = PillPetitionService.generateSchedule(dbReminders, index, total_sub, total, dateKey);
-                                        queue.sendCommandToConnectedMachine(new Command(writeCharac, command, 2), activity);
+                                        queue.sendCommandToConnectedMachine(new Command(writeCharac, command, Command.WRITE_C), activity);
                                         sentCommands++;
 
                                     }
@@ -837,7 +837,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                     byte[] instruction = PillPetitionService.getClearSchedule();
                     queue.setmWaitingCommandResponse(false);
 
-                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
                     waitingForScheduleClear = true;
 
                     activity.runOnUiThread(new Runnable() {
@@ -866,7 +866,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                     queue.setmWaitingCommandResponse(false);
 
                     setSync = true;
-                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
                 }
             } else if (recievingSchedules) {
 
@@ -896,7 +896,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                     queue.setmWaitingCommandResponse(false);
 
                     setSync = true;
-                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                    queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
 
                 } else {
                     Log.e("REMAINING", "" + queue.remaining());
@@ -916,7 +916,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                 byte[] instruction = PillPetitionService.CLEAR_PERFORMANCE;
                 queue.setmWaitingCommandResponse(false);
-                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
                 waitingForPerformanceClear = true;
 
             } else if (setTimeAsked) {
@@ -934,7 +934,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                     }
                 });
-                queue.sendCommandToConnectedMachine(new Command(writeCharac, new byte[]{}, 2), activity);
+                queue.sendCommandToConnectedMachine(new Command(writeCharac, new byte[]{}, Command.WRITE_C), activity);
 
             } else if (setAlTime) {
 
@@ -949,7 +949,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                     }
                 });
-                queue.sendCommandToConnectedMachine(new Command(writeCharac, new byte[]{}, 2), activity);
+                queue.sendCommandToConnectedMachine(new Command(writeCharac, new byte[]{}, Command.WRITE_C), activity);
 
             } else if (setResTime) {
                 setResTime = false;
@@ -964,7 +964,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                         EventBus.getDefault().post(new PillTakerBleProgressEvent(activity.getString(R.string.reading_device_data)));
                     }
                 });
-                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+                queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
             } else if (setSync) {
 
                 setSync = false;
@@ -1043,7 +1043,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                 BluetoothGattDescriptor discoveredDescr = readCharacs[i].getDescriptor(UUID.fromString(SyncPillDeviceService.PILLTAKER__DESCR));
                 discoveredDescr.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                queue.sendCommandToConnectedMachine(new Command(discoveredDescr, discoveredDescr.getValue(), 3), activity);
+                queue.sendCommandToConnectedMachine(new Command(discoveredDescr, discoveredDescr.getValue(), Command.WRITE_D), activity);
 
             } else {
                 Log.e("LORRARIA-BLE/PREP-DESCR", "UNABLE TO SETUP NOTIFICATION");
@@ -1082,7 +1082,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
             queue.setmWaitingCommandResponse(false);
 
-            queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, 2), activity);
+            queue.sendCommandToConnectedMachine(new Command(writeCharac, instruction, Command.WRITE_C), activity);
         } else {
             allDescriptorsReady++;
             queue.dequeCommand(activity);
@@ -1097,7 +1097,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
             public void run() {
                 if (bluetoothGatt != null) {
 
-                    if (event.getCommand().getType() == 2) {
+                    if (event.getCommand().getType() == Command.WRITE_C) {
 
                         BluetoothGattCharacteristic toWrite = event.getCommand().getCharac();
                         if (toWrite != null) {
@@ -1108,14 +1108,14 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
                         }
 
-                    } else if (event.getCommand().getType() == 0) {
+                    } else if (event.getCommand().getType() == Command.READ_C) {
                         BluetoothGattCharacteristic toRead = event.getCommand().getCharac();
                         if (toRead != null) {
 
                             bluetoothGatt.readCharacteristic(toRead);
                             queue.setmWaitingCommandResponse(true);
                         }
-                    } else if (event.getCommand().getType() == 3) {
+                    } else if (event.getCommand().getType() == Command.WRITE_D) {
 
                         BluetoothGattDescriptor toListen = event.getCommand().getDescr();
                         if (toListen != null) {
@@ -1125,7 +1125,7 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
                             queue.setmWaitingCommandResponse(true);
                         }
 
-                    } else if (event.getCommand().getType() == 1) {
+                    } else if (event.getCommand().getType() == Command.READ_D) {
 
                         BluetoothGattDescriptor toRead = event.getCommand().getDescr();
                         if (toRead != null) {

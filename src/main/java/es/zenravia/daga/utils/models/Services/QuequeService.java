@@ -81,13 +81,13 @@ public class QuequeService {
                 Collections.sort(mCommandQueue, new Comparator<Command>() {
                     @Override
                     public int compare(Command commandA, Command commandB) {
-                        if (commandA.getType() == 3 && commandB.getType() != 3) {
+                        if (commandA.getType() == Command.WRITE_D && commandB.getType() != Command.WRITE_D) {
                             return 1;
                         } else {
-                            if (commandA.getType() == 3 && commandB.getType() == 3) {
+                            if (commandA.getType() == Command.WRITE_D && commandB.getType() == Command.WRITE_D) {
                                 return 0;
                             } else {
-                                if (commandA.getType() != 3 && commandB.getType() == 3) {
+                                if (commandA.getType() != Command.WRITE_D && commandB.getType() == Command.WRITE_D) {
                                     return -1;
                                 } else {
                                     return 0;

@@ -476,7 +476,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                 // skipped.
                 BluetoothGattDescriptor desc = readCharacs[i].getDescriptor(UUID.fromString(PILLTAKER__DESCR));
                 if (desc != null)
-                    queueService.sendCommandToConnectedMachine(new Command(desc, command, 1), activity);
+                    queueService.sendCommandToConnectedMachine(new Command(desc, command, Command.READ_D), activity);
                 else {
                     stopScan();
                     activity.runOnUiThread(new Runnable() {
@@ -650,7 +650,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                 // A type 3 command writes whatever value the descriptor already holds, so the
                 // value must be set before queueing.
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                queueService.sendCommandToConnectedMachine(new Command(desc, desc.getValue(), 3), activity);
+                queueService.sendCommandToConnectedMachine(new Command(desc, desc.getValue(), Command.WRITE_D), activity);
             } else {
                 Log.e("LORRARIA-BLE/PREP-DESCR", "UNABLE TO SETUP NOTIFICATION");
             }
@@ -693,7 +693,7 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
             @Override
             public void run() {
                 if (bluetoothGatt != null) {
-                    if (event.getCommand().getType() == 2) {
+                    if (event.getCommand().getType() == Command.WRITE_C) {
                         BluetoothGattCharacteristic characteristic = event.getCommand().getCharac();
                         if (characteristic != null) {
                             characteristic.setValue(event.getCommand().getData());
@@ -701,19 +701,19 @@ public class SyncPillDeviceService extends BluetoothGattCallback implements Blue
                             bluetoothGatt.writeCharacteristic(characteristic);
                             queueService.setmWaitingCommandResponse(true);
                         }
-                    } else if (event.getCommand().getType() == 0) {
+                    } else if (event.getCommand().getType() == Command.READ_C) {
                         BluetoothGattCharacteristic characteristic = event.getCommand().getCharac();
                         if (characteristic != null) {
                             bluetoothGatt.readCharacteristic(characteristic);
                             queueService.setmWaitingCommandResponse(true);
                         }
-                    } else if (event.getCommand().getType() == 3) {
+                    } else if (event.getCommand().getType() == Command.WRITE_D) {
                         BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
                         if (descriptor != null) {
                             bluetoothGatt.writeDescriptor(descriptor);
                             queueService.setmWaitingCommandResponse(true);
                         }
-                    } else if (event.getCommand().getType() == 1) {
+                    } else if (event.getCommand().getType() == Command.READ_D) {
                         BluetoothGattDescriptor descriptor = event.getCommand().getDescr();
                         if (descriptor != null) {
                             bluetoothGatt.readDescriptor(descriptor);
