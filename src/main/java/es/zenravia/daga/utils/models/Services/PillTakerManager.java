@@ -1613,7 +1613,7 @@ Prescription prescription;
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
-                    }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
+                    }else if(minutesApart(element1, startMinute, element2, rOtherMinute) <= 5){
                         // Doses in different hours clash when their times of day are at most five
                         // minutes apart, counting across midnight. Example: 08:58 and 09:01 are 3
                         // minutes apart, and so are 23:58 and 00:01.
@@ -1818,7 +1818,7 @@ Prescription prescription;
                                 Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                                 return 11;
                             }
-                        }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
+                        }else if(minutesApart(element1, startMinute, element2, rOtherMinute) <= 5){
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
@@ -2045,7 +2045,7 @@ Prescription prescription;
                                 Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                                 return 11;
                             }
-                        }else if(Math.min(Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute)), 1440 - Math.abs((element2 * 60 + rOtherMinute) - (element1 * 60 + startMinute))) <= 5){
+                        }else if(minutesApart(element1, startMinute, element2, rOtherMinute) <= 5){
                             Log.e("CheckREsult", "cinco minutos diferencia -> "+startMillis);
                             return 11;
                         }
@@ -2705,6 +2705,14 @@ Prescription prescription;
             super.onProgressUpdate(values);
         }
 
+    }
+
+    /**
+     * Minutes between two times of day, counting across midnight. Example: 23:58 and 00:01 are 3.
+     */
+    private static long minutesApart(long hourA, int minuteA, long hourB, int minuteB) {
+        long difference = Math.abs((hourB * 60 + minuteB) - (hourA * 60 + minuteA));
+        return Math.min(difference, 1440 - difference);
     }
 
     /**
