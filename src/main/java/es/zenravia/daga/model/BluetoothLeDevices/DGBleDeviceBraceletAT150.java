@@ -812,15 +812,17 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
+                    Calendar dateOfMeasurement = (Calendar) dateOfSleepPacket.clone();
+
+                    dateOfMeasurement.set(Calendar.HOUR_OF_DAY, hours);
+                    dateOfMeasurement.set(Calendar.MINUTE, minutes % 60);
+                    dateOfMeasurement.set(Calendar.SECOND, 0);
+                    dateOfMeasurement.set(Calendar.MILLISECOND, 0);
+
+                    sleepRecord.setDate(dateOfMeasurement.getTimeInMillis());
+
                     //Discard sleep measurement if is not night -> From 9 to 23 is 'day' time
                     if (hours >= 9 && hours < 23) {
-                        Calendar discardedDate = (Calendar) dateOfSleepPacket.clone();
-                        discardedDate.set(Calendar.HOUR_OF_DAY, hours);
-                        discardedDate.set(Calendar.MINUTE, minutes % 60);
-                        discardedDate.set(Calendar.SECOND, 0);
-                        discardedDate.set(Calendar.MILLISECOND, 0);
-                        sleepRecord.setDate(discardedDate.getTimeInMillis());
-
                         //add Answers event:
                         Answers.getInstance().logCustom(
                                 new CustomEvent("Bracelet Sleep Measurement Discarded")
@@ -833,14 +835,6 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                         );
 
                     } else {
-                        Calendar dateOfMeasurement = (Calendar) dateOfSleepPacket.clone();
-
-                        dateOfMeasurement.set(Calendar.HOUR_OF_DAY, hours);
-                        dateOfMeasurement.set(Calendar.MINUTE, minutes % 60);
-                        dateOfMeasurement.set(Calendar.SECOND, 0);
-                        dateOfMeasurement.set(Calendar.MILLISECOND, 0);
-
-                        sleepRecord.setDate(dateOfMeasurement.getTimeInMillis());
                         sleepRecord.setUser(selectedUser.getToken());
 
                         String message = "Date: " + AppConstants.dateTimeFormatter
