@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +56,8 @@ public abstract class AppTest {
 
     protected RestServer server;
     protected Application app;
+    /** The main screen that login opened, to recreate it as a rotation does. */
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void startWorld() throws Exception {
@@ -190,6 +193,9 @@ public abstract class AppTest {
         type(login, R.id.edtUserMail, email);
         type(login, R.id.edtPassword, password);
         click(login, R.id.llLogIn);
-        return open(MainActivity.class, nextStarted(login));
+        Intent started = nextStarted(login);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        mainScreen = Robolectric.buildActivity(MainActivity.class, started).setup();
+        return mainScreen.get();
     }
 }

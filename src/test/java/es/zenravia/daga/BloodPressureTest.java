@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +141,12 @@ public class BloodPressureTest extends AppTest {
         idle();
         // the monitor is started on its own buttons; the screen shows the measuring
         assertNotNull(main.findViewById(R.id.imgPowerBack).getAnimation());
+        // turned on its side, the phone keeps the screen, where back stays locked while measuring
+        mainScreen.recreate();
+        main = mainScreen.get();
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof FragmentTensiometer);
         peer.measure(133, 87, 69);
         ResultsActivity results = open(ResultsActivity.class, nextStarted(main));
         assertEquals("133", text(results, R.id.txtSys));
@@ -190,7 +197,8 @@ public class BloodPressureTest extends AppTest {
         peer.store(1, evening, 126, 82, 64);
         peer.advertise();
         click(main, R.id.tensiometer_importAndonButton);
-        AndonTensiometerActivity wizard = open(AndonTensiometerActivity.class, nextStarted(main));
+        ActivityController<AndonTensiometerActivity> wizardScreen = Robolectric.buildActivity(AndonTensiometerActivity.class, nextStarted(main)).setup();
+        AndonTensiometerActivity wizard = wizardScreen.get();
         click(wizard, R.id.andon_tensiometer_page1_nextButton);
         idle();
         click(wizard, R.id.andon_tensiometer_page2_nextButton);
@@ -200,11 +208,16 @@ public class BloodPressureTest extends AppTest {
         click(wizard, R.id.andon_tensiometer_page4_user1Button);
         click(wizard, R.id.andon_tensiometer_page4_nextButton);
         idle();
-        ListView list = wizard.findViewById(R.id.andon_tensiometer_page5_measurementsList);
+        // turned on its side, the wizard keeps its page, the readings and the monitor
+        wizardScreen.recreate();
+        idle();
+        assertTrue(peer.isConnected());
+        AndonTensiometerActivity turned = wizardScreen.get();
+        ListView list = turned.findViewById(R.id.andon_tensiometer_page5_measurementsList);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(126, ((DGTensiometerRecord) list.getAdapter().getItem(0)).getSystolic());
-        click(wizard, R.id.andon_tensiometer_page5_saveButton);
-        assertTrue(wizard.isFinishing());
+        click(turned, R.id.andon_tensiometer_page5_saveButton);
+        assertTrue(turned.isFinishing());
         List<DGTensiometerRecord> saved = DagaApplication.getInstance().getDbManager()
                 .readRecordsFromUserPaginated(server.tokenOf("ana@example.com"), 1, 10, 0);
         assertEquals(2, saved.size());

@@ -37,12 +37,21 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
     private int currentPage = 0;
     private int selectedUser = 0;
     private String mDeviceConnectedAddress = null;
-    private final SparseArray<List<DGTensiometerRecord>> measurementsByUser = new SparseArray<>();
+    private SparseArray<List<DGTensiometerRecord>> measurementsByUser = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
+        // Recreated during the import (a rotation, say): the wizard goes on where it was.
+        if (savedInstanceState != null) {
+            currentPage = savedInstanceState.getInt("currentPage");
+            selectedUser = savedInstanceState.getInt("selectedUser");
+            mDeviceConnectedAddress = savedInstanceState.getString("deviceAddress");
+        }
+        if (getLastCustomNonConfigurationInstance() != null) {
+            measurementsByUser = (SparseArray<List<DGTensiometerRecord>>) getLastCustomNonConfigurationInstance();
+        }
 
         initComponents();
         initFonts();
@@ -69,14 +78,29 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
 
     @Override
     protected void initGUI() {
-        showPage();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            showPage();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentPage", currentPage);
+        outState.putInt("selectedUser", selectedUser);
+        outState.putString("deviceAddress", mDeviceConnectedAddress);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return measurementsByUser;
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(serviceReceiver);
-        // The import is over: the monitor is let go.
-        if (mDeviceConnectedAddress != null) {
+        // The import is over: the monitor is let go. A recreated wizard keeps it.
+        if (isFinishing() && mDeviceConnectedAddress != null) {
             Intent intent = new Intent("es.zenravia.daga.ble.disconnect");
             intent.putExtra("deviceAddress", mDeviceConnectedAddress);
             sendBroadcast(intent);
