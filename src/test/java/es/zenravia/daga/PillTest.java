@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -368,6 +370,24 @@ public class PillTest extends AppTest {
         assertEquals("10/01/2027", text(R.id.pill_text_startDate));
     }
 
+    /** Turned on its side with the start date dialog open, the form takes the date then picked. */
+    @Test
+    public void startDatePickedAfterTurningThePhone() {
+        pillScreen();
+        click(main, R.id.scale_rlSave);
+        waitUntil("the medication form", () -> current() instanceof FragmentPillNewReminder && current().isResumed());
+        click(main, R.id.btn_date_start_pick);
+        idle();
+        mainScreen.recreate();
+        main = mainScreen.get();
+        waitUntil("the form again", () -> current() instanceof FragmentPillNewReminder && current().isResumed());
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 6, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("20/07/2026", text(R.id.pill_text_startDate));
+    }
+
     @Test
     public void medicationDetails() {
         serverMedication("Aspirin", NOW.withTime(8, 0, 0, 0), NOW.withTime(23, 59, 0, 0), 0);
@@ -464,6 +484,24 @@ public class PillTest extends AppTest {
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> waitUntil("two commands", () -> dispenser.written.size() >= 2));
         assertEquals("aa 55 09 c2 1a 06 0a 03 0a 00 00 02", hex(dispenser.written.get(0)));
         assertEquals(0, dispenser.written.get(1).length);
+        // The user stops the sync, and the dispenser's link is let go.
+        click(main, R.id.scale_ic_bluetooth);
+        waitUntil("the link is dropped", () -> !dispenser.isConnected());
+    }
+
+    /** Add and send act on the day shown while the month is still coming from the server. */
+    @Test
+    public void calendarButtonsBeforeTheMonthIsLoaded() {
+        pillScreen();
+        click(main, R.id.scale_ic_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current() instanceof FragmentRecordsPillTaker);
+        click(main, R.id.tvSend);
+        alert(main.getString(R.string.email_sending_question)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(main, R.id.tvAdd);
+        waitUntil("the medication form", () -> current() instanceof FragmentPillNewReminder && current().isResumed());
+        assertEquals("10/06/2026", text(R.id.pill_text_startDate));
+        waitUntil("the mail", () -> !server.mails().isEmpty());
     }
 
     @Test

@@ -172,6 +172,10 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
+        // A date picker that was open when the screen was recreated still knows its date.
+        if (savedInstanceState != null) {
+            startDateDialog = savedInstanceState.getBoolean("startDateDialog");
+        }
         // Inflate the layout for this fragment
         View view;
         myContacts = new ArrayList<>();
@@ -1444,6 +1448,12 @@ public class FragmentPillNewReminder extends BaseFragment implements TimePickerD
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("startDateDialog", startDateDialog);
     }
 
     @Override

@@ -37,8 +37,11 @@ public class DatePickerFragment extends DialogFragment{
 
         //Init listener
         try{
-            // reminder must be set through getInstance before the dialog is created. A null
-            // reminder passes the cast unchanged, so the catch only runs for a non-null one.
+            // reminder is set through getInstance, or after the dialog is recreated it is the
+            // screen that shows it. The catch only runs for a non-null one.
+            if (reminder == null && getParentFragment() instanceof FragmentPillNewReminder) {
+                reminder = (FragmentPillNewReminder) getParentFragment();
+            }
             mListener = (DatePickerDialog.OnDateSetListener) reminder;
         }catch (ClassCastException e){
             throw new ClassCastException(reminder.toString()

@@ -169,7 +169,7 @@ public class FragmentRecordsPillTaker extends BaseFragment {
                         List<String> listDates = new ArrayList<>();
                         DateTime lastReminder = new DateTime();
 
-                        // Uses the events of the last day clicked. lastReminder ends as the time
+                        // Uses the events of the shown day. lastReminder ends as the time
                         // of the last one in calendar order. With an empty list it stays at now.
                         for (Event e : events) {
                             Reminder r = (Reminder) e.getData();
@@ -206,8 +206,8 @@ public class FragmentRecordsPillTaker extends BaseFragment {
             public void onClick(View view) {
 
                 Bundle b = FragmentStateManager.getExtras();
-                // dateClicked is set by onDayClick. The chosen day goes to the next screen under
-                // "pickedDate".
+                // dateClicked is set by onResume and onDayClick. The chosen day goes to the next
+                // screen under "pickedDate".
                 b.putLong("pickedDate", new DateTime(dateClicked.getTime()).getMillis());
                 FragmentStateManager.setExtras(b);
                 mPillNavigation.OnPillNavigation(1);
@@ -592,6 +592,9 @@ public class FragmentRecordsPillTaker extends BaseFragment {
         tv.setText(new DateTime(newDate.getMillis()).toString("MMMM '  " + getString(R.string.of) + " ' yyyy").toUpperCase());
 
         compactCalendarView.setCurrentDate(new Date(newDate.getMillis()));
+        // The shown day, for send and add until the load below selects it again.
+        dateClicked = new Date(newDate.getMillis());
+        events = compactCalendarView.getEvents(dateClicked);
 
         // Online, the server is asked for its last change. Offline, the month is read straight
         // from the database.

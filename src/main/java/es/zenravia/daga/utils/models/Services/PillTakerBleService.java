@@ -1178,6 +1178,11 @@ public class PillTakerBleService extends BluetoothGattCallback implements Blueto
 
         started = false;
         queue.initialize();
+        // The session is over: its GATT client is closed, which also drops the link, as the
+        // next session makes its own.
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         if (getAdapter() != null && getAdapter().isEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mLEScanner != null) {
                 mLEScanner.stopScan(mScanCallback);
