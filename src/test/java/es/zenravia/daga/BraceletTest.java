@@ -527,14 +527,21 @@ public class BraceletTest extends AppTest {
         assertEquals("[[1.5@5], [1.5@5]]", series(main.findViewById(R.id.bracelet_chartTotalSleep)));
     }
 
-    /** With call vibration on, a ringing phone makes the AT150 vibrate. */
+    /** With call vibration on, a ringing phone makes the AT150 vibrate, once a day's transfer under way is over. */
     @Test
     public void incomingCallVibratesTheBracelet() {
         openBraceletAfterSetup(R.id.braceletConfig_CallVibrationLayout);
         At150Peer bracelet = new At150Peer(AT150);
         connect(bracelet);
+        waitUntil("the two days are read", () -> bracelet.written.stream().filter(w -> w[1] == 0x03 || w[1] == 0x07).count() == 4);
+        bracelet.holdSteps = true;
+        click(main, R.id.bracelet_activity_ic_synchronize);
+        waitUntil("the steps are asked for", () -> !bracelet.heldSteps.isEmpty());
         Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         app.sendBroadcast(ringing);
+        idle();
+        assertEquals(0, bracelet.callReminders);
+        bracelet.release();
         waitUntil("the bracelet is told of the call", () -> bracelet.callReminders == 1);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         idle();

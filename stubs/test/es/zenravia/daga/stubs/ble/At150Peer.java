@@ -27,6 +27,9 @@ public class At150Peer extends BlePeer {
     private final Map<LocalDate, int[]> steps = new HashMap<>();
     private final Map<LocalDate, int[][]> sleep = new HashMap<>();
     public int callReminders;
+    // While set, steps queries wait here unanswered until release(), as in a long transfer
+    public volatile boolean holdSteps;
+    public final List<byte[]> heldSteps = new java.util.concurrent.CopyOnWriteArrayList<>();
     // Notifications reach the app on a thread of their own, as a phone's Bluetooth stack delivers them
     private final ExecutorService binder = Executors.newSingleThreadExecutor();
 
@@ -55,6 +58,10 @@ public class At150Peer extends BlePeer {
         if (!WRITE.equals(characteristic) || v[0] != 0x5A) {
             return;
         }
+        if (v[1] == 0x03 && holdSteps) {
+            heldSteps.add(v);
+            return;
+        }
         switch (v[1]) {
             case 0x01:
                 frame(0x5B, 0x01, 0x00, ID);
@@ -73,6 +80,13 @@ public class At150Peer extends BlePeer {
                 callReminders++;
                 frame(0x5B, 0x15, 0x01, new byte[]{0});
                 break;
+        }
+    }
+
+    public void release() {
+        holdSteps = false;
+        for (byte[] query : heldSteps) {
+            onWrite(WRITE, query);
         }
     }
 

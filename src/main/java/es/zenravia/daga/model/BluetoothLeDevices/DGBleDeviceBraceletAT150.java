@@ -136,9 +136,10 @@ public class DGBleDeviceBraceletAT150 extends DGBleDevice {
                 sendingThread.addToQueue("synchronizeParams", new Date().getTime());
 
             } else {
-                // Call reminders go straight to sendMessage instead of through the send queue.
+                // Call reminders wait in the send queue too, so that their answer ends their own
+                // task and not a data query.
                 if ("incomingCall".equalsIgnoreCase(action)) {
-                    sendCallReminder();
+                    sendingThread.addToQueue("incomingCall", new Date().getTime());
 
                     Log.d(TAG, "sendCallReminder()");
 

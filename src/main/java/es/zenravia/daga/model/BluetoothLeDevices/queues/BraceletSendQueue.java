@@ -26,8 +26,9 @@ public class BraceletSendQueue extends Thread {
     }
 
     /**
-     * The startDate is passed on only for "steps" and "sleep"; "synchronizeParams" ignores it,
-     * though it is still logged. Items are dropped once queueFinished has run.
+     * The startDate is passed on only for "steps" and "sleep"; "synchronizeParams" and
+     * "incomingCall" ignore it, though it is still logged. Items are dropped once queueFinished
+     * has run.
      */
     public void addToQueue(String action, long startDate) {
         if (!finished) {
@@ -76,6 +77,9 @@ public class BraceletSendQueue extends Thread {
                                 break;
                             case "sleep":
                                 dgBleDeviceBraceletAT150.sendQuerySleepCounter(nextItem.startDate);
+                                break;
+                            case "incomingCall":
+                                dgBleDeviceBraceletAT150.sendCallReminder();
                                 break;
                         }
                     } else {
