@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -424,6 +425,17 @@ public class OximeterTest extends AppTest {
         waitUntil("the save is refused", () -> app.getString(R.string.data_unsaved).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows().size());
         assertFalse(server.requests().contains("POST /measurement/extended"));
+    }
+
+    /** With Bluetooth off the connection fails; a screen left at once is not reset half a second later. */
+    @Test
+    public void screenLeftRightAfterAFailedConnection() {
+        oximeterScreen();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(main, R.id.btnBluetooth);
+        main.onBackPressed();
+        later(1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_list).getVisibility());
     }
 
     @Test

@@ -442,10 +442,16 @@ public class FragmentOximeter extends BaseFragment implements OnChartValueSelect
                 iHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-
+                        // Nothing to reset once the screen has been left.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) {
+                                    return;
+                                }
                                 // Resetting the charts
                                 setupPieChart();
                                 setupLineChart();
