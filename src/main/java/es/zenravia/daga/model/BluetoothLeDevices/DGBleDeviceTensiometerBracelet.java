@@ -397,7 +397,7 @@ public class DGBleDeviceTensiometerBracelet extends DGBleDevice {
         int minute = data[7];
         int sis = Utils.bytesToInt(new byte[] {0, 0, data[8], data[9]});
         int dia = data[10];
-        int pulse = data[11];
+        int pulse = Utils.bytesToInt(new byte[] {0, 0, 0, data[11]});
         int hea = data[12];
 
         Calendar dateMeasurement = Calendar.getInstance();
