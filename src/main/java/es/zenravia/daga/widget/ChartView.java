@@ -469,7 +469,7 @@ public class ChartView extends ImageView {
     }
 
     /**
-     * While calculateHeight is true, the next setPoints replaces this value.
+     * A later setPoints with calculateHeight true replaces this value.
      */
     public void setChartMaxHeight(int mMaxHight) {
         this.maxHeight = mMaxHight;
@@ -546,6 +546,7 @@ public class ChartView extends ImageView {
             secondaryPoints = new LinkedHashMap<>();
         this.points = otherPoints;
         this.secondaryPoints = secondaryPoints;
+        this.calculateHeight = calculateHeight;
 
         // The range is computed on the main thread when the task completes and applied on redraw.
         // Until then, draws use the previous maxHeight and minHeight.
@@ -558,8 +559,8 @@ public class ChartView extends ImageView {
             @Override
             protected void onPostExecute(Void o) {
                 super.onPostExecute(o);
-                // This reads the field set by setCalculateHeight. The maximum is computed before
-                // the minimum because the minimum depends on it.
+                // This reads the field that setPoints or setCalculateHeight set last. The maximum
+                // is computed before the minimum because the minimum depends on it.
                 if (ChartView.this.calculateHeight)
                     maxHeight = calculateMaxHeight();
                 minHeight = calculateMinHeight(maxHeight);
