@@ -37,10 +37,10 @@ public class DatePickerFragment extends DialogFragment{
 
         //Init listener
         try{
-            // reminder is set through getInstance, or after the dialog is recreated it is the
-            // screen that shows it. The catch only runs for a non-null one.
-            if (reminder == null && getParentFragment() instanceof FragmentPillNewReminder) {
-                reminder = (FragmentPillNewReminder) getParentFragment();
+            // reminder is set through getInstance, or looked up again after the dialog is
+            // recreated. The catch only runs for a non-null one.
+            if (reminder == null) {
+                reminder = TimePickerFragment.findReminder(this);
             }
             mListener = (DatePickerDialog.OnDateSetListener) reminder;
         }catch (ClassCastException e){

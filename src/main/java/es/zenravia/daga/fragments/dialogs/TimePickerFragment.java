@@ -49,7 +49,7 @@ public class TimePickerFragment extends DialogFragment{
             // recreated. The catch only runs for a non-null reminder, so reminder.toString() there
             // has an object to call.
             if (reminder == null) {
-                reminder = findReminder();
+                reminder = findReminder(this);
             }
             mListener = (TimePickerDialog.OnTimeSetListener) reminder;
         }catch (ClassCastException e){
@@ -69,15 +69,19 @@ public class TimePickerFragment extends DialogFragment{
         return this;
     }
 
-    private FragmentPillNewReminder findReminder() {
-        if (getTargetFragment() instanceof FragmentPillNewReminder) {
-            return (FragmentPillNewReminder) getTargetFragment();
+    /**
+     * The screen that shows a recreated picker dialog, which its getInstance reminder no longer
+     * points at. Used by both pickers.
+     */
+    static FragmentPillNewReminder findReminder(DialogFragment dialog) {
+        if (dialog.getTargetFragment() instanceof FragmentPillNewReminder) {
+            return (FragmentPillNewReminder) dialog.getTargetFragment();
         }
-        if (getParentFragment() instanceof FragmentPillNewReminder) {
-            return (FragmentPillNewReminder) getParentFragment();
+        if (dialog.getParentFragment() instanceof FragmentPillNewReminder) {
+            return (FragmentPillNewReminder) dialog.getParentFragment();
         }
-        if (getFragmentManager() != null) {
-            for (Fragment f : getFragmentManager().getFragments()) {
+        if (dialog.getFragmentManager() != null) {
+            for (Fragment f : dialog.getFragmentManager().getFragments()) {
                 if (f instanceof FragmentPillNewReminder) {
                     return (FragmentPillNewReminder) f;
                 }
