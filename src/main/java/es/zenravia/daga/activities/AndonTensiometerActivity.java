@@ -49,8 +49,9 @@ public class AndonTensiometerActivity extends BaseAppCompatActivity {
             selectedUser = savedInstanceState.getInt("selectedUser");
             mDeviceConnectedAddress = savedInstanceState.getString("deviceAddress");
         }
-        if (getLastCustomNonConfigurationInstance() != null) {
-            measurementsByUser = (SparseArray<List<DGTensiometerRecord>>) getLastCustomNonConfigurationInstance();
+        Object keptReadings = getLastCustomNonConfigurationInstance();
+        if (keptReadings != null) {
+            measurementsByUser = (SparseArray<List<DGTensiometerRecord>>) keptReadings;
         }
 
         initComponents();
