@@ -165,8 +165,13 @@ public abstract class AppTest {
 
     /** Opens the screen of an intent that an activity started. */
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return start(type, intent).get();
+    }
+
+    /** As open, keeping the screen's controller, to recreate it as a rotation does. */
+    protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The user picks a device in the main screen's device chooser (R.id.llDeviceSelection* button). */
@@ -193,9 +198,7 @@ public abstract class AppTest {
         type(login, R.id.edtUserMail, email);
         type(login, R.id.edtPassword, password);
         click(login, R.id.llLogIn);
-        Intent started = nextStarted(login);
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        mainScreen = Robolectric.buildActivity(MainActivity.class, started).setup();
+        mainScreen = start(MainActivity.class, nextStarted(login));
         return mainScreen.get();
     }
 }

@@ -197,7 +197,7 @@ public class BloodPressureTest extends AppTest {
         peer.store(1, evening, 126, 82, 64);
         peer.advertise();
         click(main, R.id.tensiometer_importAndonButton);
-        ActivityController<AndonTensiometerActivity> wizardScreen = Robolectric.buildActivity(AndonTensiometerActivity.class, nextStarted(main)).setup();
+        ActivityController<AndonTensiometerActivity> wizardScreen = start(AndonTensiometerActivity.class, nextStarted(main));
         AndonTensiometerActivity wizard = wizardScreen.get();
         click(wizard, R.id.andon_tensiometer_page1_nextButton);
         idle();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +30,7 @@ public class At150Peer extends BlePeer {
     public int callReminders;
     // While set, steps queries wait here unanswered until release(), as in a long transfer
     public volatile boolean holdSteps;
-    public final List<byte[]> heldSteps = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<byte[]> heldSteps = new CopyOnWriteArrayList<>();
     // Notifications reach the app on a thread of their own, as a phone's Bluetooth stack delivers them
     private final ExecutorService binder = Executors.newSingleThreadExecutor();
 
@@ -88,6 +89,7 @@ public class At150Peer extends BlePeer {
         for (byte[] query : heldSteps) {
             onWrite(WRITE, query);
         }
+        heldSteps.clear();
     }
 
     private byte[] stepsOf(LocalDate day) {
